@@ -1,0 +1,5 @@
+package com.talvira.vehiclepurifier;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

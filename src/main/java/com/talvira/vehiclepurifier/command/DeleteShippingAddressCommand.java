@@ -1,0 +1,34 @@
+package com.talvira.vehiclepurifier.command;
+
+import com.talvira.lib.mvc.command.CDCommand;
+import com.talvira.lib.util.CDLogger;
+import com.talvira.lib.util.http.AsyncHttpClient;
+import com.talvira.lib.util.http.JsonHttpResponseHandler;
+import com.talvira.lib.util.http.RequestParams;
+
+import org.json.JSONObject;
+
+public class DeleteShippingAddressCommand extends CDCommand {
+
+    private AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
+
+    @Override
+    protected void executeCommand() {
+        RequestParams params = (RequestParams) this.getRequest().getData();
+        asyncHttpClient.post("http://203.0.113.10/api.php?r=api/address/delete", params, jsonResponseHandler);
+    }
+
+    private JsonHttpResponseHandler jsonResponseHandler = new JsonHttpResponseHandler() {
+        @Override
+        public void onSuccess(JSONObject jsonObject) {
+            CDLogger.i(DeleteShippingAddressCommand.this, "http success: jsonObject=" + jsonObject.toString());
+            sendSuccessMessage(jsonObject);
+        }
+
+        @Override
+        public void onFailure(Throwable error) {
+            CDLogger.i(DeleteShippingAddressCommand.this, "http failure.");
+            sendFailureMessage(null);
+        }
+    };
+}

@@ -1,0 +1,37 @@
+package com.talvira.vehiclepurifier.command;
+
+import com.talvira.lib.mvc.command.CDCommand;
+import com.talvira.lib.util.CDLogger;
+import com.talvira.lib.util.http.AsyncHttpClient;
+import com.talvira.lib.util.http.JsonHttpResponseHandler;
+import com.talvira.lib.util.http.RequestParams;
+
+import org.json.JSONObject;
+
+public class LoginCommand extends CDCommand {
+
+    private AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
+
+    private JsonHttpResponseHandler jsonResponseHandler = new JsonHttpResponseHandler() {
+        @Override
+        public void onSuccess(JSONObject jsonObject) {
+            CDLogger.i(LoginCommand.this, "http success: jsonObject=" + jsonObject.toString());
+            sendSuccessMessage(jsonObject);
+        }
+
+        @Override
+        public void onFailure(Throwable throwable) {
+            CDLogger.i(LoginCommand.this, "http failure.");
+            sendFailureMessage(null);
+        }
+    };
+
+    @Override
+    protected void executeCommand() {
+
+        CDLogger.e(this, getRequest().getData().toString());
+        RequestParams user = (RequestParams) getRequest().getData();
+        asyncHttpClient.post("http://203.0.113.10/api.php?r=api/user/login", user, jsonResponseHandler);
+        CDLogger.e(this, "http://203.0.113.10/api.php?r=api/user/login&" + user.toString());
+    }
+}

@@ -1,0 +1,36 @@
+package com.talvira.vehiclepurifier.command;
+
+import com.talvira.lib.mvc.command.CDCommand;
+import com.talvira.lib.util.CDLogger;
+import com.talvira.lib.util.http.AsyncHttpClient;
+import com.talvira.lib.util.http.JsonHttpResponseHandler;
+import com.talvira.lib.util.http.RequestParams;
+
+import org.json.JSONObject;
+
+public class ModifiedPersonDetailCommand extends CDCommand {
+
+    private AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
+
+    private JsonHttpResponseHandler jsonResponseHandler = new JsonHttpResponseHandler() {
+        @Override
+        public void onSuccess(JSONObject jsonObject) {
+            CDLogger.i(ModifiedPersonDetailCommand.this, "http success: jsonObject=" + jsonObject.toString());
+            sendSuccessMessage(jsonObject);
+        }
+
+        @Override
+        public void onFailure(Throwable throwable) {
+            CDLogger.i(ModifiedPersonDetailCommand.this, "http failure.");
+            sendFailureMessage(null);
+        }
+    };
+
+    @Override
+    protected void executeCommand() {
+
+        RequestParams user = (RequestParams) getRequest().getData();
+        CDLogger.e(this, user.toString());
+        asyncHttpClient.post("http://203.0.113.10/api.php?r=api/member/update", user, jsonResponseHandler);
+    }
+}

@@ -1,0 +1,33 @@
+package com.talvira.vehiclepurifier.command;
+
+import com.talvira.lib.mvc.command.CDCommand;
+import com.talvira.lib.util.CDLogger;
+import com.talvira.lib.util.http.AsyncHttpClient;
+import com.talvira.lib.util.http.JsonHttpResponseHandler;
+
+import org.json.JSONObject;
+
+public class ShoppingMallCommand extends CDCommand {
+
+    private AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
+
+    private JsonHttpResponseHandler jsonResponseHandler = new JsonHttpResponseHandler() {
+        @Override
+        public void onSuccess(JSONObject jsonObject) {
+            CDLogger.i(ShoppingMallCommand.this, "http success: jsonObject=" + jsonObject.toString());
+            sendSuccessMessage(jsonObject);
+        }
+
+        @Override
+        public void onFailure(Throwable throwable) {
+            CDLogger.i(ShoppingMallCommand.this, "http failure.");
+            sendFailureMessage(null);
+        }
+    };
+
+    @Override
+    protected void executeCommand() {
+
+        asyncHttpClient.post("http://203.0.113.10/api.php?r=api/home/tj", null, jsonResponseHandler);
+    }
+}

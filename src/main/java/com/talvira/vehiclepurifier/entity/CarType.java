@@ -1,0 +1,7 @@
+package com.talvira.vehiclepurifier.entity;
+
+/**
+ * The car model a device is fitted in.
+ */
+public class CarType {
+}

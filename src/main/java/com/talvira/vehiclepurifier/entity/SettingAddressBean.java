@@ -1,0 +1,37 @@
+package com.talvira.vehiclepurifier.entity;
+
+/**
+ * Request that makes one of the member's addresses the default (api/address/setting).
+ */
+public class SettingAddressBean {
+	private int memberId;
+	private String token;
+	private String addr_id;
+
+	public SettingAddressBean() {
+	}
+
+	public int getMemberId() {
+		return memberId;
+	}
+
+	public void setMemberId(int memberId) {
+		this.memberId = memberId;
+	}
+
+	public String getToken() {
+		return token;
+	}
+
+	public void setToken(String token) {
+		this.token = token;
+	}
+
+	public String getAddr_id() {
+		return addr_id;
+	}
+
+	public void setAddr_id(String addr_id) {
+		this.addr_id = addr_id;
+	}
+}

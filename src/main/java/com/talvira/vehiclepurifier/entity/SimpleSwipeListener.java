@@ -1,0 +1,33 @@
+package com.talvira.vehiclepurifier.entity;
+
+import com.talvira.vehiclepurifier.fragment.SwipeLayout;
+
+/**
+ * A SwipeLayout.SwipeListener whose callbacks do nothing, for listeners that need only a few.
+ */
+public class SimpleSwipeListener implements SwipeLayout.SwipeListener {
+
+	@Override
+	public void onStartOpen(SwipeLayout layout) {
+	}
+
+	@Override
+	public void onOpen(SwipeLayout layout) {
+	}
+
+	@Override
+	public void onStartClose(SwipeLayout layout) {
+	}
+
+	@Override
+	public void onClose(SwipeLayout layout) {
+	}
+
+	@Override
+	public void onUpdate(SwipeLayout layout, int leftOffset, int topOffset) {
+	}
+
+	@Override
+	public void onHandRelease(SwipeLayout layout, float xvel, float yvel) {
+	}
+}

@@ -1,0 +1,41 @@
+package com.talvira.vehiclepurifier.tool;
+
+import android.util.JsonWriter;
+
+import com.talvira.vehiclepurifier.entity.AirData;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.StringWriter;
+import java.util.List;
+
+/**
+ * Writes stored readings as the JSON array uploaded to environ/batch:
+ * [{"dateTime":ms,"PM25in":..,"PM25out":..,"pressure":..,"winSpeed":..},...].
+ */
+public class JsonWright {
+
+	/** Returns the JSON text; when out is not null the same text is also written to it as UTF-8. */
+	public static String writeJsonStream(List<AirData> list, OutputStream out) throws IOException {
+		StringWriter text = new StringWriter();
+		JsonWriter writer = new JsonWriter(text);
+		writer.beginArray();
+		for (AirData airData : list) {
+			writer.beginObject();
+			writer.name("dateTime").value(airData.getDateTime());
+			writer.name("PM25in").value(airData.getPM25in());
+			writer.name("PM25out").value(airData.getPM25out());
+			writer.name("pressure").value(airData.getPressure());
+			writer.name("winSpeed").value(airData.getWinSpeed());
+			writer.endObject();
+		}
+		writer.endArray();
+		writer.close();
+		String json = text.toString();
+		if (out != null) {
+			out.write(json.getBytes("UTF-8"));
+			out.flush();
+		}
+		return json;
+	}
+}

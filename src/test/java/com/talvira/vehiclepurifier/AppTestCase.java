@@ -1,0 +1,89 @@
+package com.talvira.vehiclepurifier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.talvira.lib.CDAppManager;
+import com.talvira.lib.CDApplication;
+import com.talvira.lib.util.http.AsyncHttpClient;
+import com.talvira.vehiclepurifier.entity.UserInfo;
+import com.talvira.vehiclepurifier.manager.HttpRequest;
+import com.talvira.vehiclepurifier.manager.PreferenceManager;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.server.BackendServer;
+
+/**
+ * Runs each test against a fresh stand-in backend, with the app's static state reset.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+	protected BackendServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new BackendServer(0);
+		server.start();
+		System.setProperty(AsyncHttpClient.SERVER_PROPERTY, server.baseUrl());
+		setStatic(PreferenceManager.class, "preferenceManager", null);
+		setStatic(HttpRequest.class, "queue", null);
+		setStatic(CDAppManager.class, "instance", null);
+		setStatic(Class.forName("com.talvira.lib.util.db.DBTool"), "dbTool", null);
+		CDApplication.isWelcome = true;
+		CDApplication.userInfo = new UserInfo();
+		CDApplication.listcopy.clear();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+		System.clearProperty(AsyncHttpClient.SERVER_PROPERTY);
+	}
+
+	protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	/**
+	 * Runs the main looper, its clock moving on 50 ms a round, until the condition holds; at most
+	 * 10 s of real time.
+	 */
+	protected static void waitUntil(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** The next activity the screen started, waiting for it if need be. */
+	protected static Intent nextStarted(final Activity activity) throws Exception {
+		final Intent[] next = new Intent[1];
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				next[0] = shadowOf(activity).getNextStartedActivity();
+				return next[0] != null;
+			}
+		});
+		return next[0];
+	}
+}

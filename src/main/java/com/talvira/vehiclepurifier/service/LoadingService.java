@@ -30,8 +30,9 @@ public class LoadingService extends Service {
 
     private Context context = this;
     private CompleteReceiver completeReceiver;
-    //私人定制文件夹名称
-    private String DOWNLOAD_FOLDER_NAME = "VehiclePurifier";
+    // The public folder the package is saved in; since Android 10 DownloadManager takes only the
+    // standard ones.
+    private String DOWNLOAD_FOLDER_NAME = Environment.DIRECTORY_DOWNLOADS;
     // 下载管理器
     private DownloadManager downloadManager;
     private DownloadManagerPro downloadManagerPro;

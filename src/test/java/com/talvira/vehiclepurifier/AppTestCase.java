@@ -9,9 +9,11 @@ import android.os.Looper;
 import com.talvira.lib.CDAppManager;
 import com.talvira.lib.CDApplication;
 import com.talvira.lib.util.http.AsyncHttpClient;
+import com.talvira.vehiclepurifier.entity.UserEntity;
 import com.talvira.vehiclepurifier.entity.UserInfo;
 import com.talvira.vehiclepurifier.manager.HttpRequest;
 import com.talvira.vehiclepurifier.manager.PreferenceManager;
+import com.ty.bluetoothlibrary.hxl.BluetoothController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -43,6 +45,9 @@ public abstract class AppTestCase {
 		CDApplication.isWelcome = true;
 		CDApplication.userInfo = new UserInfo();
 		CDApplication.listcopy.clear();
+		UserEntity.getInstance().setUsername(null);
+		UserEntity.getInstance().setUserpassword(null);
+		setStatic(BluetoothController.class, "bluetoothController", null);
 	}
 
 	@After

@@ -1,0 +1,137 @@
+package com.talvira.vehiclepurifier.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.talvira.lib.CDApplication;
+import com.talvira.lib.util.db.DBTool;
+import com.talvira.vehiclepurifier.R;
+import com.talvira.vehiclepurifier.activity.DataStatisticActivity;
+import com.talvira.vehiclepurifier.entity.AirData;
+import com.talvira.vehiclepurifier.entity.DeviceBlue;
+import com.talvira.vehiclepurifier.tool.JsonWright;
+import com.talvira.vehiclepurifier.view.MyView;
+
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The statistics screen the home screen opens: today's half hours from the readings kept on the
+ * phone, the month from the server, and the choice of purifier.
+ */
+public class DataStatisticTest extends DeviceDataTestCase {
+	private static final String MAC2 = "C4:7F:51:0A:3C:41";
+
+	/** Today at this wall-clock time, in ms. */
+	private static long today(int hour, int minute, int second) {
+		Calendar cal = Calendar.getInstance();
+		cal.set(Calendar.HOUR_OF_DAY, hour);
+		cal.set(Calendar.MINUTE, minute);
+		cal.set(Calendar.SECOND, second);
+		cal.set(Calendar.MILLISECOND, 0);
+		return cal.getTimeInMillis();
+	}
+
+	/** A reading kept on the phone as BluetoothService keeps one. */
+	private static void reading(int device, long at, int in, int out) {
+		DBTool.getInstance().InsertAirData(device, at, in, out, 4, 3);
+	}
+
+	/** The statistics screen with these purifiers listed, the first one current. */
+	private DataStatisticActivity openStatistics(DeviceBlue... devices) throws Exception {
+		CDApplication.userInfo.setUserDeviceList(new ArrayList<DeviceBlue>(Arrays.asList(devices)));
+		CDApplication.userInfo.setMyDevice(devices[0]);
+		final DataStatisticActivity statistics = open(DataStatisticActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), DataStatisticActivity.class));
+		waitUntil(() -> pages(statistics) > 0);
+		return statistics;
+	}
+
+	private static ViewGroup pager(DataStatisticActivity statistics) {
+		return (ViewGroup) statistics.findViewById(R.id.vp_thecar);
+	}
+
+	private static int pages(DataStatisticActivity statistics) {
+		return ((android.support.v4.view.ViewPager) pager(statistics)).getAdapter().getCount();
+	}
+
+	/** The indoor series of the half-hour charts the pager holds. */
+	private static List<Map<String, String>> charts(DataStatisticActivity statistics) {
+		List<Map<String, String>> charts = new ArrayList<Map<String, String>>();
+		for (int i = 0; i < pager(statistics).getChildCount(); i++) {
+			charts.add(((MyView) pager(statistics).getChildAt(i).findViewById(R.id.my_thecar)).map);
+		}
+		return charts;
+	}
+
+	private static int background(DataStatisticActivity statistics, int id) {
+		return shadowOf(statistics.findViewById(id).getBackground()).getCreatedFromResId();
+	}
+
+	@Test
+	public void theDayShowsTodaysHalfHoursAndLiveReadings() throws Exception {
+		reading(deviceId, today(0, 0, 10), 35, 20);
+		reading(deviceId, today(0, 31, 40), 55, 30);
+		reading(deviceId, today(0, 0, 10) - 86400000L, 99, 0);
+		final DataStatisticActivity statistics = openStatistics(listed(deviceId, MAC, "车载净化器3B21"));
+		assertEquals(2, pages(statistics));
+		assertEquals(1, ((android.support.v4.view.ViewPager) pager(statistics)).getCurrentItem());
+		assertEquals("[{0=35}, {3=55}]", charts(statistics).toString());
+
+		// the purifier pushes readings; each one reaches the chart of the half hour it falls in
+		final AirData live = new AirData();
+		live.setPM25in(77);
+		waitUntil(() -> {
+			statistics.sendBroadcast(new Intent("com.cd.BCEntityAction").putExtra("airData", live));
+			return charts(statistics).stream().anyMatch(chart -> chart.containsValue("77"));
+		});
+	}
+
+	@Test
+	public void theMonthComesFromUploadedReadingsAndAnotherPurifierCanBeChosen() throws Exception {
+		reading(deviceId, today(0, 0, 10), 35, 20);
+		reading(deviceId, today(0, 31, 40), 55, 30);
+		session("environ/batch", "device_id", "" + deviceId, "device_str", URLEncoder.encode(
+				JsonWright.writeJsonStream(DBTool.getInstance().SearchAirData(deviceId), null), "UTF-8"));
+		int second = bind(MAC2);
+		reading(second, today(0, 1, 5), 80, 10);
+		final DataStatisticActivity statistics = openStatistics(listed(deviceId, MAC, "车载净化器3B21"),
+				listed(second, MAC2, "车载净化器3C41"));
+
+		tap(statistics, R.id.tv_moon);
+		final MyView month = (MyView) statistics.findViewById(R.id.my2_thecar);
+		waitUntil(() -> !month.map.isEmpty());
+		String day = "" + Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+		assertEquals("{" + day + "=55}", month.map.toString());
+		assertEquals("{" + day + "=35}", month.map2.toString());
+		assertEquals("{" + day + "=25}", month.map3.toString());
+		assertEquals(View.VISIBLE, statistics.findViewById(R.id.ll_moon).getVisibility());
+		assertEquals(View.GONE, statistics.findViewById(R.id.ll_day).getVisibility());
+		assertEquals(R.drawable.moon, background(statistics, R.id.ll_ry));
+
+		tap(statistics, R.id.tv_day);
+		assertEquals(View.VISIBLE, statistics.findViewById(R.id.ll_day).getVisibility());
+		assertEquals(R.drawable.day, background(statistics, R.id.ll_ry));
+
+		tap(statistics, R.id.ll_name);
+		assertEquals(View.VISIBLE, statistics.findViewById(R.id.ll_la).getVisibility());
+		ListView devices = (ListView) statistics.findViewById(R.id.lv_device);
+		assertEquals(2, devices.getAdapter().getCount());
+		devices.performItemClick(null, 1, 1);
+		assertEquals("车载净化器3C41", text(statistics, R.id.datastatic_devicename_tv));
+		assertEquals(View.GONE, statistics.findViewById(R.id.ll_la).getVisibility());
+		waitUntil(() -> charts(statistics).toString().equals("[{2=80}]"));
+	}
+}

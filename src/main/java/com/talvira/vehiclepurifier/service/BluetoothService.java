@@ -1138,7 +1138,7 @@ public class BluetoothService extends Service implements BluetoothLisentener {
     private static boolean canSendinfo = true;
 
     private String changeVerInfo(String ori) {
-        int temp = Integer.valueOf(ori);
+        int temp = Integer.valueOf(ori, 16);
 
         return ((temp >> 4) & 0xF) + "." + (temp & 0xF);
 

@@ -12,6 +12,8 @@ import com.talvira.lib.util.http.AsyncHttpClient;
 import com.talvira.vehiclepurifier.entity.UserInfo;
 import com.talvira.vehiclepurifier.manager.HttpRequest;
 import com.talvira.vehiclepurifier.manager.PreferenceManager;
+import com.talvira.vehiclepurifier.service.BluetoothService;
+import com.ty.bluetoothlibrary.hxl.BluetoothController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -43,6 +45,9 @@ public abstract class AppTestCase {
 		CDApplication.isWelcome = true;
 		CDApplication.userInfo = new UserInfo();
 		CDApplication.listcopy.clear();
+		setStatic(BluetoothController.class, "bluetoothController", null);
+		BluetoothService.state = 0;
+		BluetoothService.isCan = true;
 	}
 
 	@After

@@ -1,7 +1,9 @@
 // Stand-in for the JPush SDK (cn.jpush.android.api): the push service entry points. Here no
 // push connection exists: the stopped/resumed state and the alias/tags are kept in the app's
 // SharedPreferences file "jpush_standin" (keys "stopped", "alias", "tags"), and setAliasAndTags
-// answers code 0 on the main looper. init/onResume/onPause only note that they ran.
+// answers on the main looper with the code the system property "stub.jpush.aliasCode" gives
+// (default 0, success; e.g. 6002, a timeout, keeps nothing). init/onResume/onPause only note that
+// they ran.
 package cn.jpush.android.api;
 
 import android.content.Context;
@@ -62,6 +64,11 @@ public final class JPushInterface {
     /** A null alias or null tags leave the kept value unchanged, as the real call does. */
     public static void setAliasAndTags(Context context, final String alias, final Set<String> tags,
             final TagAliasCallback callback) {
+        final int code = Integer.getInteger("stub.jpush.aliasCode", 0);
+        if (code != 0) {
+            answer(callback, code, alias, tags);
+            return;
+        }
         SharedPreferences.Editor editor = prefs(context).edit();
         if (alias != null) {
             editor.putString("alias", alias);
@@ -70,11 +77,16 @@ public final class JPushInterface {
             editor.putStringSet("tags", new HashSet<String>(tags));
         }
         editor.commit();
+        answer(callback, 0, alias, tags);
+    }
+
+    private static void answer(final TagAliasCallback callback, final int code, final String alias,
+            final Set<String> tags) {
         if (callback != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.gotResult(0, alias, tags);
+                    callback.gotResult(code, alias, tags);
                 }
             });
         }

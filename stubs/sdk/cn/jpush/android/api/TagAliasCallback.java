@@ -1,5 +1,5 @@
 // Stand-in for the JPush SDK (cn.jpush.android.api): the answer to setAliasAndTags. Here the
-// stand-in always answers code 0 (success) on the main looper.
+// stand-in answers on the main looper, code 0 (success) unless a test asks for another.
 package cn.jpush.android.api;
 
 import java.util.Set;

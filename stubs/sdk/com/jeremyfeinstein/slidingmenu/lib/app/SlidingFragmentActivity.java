@@ -1,10 +1,10 @@
 // Stand-in for the SlidingMenu library's activity base (com.jeremyfeinstein.slidingmenu.lib.app):
 // a support-v4 FragmentActivity whose window content is a SlidingMenu. setContentView puts the
 // layout above (content), setBehindContentView puts it behind (menu); both live in the same
-// window, so findViewById and fragment containers find views in either.
+// window, so findViewById and fragment containers find views in either. The SlidingMenu becomes the
+// window content on first use, so onCreate may still request window features before that.
 package com.jeremyfeinstein.slidingmenu.lib.app;
 
-import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,12 +14,6 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 public class SlidingFragmentActivity extends FragmentActivity {
     private SlidingMenu slidingMenu;
     private boolean slidingActionBarEnabled = true;
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        getSlidingMenu();
-    }
 
     public SlidingMenu getSlidingMenu() {
         if (slidingMenu == null) {

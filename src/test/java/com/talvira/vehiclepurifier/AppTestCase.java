@@ -13,6 +13,7 @@ import com.talvira.vehiclepurifier.entity.UserEntity;
 import com.talvira.vehiclepurifier.entity.UserInfo;
 import com.talvira.vehiclepurifier.manager.HttpRequest;
 import com.talvira.vehiclepurifier.manager.PreferenceManager;
+import com.talvira.vehiclepurifier.service.BluetoothService;
 import com.ty.bluetoothlibrary.hxl.BluetoothController;
 
 import java.lang.reflect.Field;
@@ -48,6 +49,8 @@ public abstract class AppTestCase {
 		UserEntity.getInstance().setUsername(null);
 		UserEntity.getInstance().setUserpassword(null);
 		setStatic(BluetoothController.class, "bluetoothController", null);
+		BluetoothService.state = 0;
+		BluetoothService.isCan = true;
 	}
 
 	@After

@@ -233,7 +233,7 @@ public class ReplaceScreenActivity extends BaseActivity implements
 			
 			@Override
 			public void onFailure(CDResponse response) {
-				CDLogger.e(ReplaceScreenActivity.this, "////onFailure" + response.getData().toString());
+				CDLogger.e(ReplaceScreenActivity.this, "////onFailure" + response.getData());
 				ToastUtil.showShort(context, FailureToast);
 						hideProgress();
 			}
@@ -262,8 +262,8 @@ public class ReplaceScreenActivity extends BaseActivity implements
 				sbean.setAddId(dataobj.optInt("addr_id"));// 收货地址Id
 				sbean.setShippingName(isnull(dataobj.optString("name")));// 收货地址人
 				sbean.setShippingPhone(isnull(dataobj.optString("mobile")));// 收货电话
-				sbean.setShippingCity(isnull(dataobj.optString("addr")));// 收货城市
-				sbean.setShippingAddress(isnull(dataobj.optString("area")));// 详细地址
+				sbean.setShippingCity(isnull(dataobj.optString("area")));// 收货城市
+				sbean.setShippingAddress(isnull(dataobj.optString("addr")));// 详细地址
 				sbean.setShippingPostal(isnull(dataobj.optString("zip")));// 收货邮编
 				sbean.setDef_addr(dataobj.optInt("def_addr"));//是否是默认地址
 				list.add(sbean);

@@ -43,6 +43,11 @@ public abstract class AppTestCase {
 		CDApplication.isWelcome = true;
 		CDApplication.userInfo = new UserInfo();
 		CDApplication.listcopy.clear();
+		CDApplication.iswebPay = false;
+		CDApplication.ispaysuccess = false;
+		CDApplication.wRequestEntity = null;
+		CDApplication.carbrandBean = null;
+		CDApplication.xuyuedevideid = 0;
 	}
 
 	@After

@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.talvira.lib.CDApplication;
 import com.talvira.vehiclepurifier.activity.CarBrand;
@@ -22,7 +21,6 @@ import com.talvira.vehiclepurifier.activity.ShippingAddressActivity;
 import com.talvira.vehiclepurifier.entity.CarbrandBean;
 import com.talvira.vehiclepurifier.entity.ShippingBean;
 
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -43,35 +41,12 @@ public class ReplaceScreenTest extends SignedInTestCase {
 		CDApplication.carbrandBean = new CarbrandBean();
 		final ActivityController<ReplaceScreenActivity> screen = Robolectric.buildActivity(
 				ReplaceScreenActivity.class, new Intent().putExtra("detail", "2")).setup();
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return list(screen.get(), R.id.replacescreen_listAddress).getAdapter().getCount() == 1;
-			}
-		});
+		row(list(screen.get(), R.id.replacescreen_listAddress), 1, 0);
 		return screen;
 	}
 
 	private static ListView list(Activity screen, int id) {
 		return (ListView) screen.findViewById(id);
-	}
-
-	/** Row position of a list once it holds that many rows. */
-	private static View row(final Activity screen, final int listId, int rows, int position) throws Exception {
-		final int count = rows;
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return list(screen, listId).getAdapter().getCount() == count;
-			}
-		});
-		return list(screen, listId).getAdapter().getView(position, null, list(screen, listId));
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity screen, int id) {
-		return text(screen.getWindow().getDecorView(), id);
 	}
 
 	private static void next(ActivityController<ReplaceScreenActivity> screen, String toast) {
@@ -87,15 +62,15 @@ public class ReplaceScreenTest extends SignedInTestCase {
 		ReplaceScreenActivity replace = screen.get();
 		assertEquals("更换滤网", text(replace, R.id.replacescreen_textShipping));
 		assertEquals("请选择品牌/车型", text(replace, R.id.replacescreen_brand_car_tv));
-		View shown = row(replace, R.id.replacescreen_listAddress, 1, 0);
+		View shown = row(list(replace, R.id.replacescreen_listAddress), 1, 0);
 		assertEquals("李四", text(shown, R.id.textshippingName));
 		assertEquals(View.VISIBLE, shown.findViewById(R.id.screen_item_default_tv).getVisibility());
 
 		replace.findViewById(R.id.replacescreen_brand_ly).performClick();
 		CarBrand brands = Robolectric.buildActivity(CarBrand.class, nextStarted(replace)).setup().get();
-		row(brands, R.id.carbrand_listview, 3, 0).findViewById(R.id.catbrand_content_layout).performClick();
+		row(list(brands, R.id.carbrand_listview), 3, 0).findViewById(R.id.catbrand_content_layout).performClick();
 		CarCat models = Robolectric.buildActivity(CarCat.class, nextStarted(brands)).setup().get();
-		View model = row(models, R.id.carcat_listview, 3, 0);
+		View model = row(list(models, R.id.carcat_listview), 3, 0);
 		assertEquals("帕萨特", text(model, R.id.catbrand_tv));
 		model.findViewById(R.id.catbrand_content_layout).performClick();
 		screen.newIntent(nextStarted(models)); // the screen is singleTask: the choice comes back to it
@@ -105,11 +80,7 @@ public class ReplaceScreenTest extends SignedInTestCase {
 		replace.findViewById(R.id.replacescreen_btnConfirm).performClick();
 		final ConformReplaceActivity confirm = Robolectric.buildActivity(ConformReplaceActivity.class,
 				nextStarted(replace)).setup().get();
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return text(confirm, R.id.conformreplace_product_type).length() > 0;
-			}
-		});
+		waitForText(confirm, R.id.conformreplace_product_type);
 		assertEquals("大众/帕萨特", text(confirm, R.id.conformreplace_carbrand_tv));
 		assertEquals("产品型号：LW-200", text(confirm, R.id.conformreplace_product_type));
 		assertEquals("单       价：129.00", text(confirm, R.id.conformreplace_price_tv));
@@ -118,11 +89,7 @@ public class ReplaceScreenTest extends SignedInTestCase {
 		assertEquals("地      址：南山大道1号", text(confirm, R.id.conformreplace_address_tv));
 
 		confirm.findViewById(R.id.conformreplace_conform_btn).performClick();
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return "更换滤网成功,请等待发货中..".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		waitForToast("更换滤网成功,请等待发货中..");
 		Dialog offer = ShadowDialog.getLatestDialog();
 		assertEquals("滤网更换成功,是否去查看订单?", text(offer.getWindow().getDecorView(), R.id.gooder_title));
 		offer.findViewById(R.id.buttonsure).performClick();
@@ -142,7 +109,7 @@ public class ReplaceScreenTest extends SignedInTestCase {
 		addAddress("王五", "科技园2栋", false);
 		ActivityController<ReplaceScreenActivity> screen = open(device);
 		ReplaceScreenActivity replace = screen.get();
-		View placeholder = row(replace, R.id.replacescreen_listAddress, 1, 0);
+		View placeholder = row(list(replace, R.id.replacescreen_listAddress), 1, 0);
 		assertEquals("未知", text(placeholder, R.id.textshippingName));
 		assertEquals(View.INVISIBLE, placeholder.findViewById(R.id.screen_item_default_tv).getVisibility());
 		next(screen, "快去设置一个默认收获地址吧~");
@@ -153,11 +120,11 @@ public class ReplaceScreenTest extends SignedInTestCase {
 		assertTrue(choose.getBooleanExtra("ischose", false));
 		ShippingAddressActivity addresses = Robolectric.buildActivity(ShippingAddressActivity.class, choose)
 				.setup().get();
-		row(addresses, R.id.shipping_listAddress, 1, 0);
+		row(list(addresses, R.id.shipping_listAddress), 1, 0);
 		list(addresses, R.id.shipping_listAddress).performItemClick(null, 0, 0);
 		screen.newIntent(nextStarted(addresses));
 		assertTrue(addresses.isFinishing());
-		assertEquals("王五", text(row(replace, R.id.replacescreen_listAddress, 1, 0), R.id.textshippingName));
+		assertEquals("王五", text(row(list(replace, R.id.replacescreen_listAddress), 1, 0), R.id.textshippingName));
 		next(screen, "快去选择一个车型吧~");
 
 		replace.findViewById(R.id.replacescreen_btnBack).performClick();
@@ -175,11 +142,7 @@ public class ReplaceScreenTest extends SignedInTestCase {
 		ConformReplaceActivity confirm = Robolectric.buildActivity(ConformReplaceActivity.class,
 				new Intent().putExtra("adressbean", address)).setup().get();
 		confirm.findViewById(R.id.conformreplace_conform_btn).performClick();
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return "设备不存在".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		waitForToast("设备不存在");
 		assertFalse(confirm.isFinishing());
 		assertEquals(0, api("order/filter").getJSONObject("data").getJSONArray("order_list").length());
 
@@ -187,11 +150,7 @@ public class ReplaceScreenTest extends SignedInTestCase {
 		ShadowDialog.reset();
 		final ReplaceScreenActivity replace = Robolectric.buildActivity(ReplaceScreenActivity.class,
 				new Intent().putExtra("detail", "2")).setup().get();
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return "网络请求失败，请检查网络后重试".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		waitForToast("网络请求失败，请检查网络后重试");
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("丰田/卡罗拉", text(replace, R.id.replacescreen_brand_car_tv));
 	}

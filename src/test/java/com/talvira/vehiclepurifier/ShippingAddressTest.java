@@ -55,14 +55,6 @@ public class ShippingAddressTest extends SignedInTestCase {
 		return (ListView) list.findViewById(R.id.shipping_listAddress);
 	}
 
-	private static String text(Activity screen, int id) {
-		return text(screen.getWindow().getDecorView(), id);
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	/** Waits for the form to close and hands its result back to the list, as Android does. */
 	private void finishInto(final Activity form, Activity list, IntentForResult started) throws Exception {
 		waitUntil(new Callable<Boolean>() {
@@ -110,8 +102,7 @@ public class ShippingAddressTest extends SignedInTestCase {
 		form.findViewById(R.id.textSaveAddress).performClick();
 		finishInto(form, list, add);
 
-		assertEquals(1, rows(list).getAdapter().getCount());
-		View row = rows(list).getAdapter().getView(0, null, rows(list));
+		View row = row(rows(list), 1, 0);
 		assertEquals("张三", text(row, R.id.textshippingName));
 		assertEquals("北京市-海淀区", text(row, R.id.textshippingCity));
 		assertEquals("中关村大街1号", text(row, R.id.textshippingAddress));
@@ -150,11 +141,7 @@ public class ShippingAddressTest extends SignedInTestCase {
 		swipeLeft(second);
 		assertTrue(((SwipeLayout) second).isOpen());
 		second.findViewById(R.id.delete).performClick();
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return "删除成功".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		waitForToast("删除成功");
 		assertEquals(1, rows(list).getAdapter().getCount());
 		JSONArray left = api("address/index").getJSONArray("date");
 		assertEquals(1, left.length());
@@ -212,11 +199,7 @@ public class ShippingAddressTest extends SignedInTestCase {
 		server.stop();
 		((TextView) edit.findViewById(R.id.modification_editAddress)).setText("南山大道100号");
 		edit.findViewById(R.id.modification_textSave).performClick();
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return "网络请求失败，请检查网络后重试".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		waitForToast("网络请求失败，请检查网络后重试");
 		assertFalse(edit.isFinishing());
 	}
 }

@@ -1,6 +1,12 @@
 package com.talvira.vehiclepurifier;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.talvira.lib.CDApplication;
 import com.talvira.lib.util.http.RequestParams;
@@ -16,6 +22,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * A user who already has an account signs in: the launcher registers the app's commands, then the
@@ -40,9 +47,9 @@ public abstract class SignedInTestCase extends AppTestCase {
 				return CDApplication.userInfo.getToken() != null;
 			}
 		});
-		CDApplication.iswebPay = false;
-		CDApplication.ispaysuccess = false;
-		CDApplication.wRequestEntity = null;
+		while (shadowOf(login).getNextStartedActivity() != null) {
+			// the screens signing in opened are not the test's
+		}
 	}
 
 	/** Posts to a server route (ctrl/action) with the signed-in member and token added. */
@@ -76,5 +83,40 @@ public abstract class SignedInTestCase extends AppTestCase {
 	protected int addAddress(String name, String addr, boolean isDefault) throws Exception {
 		return api("address/create", "name", name, "mobile", "13912345678", "area", "440305", "addr", addr,
 				"zip", "518000", "default", isDefault ? "1" : "2").getJSONObject("data").getInt("addr_id");
+	}
+
+	protected static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(Activity screen, int id) {
+		return text(screen.getWindow().getDecorView(), id);
+	}
+
+	/** Waits until the screen's view shows some text, such as a server's answer. */
+	protected static void waitForText(final Activity screen, final int id) throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return text(screen, id).length() > 0;
+			}
+		});
+	}
+
+	protected static void waitForToast(final String toast) throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return toast.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+
+	/** The row at position of a list, once the list holds that many rows. */
+	protected static View row(final ListView list, final int rows, int position) throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() == rows;
+			}
+		});
+		return list.getAdapter().getView(position, null, list);
 	}
 }

@@ -84,7 +84,7 @@ public class AlipayFailActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(AlipayFailActivity.this,AlipaySuccessActivity.class));
+				startActivity(new Intent(AlipayFailActivity.this,AlipaySuccessActivity.class).putExtra("order_id", getIntent().getStringExtra("order_id")));
 			}
 		});
 

@@ -354,6 +354,7 @@ public class WXPayEntryActivity extends BaseActivity implements
 			CDLogger.e(context, "续约支付失败");
 			// 支付失败界面
 			Intent intent = new Intent(context, AlipayFailActivity.class);
+			intent.putExtra("order_id", order_id);
 			// 续约支付
 			CDApplication.wRequestEntity = new WXRequestEntity(sign, packages,
 					mch_id, prepay_id, appid, nonce_str, timeStamp);

@@ -1,0 +1,126 @@
+package com.talvira.vehiclepurifier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TabHost;
+
+import com.talvira.lib.CDApplication;
+import com.talvira.vehiclepurifier.activity.GenghuanlvwangOrderActivity;
+import com.talvira.vehiclepurifier.activity.HadbuyOrderActivity;
+import com.talvira.vehiclepurifier.activity.MainActivity;
+import com.talvira.vehiclepurifier.activity.MyOrderActivity;
+import com.talvira.vehiclepurifier.activity.XuYueOrderActivity;
+import com.talvira.vehiclepurifier.pullrefresh.widget.PullToRefreshListView;
+import com.talvira.vehiclepurifier.tool.AppTool;
+
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/**
+ * My orders: the tab host with its three lists, each listing its orders five at a time with pull
+ * down to refresh and pull up for more.
+ */
+public class MyOrdersTest extends SignedInTestCase {
+
+	@Test
+	public void tabHostHoldsTheThreeListsAndOpensOnFilterOrdersAfterAnOrder() throws Exception {
+		MyOrderActivity orders = Robolectric.buildActivity(MyOrderActivity.class).setup().get();
+		assertEquals(0, orders.getTabHost().getCurrentTab());
+		String[] tags = { "购买订单", "续约订单", "更换滤网订单" };
+		Class<?>[] lists = { HadbuyOrderActivity.class, XuYueOrderActivity.class, GenghuanlvwangOrderActivity.class };
+		for (int i = 0; i < 3; i++) {
+			TabHost.TabSpec tab = shadowOf(orders.getTabHost()).getSpecByTag(tags[i]);
+			assertEquals(tags[i], shadowOf(tab).getIndicatorLabel());
+			assertEquals(lists[i].getName(), shadowOf(tab).getContentAsIntent().getComponent().getClassName());
+		}
+		orders.findViewById(R.id.myorder_Back_rely).performClick();
+		assertTrue(orders.isFinishing());
+		assertNull(shadowOf(orders).getNextStartedActivity());
+
+		MyOrderActivity afterOrder = Robolectric.buildActivity(MyOrderActivity.class,
+				new Intent().putExtra("yes", true)).setup().get();
+		assertEquals(2, afterOrder.getTabHost().getCurrentTab());
+		afterOrder.findViewById(R.id.myorder_Back_rely).performClick();
+		assertEquals(MainActivity.class.getName(), nextStarted(afterOrder).getComponent().getClassName());
+	}
+
+	private static ListView rows(Activity tab, int id) {
+		return ((PullToRefreshListView) tab.findViewById(id)).getRefreshableView();
+	}
+
+	/** Drags the list down at its top (refresh) or up at its bottom (more), as a finger does. */
+	private static void pull(Activity tab, int id, boolean down) {
+		PullToRefreshListView list = (PullToRefreshListView) tab.findViewById(id);
+		rows(tab, id).setSelection(down ? 0 : rows(tab, id).getCount() - 1); // scrolled to that end
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		long t = SystemClock.uptimeMillis();
+		float x = list.getWidth() / 2f;
+		float y = down ? 10 : list.getHeight() - 10;
+		int step = down ? 30 : -30;
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 20; i++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, y + step * i, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y + step * 20, 0));
+	}
+
+	@Test
+	public void boughtOrdersComeFiveAtATimeWithPullUpForMoreAndPullDownToRefresh() throws Exception {
+		for (int i = 0; i < 6; i++) {
+			server.addShopOrder(CDApplication.userInfo.getUserId(), 101, i + 1);
+		}
+		HadbuyOrderActivity bought = Robolectric.buildActivity(HadbuyOrderActivity.class).setup().get();
+		View newest = row(rows(bought, R.id.hadbuy_listview), 5, 0);
+		assertEquals("车载净化器滤网 加强型", text(newest, R.id.hadbuyitem_goodsname));
+		assertEquals("大众/帕萨特", text(newest, R.id.hadbuyitem_carbrand));
+		assertEquals("x6", text(newest, R.id.hadbuyitem_goodstoatle));
+		assertEquals("￥774.00", text(newest, R.id.hadbuyitem_goodstoatleprice));
+
+		pull(bought, R.id.hadbuy_listview, false);
+		row(rows(bought, R.id.hadbuy_listview), 6, 0);
+		pull(bought, R.id.hadbuy_listview, true);
+		row(rows(bought, R.id.hadbuy_listview), 5, 0); // the first page again
+	}
+
+	@Test
+	public void renewalAndFilterOrdersListedAndNoFilterOrderSaysSo() throws Exception {
+		int device = addDevice("C4:7F:51:00:00:21");
+		String renewal = api("device/renewal", "device_id", device + "", "pay_type", "2").getJSONObject("data")
+				.getString("order_id");
+		server.markRenewalPaid(renewal);
+		XuYueOrderActivity renewals = Robolectric.buildActivity(XuYueOrderActivity.class).setup().get();
+		View row = row(rows(renewals, R.id.xuyueorder_listview), 1, 0);
+		JSONObject order = api("order/xuyue").getJSONObject("data").getJSONArray("order_list").getJSONObject(0);
+		assertEquals("订单号:" + renewal, text(row, R.id.xuyueorderitem_orderno));
+		assertEquals("设备mac:C4:7F:51:00:00:21", text(row, R.id.xuyueorderitem_device_mac));
+		assertEquals("服务截止时间:" + AppTool.Formattime(order.getLong("expiration_time")),
+				text(row, R.id.xuyueorderitem_cuttime));
+		assertEquals("用户昵称：" + PHONE, text(row, R.id.xuyueorderitem_nick_name));
+
+		Robolectric.buildActivity(GenghuanlvwangOrderActivity.class).setup();
+		waitForToast("没有订单数据");
+
+		api("device/filter", "device_id", device + "", "brand_id", "2", "cat_id", "201", "addr_id",
+				addAddress("李四", "南山大道1号", true) + "");
+		GenghuanlvwangOrderActivity filters = Robolectric.buildActivity(GenghuanlvwangOrderActivity.class).setup()
+				.get();
+		row = row(rows(filters, R.id.genghuanlvwang_listview), 1, 0);
+		assertEquals("车载净化器滤网 高效型", text(row, R.id.genghuanlvwangitem_goodsname));
+		assertEquals("丰田/凯美瑞", text(row, R.id.genghuanlvwangitem_carbrand));
+		assertEquals("￥159.00", text(row, R.id.genghuanlvwangitem_price));
+		assertEquals("x2", text(row, R.id.genghuanlvwangitem_goodstoatle));
+	}
+}

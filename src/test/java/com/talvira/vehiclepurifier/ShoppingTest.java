@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
@@ -113,5 +114,18 @@ public class ShoppingTest extends SignedInTestCase {
 		fail.findViewById(R.id.vpheadview_imgleft).performClick();
 		assertEquals(ShoppingActivity.class.getName(), nextStarted(fail).getComponent().getClassName());
 		assertTrue(fail.isFinishing() && failed.isFinishing());
+	}
+
+	@Test
+	public void noServerShowsTheReloadPanelWhichAsksAgain() throws Exception {
+		server.stop();
+		ShoppingActivity shop = Robolectric.buildActivity(ShoppingActivity.class).setup().get();
+		waitForToast("网络请求失败，请检查网络后重试");
+		assertEquals(View.GONE, shop.findViewById(R.id.fragment_main_pulltowebview).getVisibility());
+		assertEquals(View.VISIBLE, shop.findViewById(R.id.shopping_reloadcontent_layout).getVisibility());
+		ShadowToast.reset();
+		shop.findViewById(R.id.shopping_reloadcontent_layoutbottom).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing()); // asking again
+		waitForToast("网络请求失败，请检查网络后重试");
 	}
 }

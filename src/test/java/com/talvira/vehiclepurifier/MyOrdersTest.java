@@ -27,7 +27,6 @@ import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /**
  * My orders: the tab host with its three lists, each listing its orders five at a time with pull
@@ -37,7 +36,7 @@ public class MyOrdersTest extends SignedInTestCase {
 
 	@Test
 	public void tabHostHoldsTheThreeListsAndOpensOnFilterOrdersAfterAnOrder() throws Exception {
-		MyOrderActivity orders = Robolectric.buildActivity(MyOrderActivity.class).setup().get();
+		MyOrderActivity orders = open(MyOrderActivity.class, new Intent());
 		assertEquals(0, orders.getTabHost().getCurrentTab());
 		String[] tags = { "购买订单", "续约订单", "更换滤网订单" };
 		Class<?>[] lists = { HadbuyOrderActivity.class, XuYueOrderActivity.class, GenghuanlvwangOrderActivity.class };
@@ -50,8 +49,7 @@ public class MyOrdersTest extends SignedInTestCase {
 		assertTrue(orders.isFinishing());
 		assertNull(shadowOf(orders).getNextStartedActivity());
 
-		MyOrderActivity afterOrder = Robolectric.buildActivity(MyOrderActivity.class,
-				new Intent().putExtra("yes", true)).setup().get();
+		MyOrderActivity afterOrder = open(MyOrderActivity.class, new Intent().putExtra("yes", true));
 		assertEquals(2, afterOrder.getTabHost().getCurrentTab());
 		afterOrder.findViewById(R.id.myorder_Back_rely).performClick();
 		assertEquals(MainActivity.class.getName(), nextStarted(afterOrder).getComponent().getClassName());
@@ -82,7 +80,7 @@ public class MyOrdersTest extends SignedInTestCase {
 		for (int i = 0; i < 6; i++) {
 			server.addShopOrder(CDApplication.userInfo.getUserId(), 101, i + 1);
 		}
-		HadbuyOrderActivity bought = Robolectric.buildActivity(HadbuyOrderActivity.class).setup().get();
+		HadbuyOrderActivity bought = open(HadbuyOrderActivity.class, new Intent());
 		View newest = row(rows(bought, R.id.hadbuy_listview), 5, 0);
 		assertEquals("车载净化器滤网 加强型", text(newest, R.id.hadbuyitem_goodsname));
 		assertEquals("大众/帕萨特", text(newest, R.id.hadbuyitem_carbrand));
@@ -98,25 +96,24 @@ public class MyOrdersTest extends SignedInTestCase {
 	@Test
 	public void renewalAndFilterOrdersListedAndNoFilterOrderSaysSo() throws Exception {
 		int device = addDevice("C4:7F:51:00:00:21");
-		String renewal = api("device/renewal", "device_id", device + "", "pay_type", "2").getJSONObject("data")
+		String renewal = memberApi("device/renewal", "device_id", device + "", "pay_type", "2").getJSONObject("data")
 				.getString("order_id");
 		server.markRenewalPaid(renewal);
-		XuYueOrderActivity renewals = Robolectric.buildActivity(XuYueOrderActivity.class).setup().get();
+		XuYueOrderActivity renewals = open(XuYueOrderActivity.class, new Intent());
 		View row = row(rows(renewals, R.id.xuyueorder_listview), 1, 0);
-		JSONObject order = api("order/xuyue").getJSONObject("data").getJSONArray("order_list").getJSONObject(0);
+		JSONObject order = memberApi("order/xuyue").getJSONObject("data").getJSONArray("order_list").getJSONObject(0);
 		assertEquals("订单号:" + renewal, text(row, R.id.xuyueorderitem_orderno));
 		assertEquals("设备mac:C4:7F:51:00:00:21", text(row, R.id.xuyueorderitem_device_mac));
 		assertEquals("服务截止时间:" + AppTool.Formattime(order.getLong("expiration_time")),
 				text(row, R.id.xuyueorderitem_cuttime));
 		assertEquals("用户昵称：" + PHONE, text(row, R.id.xuyueorderitem_nick_name));
 
-		Robolectric.buildActivity(GenghuanlvwangOrderActivity.class).setup();
-		waitForToast("没有订单数据");
+		open(GenghuanlvwangOrderActivity.class, new Intent());
+		awaitToast("没有订单数据");
 
-		api("device/filter", "device_id", device + "", "brand_id", "2", "cat_id", "201", "addr_id",
+		memberApi("device/filter", "device_id", device + "", "brand_id", "2", "cat_id", "201", "addr_id",
 				addAddress("李四", "南山大道1号", true) + "");
-		GenghuanlvwangOrderActivity filters = Robolectric.buildActivity(GenghuanlvwangOrderActivity.class).setup()
-				.get();
+		GenghuanlvwangOrderActivity filters = open(GenghuanlvwangOrderActivity.class, new Intent());
 		row = row(rows(filters, R.id.genghuanlvwang_listview), 1, 0);
 		assertEquals("车载净化器滤网 高效型", text(row, R.id.genghuanlvwangitem_goodsname));
 		assertEquals("丰田/凯美瑞", text(row, R.id.genghuanlvwangitem_carbrand));

@@ -35,9 +35,9 @@ public class RenewalTest extends SignedInTestCase {
 
 	/** Opens the renewal screen as the device details do, once it shows the price. */
 	private ActivityController<WXPayEntryActivity> open(int deviceId) throws Exception {
-		final ActivityController<WXPayEntryActivity> pay = Robolectric.buildActivity(WXPayEntryActivity.class,
+		ActivityController<WXPayEntryActivity> pay = Robolectric.buildActivity(WXPayEntryActivity.class,
 				new Intent().putExtra("device_id", deviceId + "")).setup();
-		waitForText(pay.get(), R.id.xuyue_fee_tv);
+		awaitText(pay.get(), R.id.xuyue_fee_tv);
 		return pay;
 	}
 
@@ -53,7 +53,7 @@ public class RenewalTest extends SignedInTestCase {
 
 	/** The user's one renewal order, as the server lists it. */
 	private JSONObject renewalOrder() throws Exception {
-		return api("order/xuyue").getJSONObject("data").getJSONArray("order_list").getJSONObject(0);
+		return memberApi("order/xuyue").getJSONObject("data").getJSONArray("order_list").getJSONObject(0);
 	}
 
 	@Test
@@ -68,7 +68,7 @@ public class RenewalTest extends SignedInTestCase {
 		assertEquals(orderId, page.getStringExtra("order_id"));
 		assertTrue(pay.isFinishing());
 
-		PayResultsActivity results = Robolectric.buildActivity(PayResultsActivity.class, page).setup().get();
+		PayResultsActivity results = open(PayResultsActivity.class, page);
 		WebView web = (WebView) results.findViewById(R.id.payresults_webview);
 		assertEquals("http://203.0.113.10/pay/aliwap/xuyue?order_id=" + orderId, shadowOf(web).getLastLoadedUrl());
 		WebViewClient client = shadowOf(web).getWebViewClient();
@@ -79,7 +79,7 @@ public class RenewalTest extends SignedInTestCase {
 		assertTrue(results.isFinishing());
 
 		CDApplication.ispaysuccess = false;
-		PayResultsActivity again = Robolectric.buildActivity(PayResultsActivity.class, page).setup().get();
+		PayResultsActivity again = open(PayResultsActivity.class, page);
 		web = (WebView) again.findViewById(R.id.payresults_webview);
 		shadowOf(web).getWebViewClient().onPageStarted(web, "http://www.shop.example/wap/default/index", null);
 		assertTrue(again.isFinishing());
@@ -106,9 +106,8 @@ public class RenewalTest extends SignedInTestCase {
 		pay.findViewById(R.id.xuyue_pay_btn).performClick();
 		assertEquals("请不要重复支付", ShadowToast.getTextOfLatestToast());
 
-		final AlipaySuccessActivity success = Robolectric.buildActivity(AlipaySuccessActivity.class, paid).setup()
-				.get();
-		waitForText(success, R.id.alipaysuccess_fee_tv);
+		AlipaySuccessActivity success = open(AlipaySuccessActivity.class, paid);
+		awaitText(success, R.id.alipaysuccess_fee_tv);
 		assertEquals(orderId, text(success, R.id.alipaysuccess_orderid_tv));
 		assertEquals(PHONE, text(success, R.id.alipaysuccess_userNick_tv));
 		assertEquals("￥199.00", text(success, R.id.alipaysuccess_fee_tv));
@@ -128,16 +127,15 @@ public class RenewalTest extends SignedInTestCase {
 		String orderId = renewalOrder().getString("order_id");
 		assertEquals("prepay" + orderId, CDApplication.wRequestEntity.getPrepay_id());
 
-		AlipayFailActivity fail = Robolectric.buildActivity(AlipayFailActivity.class, failed).setup().get();
+		AlipayFailActivity fail = open(AlipayFailActivity.class, failed);
 		fail.findViewById(R.id.payfail_repay_btn).performClick(); // the kept request goes to WeChat again
 		Intent retried = nextStarted(fail);
 		assertEquals(WXPayEntryActivity.class.getName(), retried.getComponent().getClassName());
 		assertEquals(-2, retried.getIntExtra(WXAPIFactory.EXTRA_ERR_CODE, 0));
 
 		fail.findViewById(R.id.payfail_refresh_btn).performClick();
-		final AlipaySuccessActivity order = Robolectric.buildActivity(AlipaySuccessActivity.class,
-				nextStarted(fail)).setup().get();
-		waitForText(order, R.id.alipaysuccess_orderid_tv);
+		AlipaySuccessActivity order = openNext(fail, AlipaySuccessActivity.class);
+		awaitText(order, R.id.alipaysuccess_orderid_tv);
 		assertEquals(orderId, text(order, R.id.alipaysuccess_orderid_tv));
 	}
 }

@@ -21,7 +21,6 @@ import com.talvira.vehiclepurifier.activity.ShippingAddressActivity;
 import com.talvira.vehiclepurifier.entity.CarbrandBean;
 import com.talvira.vehiclepurifier.entity.ShippingBean;
 
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -39,7 +38,7 @@ public class ReplaceScreenTest extends SignedInTestCase {
 	private ActivityController<ReplaceScreenActivity> open(int deviceId) throws Exception {
 		CDApplication.xuyuedevideid = deviceId;
 		CDApplication.carbrandBean = new CarbrandBean();
-		final ActivityController<ReplaceScreenActivity> screen = Robolectric.buildActivity(
+		ActivityController<ReplaceScreenActivity> screen = Robolectric.buildActivity(
 				ReplaceScreenActivity.class, new Intent().putExtra("detail", "2")).setup();
 		row(list(screen.get(), R.id.replacescreen_listAddress), 1, 0);
 		return screen;
@@ -49,8 +48,8 @@ public class ReplaceScreenTest extends SignedInTestCase {
 		return (ListView) screen.findViewById(id);
 	}
 
-	private static void next(ActivityController<ReplaceScreenActivity> screen, String toast) {
-		screen.get().findViewById(R.id.replacescreen_btnConfirm).performClick();
+	private static void next(Activity screen, String toast) {
+		screen.findViewById(R.id.replacescreen_btnConfirm).performClick();
 		assertEquals(toast, ShadowToast.getTextOfLatestToast());
 	}
 
@@ -67,9 +66,9 @@ public class ReplaceScreenTest extends SignedInTestCase {
 		assertEquals(View.VISIBLE, shown.findViewById(R.id.screen_item_default_tv).getVisibility());
 
 		replace.findViewById(R.id.replacescreen_brand_ly).performClick();
-		CarBrand brands = Robolectric.buildActivity(CarBrand.class, nextStarted(replace)).setup().get();
+		CarBrand brands = openNext(replace, CarBrand.class);
 		row(list(brands, R.id.carbrand_listview), 3, 0).findViewById(R.id.catbrand_content_layout).performClick();
-		CarCat models = Robolectric.buildActivity(CarCat.class, nextStarted(brands)).setup().get();
+		CarCat models = openNext(brands, CarCat.class);
 		View model = row(list(models, R.id.carcat_listview), 3, 0);
 		assertEquals("帕萨特", text(model, R.id.catbrand_tv));
 		model.findViewById(R.id.catbrand_content_layout).performClick();
@@ -78,9 +77,8 @@ public class ReplaceScreenTest extends SignedInTestCase {
 		assertEquals("大众/帕萨特", text(replace, R.id.replacescreen_brand_car_tv));
 
 		replace.findViewById(R.id.replacescreen_btnConfirm).performClick();
-		final ConformReplaceActivity confirm = Robolectric.buildActivity(ConformReplaceActivity.class,
-				nextStarted(replace)).setup().get();
-		waitForText(confirm, R.id.conformreplace_product_type);
+		ConformReplaceActivity confirm = openNext(replace, ConformReplaceActivity.class);
+		awaitText(confirm, R.id.conformreplace_product_type);
 		assertEquals("大众/帕萨特", text(confirm, R.id.conformreplace_carbrand_tv));
 		assertEquals("产品型号：LW-200", text(confirm, R.id.conformreplace_product_type));
 		assertEquals("单       价：129.00", text(confirm, R.id.conformreplace_price_tv));
@@ -89,7 +87,7 @@ public class ReplaceScreenTest extends SignedInTestCase {
 		assertEquals("地      址：南山大道1号", text(confirm, R.id.conformreplace_address_tv));
 
 		confirm.findViewById(R.id.conformreplace_conform_btn).performClick();
-		waitForToast("更换滤网成功,请等待发货中..");
+		awaitToast("更换滤网成功,请等待发货中..");
 		Dialog offer = ShadowDialog.getLatestDialog();
 		assertEquals("滤网更换成功,是否去查看订单?", text(offer.getWindow().getDecorView(), R.id.gooder_title));
 		offer.findViewById(R.id.buttonsure).performClick();
@@ -98,7 +96,8 @@ public class ReplaceScreenTest extends SignedInTestCase {
 		assertTrue(orders.getBooleanExtra("yes", false)); // opens on the filter orders tab
 		assertTrue(confirm.isFinishing());
 
-		JSONObject order = api("order/filter").getJSONObject("data").getJSONArray("order_list").getJSONObject(0);
+		JSONObject order = memberApi("order/filter").getJSONObject("data").getJSONArray("order_list")
+				.getJSONObject(0);
 		assertEquals(address, order.getInt("addr_id"));
 		assertEquals("帕萨特", order.getString("cat_name"));
 	}
@@ -112,20 +111,19 @@ public class ReplaceScreenTest extends SignedInTestCase {
 		View placeholder = row(list(replace, R.id.replacescreen_listAddress), 1, 0);
 		assertEquals("未知", text(placeholder, R.id.textshippingName));
 		assertEquals(View.INVISIBLE, placeholder.findViewById(R.id.screen_item_default_tv).getVisibility());
-		next(screen, "快去设置一个默认收获地址吧~");
+		next(replace, "快去设置一个默认收获地址吧~");
 
 		// the address row opens the list in choose mode; a row there comes back to this screen
 		list(replace, R.id.replacescreen_listAddress).performItemClick(null, 0, 0);
 		Intent choose = nextStarted(replace);
 		assertTrue(choose.getBooleanExtra("ischose", false));
-		ShippingAddressActivity addresses = Robolectric.buildActivity(ShippingAddressActivity.class, choose)
-				.setup().get();
+		ShippingAddressActivity addresses = open(ShippingAddressActivity.class, choose);
 		row(list(addresses, R.id.shipping_listAddress), 1, 0);
 		list(addresses, R.id.shipping_listAddress).performItemClick(null, 0, 0);
 		screen.newIntent(nextStarted(addresses));
 		assertTrue(addresses.isFinishing());
 		assertEquals("王五", text(row(list(replace, R.id.replacescreen_listAddress), 1, 0), R.id.textshippingName));
-		next(screen, "快去选择一个车型吧~");
+		next(replace, "快去选择一个车型吧~");
 
 		replace.findViewById(R.id.replacescreen_btnBack).performClick();
 		assertEquals(DeviceDetailActivity.class.getName(), nextStarted(replace).getComponent().getClassName());
@@ -139,18 +137,17 @@ public class ReplaceScreenTest extends SignedInTestCase {
 		CDApplication.carbrandBean = new CarbrandBean("202", "丰田/卡罗拉", "2");
 		ShippingBean address = new ShippingBean("李四", "13912345678", "深圳市-南山区", "南山大道1号", "518000",
 				addAddress("李四", "南山大道1号", true), 1);
-		ConformReplaceActivity confirm = Robolectric.buildActivity(ConformReplaceActivity.class,
-				new Intent().putExtra("adressbean", address)).setup().get();
+		ConformReplaceActivity confirm = open(ConformReplaceActivity.class,
+				new Intent().putExtra("adressbean", address));
 		confirm.findViewById(R.id.conformreplace_conform_btn).performClick();
-		waitForToast("设备不存在");
+		awaitToast("设备不存在");
 		assertFalse(confirm.isFinishing());
-		assertEquals(0, api("order/filter").getJSONObject("data").getJSONArray("order_list").length());
+		assertEquals(0, memberApi("order/filter").getJSONObject("data").getJSONArray("order_list").length());
 
 		server.stop();
 		ShadowDialog.reset();
-		final ReplaceScreenActivity replace = Robolectric.buildActivity(ReplaceScreenActivity.class,
-				new Intent().putExtra("detail", "2")).setup().get();
-		waitForToast("网络请求失败，请检查网络后重试");
+		ReplaceScreenActivity replace = open(ReplaceScreenActivity.class, new Intent().putExtra("detail", "2"));
+		awaitToast("网络请求失败，请检查网络后重试");
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("丰田/卡罗拉", text(replace, R.id.replacescreen_brand_car_tv));
 	}

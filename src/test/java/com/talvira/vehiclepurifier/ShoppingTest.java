@@ -20,10 +20,7 @@ import com.talvira.vehiclepurifier.pullrefresh.widget.PullToRefreshWebView;
 import com.talvira.vehiclepurifier.wxapi.WXPayEntryActivity;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,12 +32,10 @@ public class ShoppingTest extends SignedInTestCase {
 
 	/** Opens the shop once the mall choice shows. */
 	private ShoppingActivity open() throws Exception {
-		ShoppingActivity shop = Robolectric.buildActivity(ShoppingActivity.class).setup().get();
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				Dialog d = ShadowDialog.getLatestDialog();
-				return d != null && d.isShowing() && d.findViewById(R.id.shopping_sure_btn) != null;
-			}
+		ShoppingActivity shop = open(ShoppingActivity.class, new Intent());
+		waitUntil(() -> {
+			Dialog d = ShadowDialog.getLatestDialog();
+			return d != null && d.isShowing() && d.findViewById(R.id.shopping_sure_btn) != null;
 		});
 		return shop;
 	}
@@ -80,7 +75,7 @@ public class ShoppingTest extends SignedInTestCase {
 		assertTrue(CDApplication.iswebPay);
 		assertEquals("prepay" + order, CDApplication.wRequestEntity.getPrepay_id());
 
-		WXPayEntryActivity answer = Robolectric.buildActivity(WXPayEntryActivity.class, reply).setup().get();
+		WXPayEntryActivity answer = open(WXPayEntryActivity.class, reply);
 		assertTrue(answer.isFinishing());
 		assertEquals("取消支付", ShadowToast.getTextOfLatestToast());
 	}
@@ -96,19 +91,19 @@ public class ShoppingTest extends SignedInTestCase {
 		CDApplication.wRequestEntity = new WXRequestEntity("sign", "Sign=WXPay", "1900000001", "prepay100001",
 				"wx-stand-in-appid", "nonce", "1700000000");
 
-		WXPayEntryActivity paid = Robolectric.buildActivity(WXPayEntryActivity.class, reply(0)).setup().get();
+		WXPayEntryActivity paid = open(WXPayEntryActivity.class, reply(0));
 		Intent success = nextStarted(paid);
 		assertEquals(WebpaySuccessActivity.class.getName(), success.getComponent().getClassName());
 		assertTrue(paid.isFinishing());
-		WebpaySuccessActivity done = Robolectric.buildActivity(WebpaySuccessActivity.class, success).setup().get();
+		WebpaySuccessActivity done = open(WebpaySuccessActivity.class, success);
 		done.findViewById(R.id.vpheadview_imgleft).performClick();
 		assertTrue(done.isFinishing() && CDApplication.ispaysuccess); // the shop goes back from its pay page
 
-		WXPayEntryActivity failed = Robolectric.buildActivity(WXPayEntryActivity.class, reply(-1)).setup().get();
+		WXPayEntryActivity failed = open(WXPayEntryActivity.class, reply(-1));
 		Intent retry = nextStarted(failed);
 		assertEquals(WebAlipayFailActivity.class.getName(), retry.getComponent().getClassName());
 		assertFalse(failed.isFinishing());
-		WebAlipayFailActivity fail = Robolectric.buildActivity(WebAlipayFailActivity.class, retry).setup().get();
+		WebAlipayFailActivity fail = open(WebAlipayFailActivity.class, retry);
 		fail.findViewById(R.id.payfail_repay_btn).performClick();
 		assertEquals(-2, nextStarted(fail).getIntExtra(WXAPIFactory.EXTRA_ERR_CODE, 0));
 		fail.findViewById(R.id.vpheadview_imgleft).performClick();
@@ -119,13 +114,13 @@ public class ShoppingTest extends SignedInTestCase {
 	@Test
 	public void noServerShowsTheReloadPanelWhichAsksAgain() throws Exception {
 		server.stop();
-		ShoppingActivity shop = Robolectric.buildActivity(ShoppingActivity.class).setup().get();
-		waitForToast("网络请求失败，请检查网络后重试");
+		ShoppingActivity shop = open(ShoppingActivity.class, new Intent());
+		awaitToast("网络请求失败，请检查网络后重试");
 		assertEquals(View.GONE, shop.findViewById(R.id.fragment_main_pulltowebview).getVisibility());
 		assertEquals(View.VISIBLE, shop.findViewById(R.id.shopping_reloadcontent_layout).getVisibility());
 		ShadowToast.reset();
 		shop.findViewById(R.id.shopping_reloadcontent_layoutbottom).performClick();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing()); // asking again
-		waitForToast("网络请求失败，请检查网络后重试");
+		awaitToast("网络请求失败，请检查网络后重试");
 	}
 }

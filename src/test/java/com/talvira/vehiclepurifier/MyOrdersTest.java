@@ -19,6 +19,7 @@ import com.talvira.vehiclepurifier.activity.GenghuanlvwangOrderActivity;
 import com.talvira.vehiclepurifier.activity.HadbuyOrderActivity;
 import com.talvira.vehiclepurifier.activity.MainActivity;
 import com.talvira.vehiclepurifier.activity.MyOrderActivity;
+import com.talvira.vehiclepurifier.activity.PersonalCenterActivity;
 import com.talvira.vehiclepurifier.activity.XuYueOrderActivity;
 import com.talvira.vehiclepurifier.pullrefresh.widget.PullToRefreshListView;
 import com.talvira.vehiclepurifier.tool.AppTool;
@@ -36,7 +37,9 @@ public class MyOrdersTest extends SignedInTestCase {
 
 	@Test
 	public void tabHostHoldsTheThreeListsAndOpensOnFilterOrdersAfterAnOrder() throws Exception {
-		MyOrderActivity orders = open(MyOrderActivity.class, new Intent());
+		PersonalCenterActivity center = open(PersonalCenterActivity.class, new Intent());
+		center.findViewById(R.id.personalcenter_myorder_btn).performClick();
+		MyOrderActivity orders = openNext(center, MyOrderActivity.class);
 		assertEquals(0, orders.getTabHost().getCurrentTab());
 		String[] tags = { "购买订单", "续约订单", "更换滤网订单" };
 		Class<?>[] lists = { HadbuyOrderActivity.class, XuYueOrderActivity.class, GenghuanlvwangOrderActivity.class };

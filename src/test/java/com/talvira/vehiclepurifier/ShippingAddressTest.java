@@ -17,6 +17,7 @@ import android.widget.PopupWindow;
 
 import com.talvira.vehiclepurifier.activity.CreatingAddressActivity;
 import com.talvira.vehiclepurifier.activity.ModificationAddressActivity;
+import com.talvira.vehiclepurifier.activity.PersonalCenterActivity;
 import com.talvira.vehiclepurifier.activity.ShippingAddressActivity;
 import com.talvira.vehiclepurifier.entity.ShippingBean;
 import com.talvira.vehiclepurifier.fragment.SwipeLayout;
@@ -38,8 +39,11 @@ import org.robolectric.shadows.ShadowToast;
  */
 public class ShippingAddressTest extends SignedInTestCase {
 
+	/** Opens the addresses from the personal centre, once the list has come. */
 	private ShippingAddressActivity openList() throws Exception {
-		ShippingAddressActivity list = open(ShippingAddressActivity.class, new Intent().putExtra("ischose", false));
+		PersonalCenterActivity center = open(PersonalCenterActivity.class, new Intent());
+		center.findViewById(R.id.shipping_address).performClick();
+		ShippingAddressActivity list = openNext(center, ShippingAddressActivity.class);
 		waitUntil(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
 		return list;
 	}

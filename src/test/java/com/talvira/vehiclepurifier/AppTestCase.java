@@ -51,6 +51,11 @@ public abstract class AppTestCase {
 		setStatic(BluetoothController.class, "bluetoothController", null);
 		BluetoothService.state = 0;
 		BluetoothService.isCan = true;
+		CDApplication.iswebPay = false;
+		CDApplication.ispaysuccess = false;
+		CDApplication.wRequestEntity = null;
+		CDApplication.carbrandBean = null;
+		CDApplication.xuyuedevideid = 0;
 	}
 
 	@After

@@ -103,9 +103,9 @@ public class DataStatisticTest extends DeviceDataTestCase {
 	public void theMonthComesFromUploadedReadingsAndAnotherPurifierCanBeChosen() throws Exception {
 		reading(deviceId, today(0, 0, 10), 35, 20);
 		reading(deviceId, today(0, 31, 40), 55, 30);
-		session("environ/batch", "device_id", "" + deviceId, "device_str", URLEncoder.encode(
+		memberApi("environ/batch", "device_id", "" + deviceId, "device_str", URLEncoder.encode(
 				JsonWright.writeJsonStream(DBTool.getInstance().SearchAirData(deviceId), null), "UTF-8"));
-		int second = bind(MAC2);
+		int second = addDevice(MAC2);
 		reading(second, today(0, 1, 5), 80, 10);
 		final DataStatisticActivity statistics = openStatistics(listed(deviceId, MAC, "车载净化器3B21"),
 				listed(second, MAC2, "车载净化器3C41"));

@@ -2,13 +2,17 @@ package com.talvira.vehiclepurifier.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.talvira.lib.CDApplication;
 import com.talvira.vehiclepurifier.R;
+import com.talvira.vehiclepurifier.activity.CarBrand;
+import com.talvira.vehiclepurifier.activity.CarCat;
 import com.talvira.vehiclepurifier.activity.DeviceDetailActivity;
 import com.talvira.vehiclepurifier.activity.ReplaceScreenActivity;
 import com.talvira.vehiclepurifier.wxapi.WXPayEntryActivity;
@@ -17,6 +21,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -30,7 +36,7 @@ public class DeviceDetailTest extends DeviceDataTestCase {
 
 	@Test
 	public void detailsComeFromTheServerAndTheNameIsSaved() throws Exception {
-		session("device/info", "device_id", "" + deviceId, "version", "1.0", "hard_version", "1.0", "power", "50",
+		memberApi("device/info", "device_id", "" + deviceId, "version", "1.0", "hard_version", "1.0", "power", "50",
 				"run_time", "1234.5", "quantity", "3", "pressure", "4", "sync_time", "2026-03-05 10:20:30");
 		DeviceDetailActivity detail = openDetail();
 		assertEquals("车载净化器3B21", text(detail, R.id.etCarsOwner));
@@ -55,7 +61,7 @@ public class DeviceDetailTest extends DeviceDataTestCase {
 		tap(detail, R.id.btDevicesavemodify);
 		awaitFinish(detail);
 		assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
-		assertEquals("我的车", session("device/index").getJSONArray("data").getJSONObject(0).getString("bluetooth_name"));
+		assertEquals("我的车", memberApi("device/index").getJSONArray("data").getJSONObject(0).getString("bluetooth_name"));
 	}
 
 	@Test
@@ -80,15 +86,37 @@ public class DeviceDetailTest extends DeviceDataTestCase {
 		// the stand-in offers firmware 1.1
 		String[][] cases = { { "1.0", "visible" }, { "1.1", "visible" }, { "1.2", "invisible" } };
 		for (String[] c : cases) {
-			session("device/info", "device_id", "" + deviceId, "hard_version", c[0]);
+			memberApi("device/info", "device_id", "" + deviceId, "hard_version", c[0]);
 			DeviceDetailActivity detail = openDetail();
 			assertEquals(c[0], c[1].equals("visible") ? View.VISIBLE : View.INVISIBLE,
 					detail.findViewById(R.id.detail_tongbu_layout).getVisibility());
 		}
+		memberApi("device/info", "device_id", "" + deviceId, "hard_version", "1.0");
 		DeviceDetailActivity detail = openDetail();
-		session("device/info", "device_id", "" + deviceId, "hard_version", "1.0");
-		detail = openDetail();
 		tap(detail, R.id.detail_tongbu_layout);
 		assertEquals("请连接设备", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theCarModelIsChosenAndSaved() throws Exception {
+		ActivityController<DeviceDetailActivity> screen = Robolectric.buildActivity(DeviceDetailActivity.class,
+				new Intent().putExtra("device", listed(deviceId, MAC, "车载净化器3B21"))).setup();
+		DeviceDetailActivity detail = screen.get();
+		awaitText(detail, R.id.etCarsOwner);
+		tap(detail, R.id.devicedetail_selectbrand_edt);
+		CarBrand brands = openNext(detail, CarBrand.class);
+		row((ListView) brands.findViewById(R.id.carbrand_listview), 3, 1)
+				.findViewById(R.id.catbrand_content_layout).performClick();
+		CarCat models = openNext(brands, CarCat.class);
+		View model = row((ListView) models.findViewById(R.id.carcat_listview), 2, 0);
+		assertEquals("凯美瑞", text(model, R.id.catbrand_tv));
+		model.findViewById(R.id.catbrand_content_layout).performClick();
+		screen.newIntent(nextStarted(models)); // the screen is singleTask: the choice comes back to it
+		assertTrue(models.isFinishing() && brands.isFinishing());
+		assertEquals("丰田/凯美瑞", text(detail, R.id.devicedatail_carbrand_tv));
+
+		tap(detail, R.id.btDevicesavemodify);
+		awaitFinish(detail);
+		assertEquals("丰田/凯美瑞", text(openDetail(), R.id.devicedatail_carbrand_tv));
 	}
 }

@@ -9,9 +9,14 @@ import android.os.Looper;
 import com.talvira.lib.CDAppManager;
 import com.talvira.lib.CDApplication;
 import com.talvira.lib.util.http.AsyncHttpClient;
+import com.talvira.vehiclepurifier.activity.MainActivity;
+import com.talvira.vehiclepurifier.entity.HistoryData;
 import com.talvira.vehiclepurifier.entity.UserInfo;
 import com.talvira.vehiclepurifier.manager.HttpRequest;
 import com.talvira.vehiclepurifier.manager.PreferenceManager;
+import com.talvira.vehiclepurifier.service.BluetoothService;
+import com.ty.bluetoothlibrary.hxl.BluetoothConstants;
+import com.ty.bluetoothlibrary.hxl.BluetoothController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -43,6 +48,14 @@ public abstract class AppTestCase {
 		CDApplication.isWelcome = true;
 		CDApplication.userInfo = new UserInfo();
 		CDApplication.listcopy.clear();
+		setStatic(BluetoothController.class, "bluetoothController", null);
+		CDApplication.isConnectFailed = CDApplication.isDetec = CDApplication.isConnecting = false;
+		BluetoothService.state = 0;
+		BluetoothService.isCan = true;
+		BluetoothService.destate = 0;
+		BluetoothConstants.CState = BluetoothConstants.ConnectState.DisConnect;
+		setStatic(HistoryData.class, "historyData", null);
+		MainActivity.instance = null;
 	}
 
 	@After

@@ -1,0 +1,103 @@
+package com.talvira.vehiclepurifier.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.talvira.lib.CDApplication;
+import com.talvira.lib.util.db.DBTool;
+import com.talvira.vehiclepurifier.PurifierTestCase;
+import com.talvira.vehiclepurifier.R;
+import com.talvira.vehiclepurifier.activity.DeviceDetailActivity;
+import com.talvira.vehiclepurifier.activity.MyDeviceListActivity;
+import com.talvira.vehiclepurifier.entity.DeviceBlue;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * My purifiers: the list from the backend (or the local copy), connect and disconnect by swipe,
+ * the detail screen by a tap, and unbinding.
+ */
+public class MyDevicesTest extends PurifierTestCase {
+
+	private ListView list;
+
+	private MyDeviceListActivity open(int rows) throws Exception {
+		MyDeviceListActivity screen = Robolectric.buildActivity(MyDeviceListActivity.class).setup().get();
+		list = (ListView) screen.findViewById(R.id.mydevice_listview);
+		waitUntil(() -> list.getAdapter().getCount() == rows && !ShadowDialog.getLatestDialog().isShowing());
+		shadowOf(list).populateItems();
+		return screen;
+	}
+
+	private View row(int id) {
+		return list.getChildAt(0).findViewById(id);
+	}
+
+	private String text(int id) {
+		return ((TextView) row(id)).getText().toString();
+	}
+
+	@Test
+	public void listConnectDisconnectAndOpenDetail() throws Exception {
+		int id = bind(MAC);
+		startService();
+		MyDeviceListActivity screen = open(1);
+		assertEquals(MAC, text(R.id.version_code));
+		assertEquals("未连接", text(R.id.connect_state));
+
+		row(R.id.listview_item_connect).performClick(); // swiped open: 连接
+		assertTrue(ShadowDialog.getLatestDialog().isShowing()); // 正在连接蓝牙...
+		waitUntil(() -> "已连接".equals(text(R.id.connect_state)));
+		assertTrue(purifier.isConnected());
+		assertEquals("断开", text(R.id.listview_item_connect));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		row(R.id.listview_item_connect).performClick(); // 断开
+		waitUntil(() -> "未连接".equals(text(R.id.connect_state)));
+		assertFalse(purifier.isConnected());
+
+		shadowOf(list).performItemClick(0);
+		Intent detail = nextStarted(screen);
+		assertEquals(DeviceDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(id, ((DeviceBlue) detail.getSerializableExtra("device")).getDeviceId());
+
+		server.stop(); // the list then comes from the local copy
+		open(1);
+		assertEquals(MAC, text(R.id.version_code));
+	}
+
+	@Test
+	public void unbindDeletesDeviceAndItsReadingsAndDisconnects() throws Exception {
+		int id = bind(MAC);
+		startService();
+		advertiseUntilLinked();
+		purifier.pushReading();
+		waitUntil(() -> DBTool.getInstance().SearchAirData(id).size() == 1);
+		open(1);
+
+		row(R.id.delete).performClick();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("您确定解除绑定？", shadowOf(confirm).getTitle());
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> list.getAdapter().getCount() == 0);
+
+		assertFalse(purifier.isConnected());
+		assertEquals(0, api("device/index", "member_id", "" + CDApplication.userInfo.getUserId(), "token",
+				CDApplication.userInfo.getToken()).getJSONArray("data").length());
+		assertTrue(DBTool.getInstance().searchDevices(CDApplication.userInfo.getUserId()).isEmpty());
+		assertTrue(DBTool.getInstance().SearchAirData(id).isEmpty());
+		assertEquals("", CDApplication.userInfo.getMyDevice().getdeviceMac());
+	}
+}

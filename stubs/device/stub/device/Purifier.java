@@ -104,18 +104,23 @@ public class Purifier {
 		return null;
 	}
 
-	/**
-	 * Sends one advert to every scan running on the phone; a connected purifier does not advertise.
-	 * Returns whether any scan heard it.
-	 */
+	/** Sends its advert (scanRecord()) to every scan running on the phone; see advertise(byte[]). */
 	public boolean advertise() {
+		return advertise(scanRecord());
+	}
+
+	/**
+	 * Sends one advert with this record to every scan running on the phone; a connected purifier
+	 * does not advertise. Returns whether any scan heard it.
+	 */
+	public boolean advertise(byte[] record) {
 		if (connected) {
 			return false;
 		}
 		List<BluetoothAdapter.LeScanCallback> scans = new ArrayList<BluetoothAdapter.LeScanCallback>(
 				shadowOf(adapter).getLeScanCallbacks());
 		for (BluetoothAdapter.LeScanCallback scan : scans) {
-			scan.onLeScan(adapter.getRemoteDevice(mac), -60, scanRecord());
+			scan.onLeScan(adapter.getRemoteDevice(mac), -60, record);
 		}
 		return !scans.isEmpty();
 	}

@@ -108,6 +108,16 @@ public abstract class PurifierTestCase extends AppTestCase {
 		return service.get();
 	}
 
+	/**
+	 * The service started and its first auto-link over with no purifier heard; the home screen
+	 * answers that (com.cd.NONearDeviceAction) by setting the service's state to 0.
+	 */
+	protected void startServiceNothingNear() throws Exception {
+		startService();
+		waitUntil(() -> CDApplication.isConnectFailed && BluetoothService.isCan);
+		BluetoothService.state = 0;
+	}
+
 	/** The purifier advertising until the app has connected to it and shaken hands (0x11). */
 	protected void advertiseUntilLinked() throws Exception {
 		waitUntil(new Callable<Boolean>() {

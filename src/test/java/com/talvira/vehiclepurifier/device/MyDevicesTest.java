@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -16,18 +17,22 @@ import com.talvira.lib.CDApplication;
 import com.talvira.lib.util.db.DBTool;
 import com.talvira.vehiclepurifier.PurifierTestCase;
 import com.talvira.vehiclepurifier.R;
+import com.talvira.vehiclepurifier.activity.AddDeviceActivity;
 import com.talvira.vehiclepurifier.activity.DeviceDetailActivity;
 import com.talvira.vehiclepurifier.activity.MyDeviceListActivity;
 import com.talvira.vehiclepurifier.entity.DeviceBlue;
+import com.talvira.vehiclepurifier.entity.DeviceState;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * My purifiers: the list from the backend (or the local copy), connect and disconnect by swipe,
- * the detail screen by a tap, and unbinding.
+ * the detail screen by a tap, binding a new one and unbinding.
  */
 public class MyDevicesTest extends PurifierTestCase {
 
@@ -42,7 +47,18 @@ public class MyDevicesTest extends PurifierTestCase {
 	}
 
 	private View row(int id) {
-		return list.getChildAt(0).findViewById(id);
+		return row(list, id);
+	}
+
+	private static View row(ListView in, int id) {
+		return in.getChildAt(0).findViewById(id);
+	}
+
+	/** From the list's add button to the add screen, resumed. */
+	private ActivityController<AddDeviceActivity> addScreen() throws Exception {
+		MyDeviceListActivity screen = open(0);
+		screen.findViewById(R.id.devicelist_adds).performClick();
+		return Robolectric.buildActivity(AddDeviceActivity.class, nextStarted(screen)).setup();
 	}
 
 	private String text(int id) {
@@ -99,5 +115,41 @@ public class MyDevicesTest extends PurifierTestCase {
 		assertTrue(DBTool.getInstance().searchDevices(CDApplication.userInfo.getUserId()).isEmpty());
 		assertTrue(DBTool.getInstance().SearchAirData(id).isEmpty());
 		assertEquals("", CDApplication.userInfo.getMyDevice().getdeviceMac());
+	}
+
+	@Test
+	public void bindANewPurifierFoundNearby() throws Exception {
+		startServiceNothingNear();
+		AddDeviceActivity add = addScreen().get();
+		ListView found = (ListView) add.findViewById(R.id.listView_result);
+		View results = add.findViewById(R.id.bottm_result);
+		waitUntil(() -> purifier.advertise() && results.getVisibility() == View.VISIBLE);
+		assertEquals(1, found.getAdapter().getCount());
+		shadowOf(found).populateItems();
+		assertEquals(MAC, ((TextView) row(found, R.id.tv_version_name)).getText().toString());
+
+		row(found, R.id.imageView_add).performClick();
+		waitUntil(() -> add.isFinishing() && purifier.lastReceived(0x11) != null);
+		assertEquals("添加设备成功", ShadowToast.getTextOfLatestToast());
+		waitUntil(() -> CDApplication.userInfo.getMyDevice().getDeviceState() == DeviceState.DS_United);
+		assertEquals(MAC, CDApplication.userInfo.getMyDevice().getdeviceMac());
+		assertEquals(MAC, api("device/index", "member_id", "" + CDApplication.userInfo.getUserId(), "token",
+				CDApplication.userInfo.getToken()).getJSONArray("data").getJSONObject(0).getString("bluetooth"));
+		assertEquals(MAC, DBTool.getInstance().searchDevices(CDApplication.userInfo.getUserId()).get(0).getdeviceMac());
+	}
+
+	@Test
+	public void addScreenClosesWhenBluetoothStaysOffOrNothingIsFound() throws Exception {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		ActivityController<AddDeviceActivity> add = Robolectric.buildActivity(AddDeviceActivity.class).setup();
+		add.pause().resume(); // back from the request to turn Bluetooth on, still off
+		assertEquals("没有打开蓝牙", ShadowToast.getTextOfLatestToast());
+		assertTrue(add.get().isFinishing());
+
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		startServiceNothingNear();
+		AddDeviceActivity silent = addScreen().get();
+		waitUntil(() -> silent.isFinishing());
+		assertEquals("未搜索到滤芯传感器信号", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -11,6 +11,7 @@ import com.talvira.lib.CDApplication;
 import com.talvira.lib.util.http.AsyncHttpClient;
 import com.talvira.vehiclepurifier.activity.MainActivity;
 import com.talvira.vehiclepurifier.entity.HistoryData;
+import com.talvira.vehiclepurifier.entity.UserEntity;
 import com.talvira.vehiclepurifier.entity.UserInfo;
 import com.talvira.vehiclepurifier.manager.HttpRequest;
 import com.talvira.vehiclepurifier.manager.PreferenceManager;
@@ -48,14 +49,22 @@ public abstract class AppTestCase {
 		CDApplication.isWelcome = true;
 		CDApplication.userInfo = new UserInfo();
 		CDApplication.listcopy.clear();
+		UserEntity.getInstance().setUsername(null);
+		UserEntity.getInstance().setUserpassword(null);
 		setStatic(BluetoothController.class, "bluetoothController", null);
-		CDApplication.isConnectFailed = CDApplication.isDetec = CDApplication.isConnecting = false;
 		BluetoothService.state = 0;
 		BluetoothService.isCan = true;
 		BluetoothService.destate = 0;
+		setStatic(BluetoothService.class, "canSendinfo", true);
 		BluetoothConstants.CState = BluetoothConstants.ConnectState.DisConnect;
+		CDApplication.isConnectFailed = CDApplication.isDetec = CDApplication.isConnecting = false;
 		setStatic(HistoryData.class, "historyData", null);
 		MainActivity.instance = null;
+		CDApplication.iswebPay = false;
+		CDApplication.ispaysuccess = false;
+		CDApplication.wRequestEntity = null;
+		CDApplication.carbrandBean = null;
+		CDApplication.xuyuedevideid = 0;
 	}
 
 	@After

@@ -62,7 +62,7 @@ public abstract class HomeTestCase extends AppTestCase {
 		memberId = reply.getJSONObject("data").getInt("member_id");
 	}
 
-	private JSONObject post(String route, String form) throws Exception {
+	protected JSONObject post(String route, String form) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "api.php?r=api/"
 				+ route).openConnection();
 		c.setDoOutput(true);

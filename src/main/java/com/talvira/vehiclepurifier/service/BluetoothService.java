@@ -360,7 +360,7 @@ public class BluetoothService extends Service implements BluetoothLisentener {
             } else if (entity instanceof CurrentDataRESentity) {
                 CDLogger.i("CurrentDataRESentity", "--------------");
                 AirData airData = ParserEntity.parserCurrentDataRES(entity);
-                airData.setMac(Connectmac);
+                airData.setMac(CDApplication.userInfo.getMyDevice().getdeviceMac());
                 if (airData.getPM25in() == 0 || airData.getPM25in() == 65535) {
 
                 } else {
@@ -1138,7 +1138,7 @@ public class BluetoothService extends Service implements BluetoothLisentener {
     private static boolean canSendinfo = true;
 
     private String changeVerInfo(String ori) {
-        int temp = Integer.valueOf(ori);
+        int temp = Integer.valueOf(ori, 16);
 
         return ((temp >> 4) & 0xF) + "." + (temp & 0xF);
 

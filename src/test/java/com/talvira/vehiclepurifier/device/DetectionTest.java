@@ -5,25 +5,30 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
 
-import com.talvira.lib.CDApplication;
 import com.talvira.vehiclepurifier.PurifierTestCase;
 import com.talvira.vehiclepurifier.R;
 import com.talvira.vehiclepurifier.activity.DetectionActivity;
-import com.talvira.vehiclepurifier.service.BluetoothService;
+import com.talvira.vehiclepurifier.activity.MainActivity;
+import com.talvira.vehiclepurifier.activity.ReplaceScreenActivity;
 
 import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * One-key filter test: the guide pages, the start, and the purifier's result.
+ * One-key filter test from the menu: the guide pages, the start, the purifier's result in the
+ * home screen's popup, a failed or unanswered test, and testing again.
  */
 public class DetectionTest extends PurifierTestCase {
 
@@ -38,44 +43,79 @@ public class DetectionTest extends PurifierTestCase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
-	/** The test screen, turned to its last page. */
-	private DetectionActivity lastPage() {
-		DetectionActivity screen = Robolectric.buildActivity(DetectionActivity.class).setup().get();
+	/** Menu, detection, through the pages to the start button, and start. */
+	private static void startFromMenu(MainActivity main) throws Exception {
+		view(main, R.id.fragment_menu, R.id.fragment_menu_detection).performClick();
+		DetectionActivity screen = Robolectric.buildActivity(DetectionActivity.class, nextStarted(main)).setup().get();
 		View pager = screen.findViewById(R.id.verticalviewpager);
 		assertNull(screen.findViewById(R.id.start_Test));
 		for (int page = 0; page < 3; page++) {
 			swipeUp(pager);
 		}
-		return screen;
-	}
-
-	@Test
-	public void startAsksThePurifierForItsFilterResult() throws Exception {
-		bind(MAC);
-		startService();
-		advertiseUntilLinked();
-		purifier.quality = 1;
-		DetectionActivity screen = lastPage();
 		screen.findViewById(R.id.start_Test).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(screen.isFinishing());
-		waitUntil(() -> purifier.lastReceived(0x61) != null);
-		waitUntil(() -> CDApplication.userInfo.getMyDevice().isResult());
-		assertEquals(1, CDApplication.userInfo.getMyDevice().getsQuality());
+	}
+
+	/** The result popup once it shows. */
+	private static View result() throws Exception {
+		waitUntil(() -> popup() != null && popup().isShowing());
+		return popup().getContentView();
+	}
+
+	private static PopupWindow popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	private static int picture(View result) {
+		return shadowOf(((ImageView) result.findViewById(R.id.poplayout_imgbg)).getDrawable()).getCreatedFromResId();
 	}
 
 	@Test
-	public void startIsRefusedWhenNotConnectedOrBusy() throws Exception {
-		lastPage().findViewById(R.id.start_Test).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("请链接已绑定设备", ShadowToast.getTextOfLatestToast());
-
-		bind(MAC);
-		startService();
+	public void goodFilterResultOffersSharing() throws Exception {
+		MainActivity main = home(MAC);
 		advertiseUntilLinked();
-		BluetoothService.isCan = false; // another operation under way
-		lastPage().findViewById(R.id.start_Test).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		startFromMenu(main);
+		waitUntil(() -> purifier.lastReceived(0x61) != null);
+		View result = result();
+		assertEquals(View.VISIBLE, result.findViewById(R.id.poplayout_chenggong).getVisibility());
+		assertEquals(R.drawable.jiancechenggongyou, picture(result));
+		assertEquals("分享", text(result.findViewById(R.id.poplayout_hlvw)));
+		result.findViewById(R.id.poplayout_hlvw).performClick();
+		Intent share = nextStarted(main);
+		assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+		assertTrue(share.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT).contains("汽车净风"));
+	}
+
+	@Test
+	public void failedOrUnansweredTestShowsFailureAndCanBeTestedAgain() throws Exception {
+		MainActivity main = home(MAC);
+		advertiseUntilLinked();
+		purifier.testCode = 0;
+		startFromMenu(main);
+		View result = result();
+		assertEquals(View.VISIBLE, result.findViewById(R.id.poplayout_shibai).getVisibility());
+		assertEquals(R.drawable.jianceshibai, picture(result));
+
+		purifier.testCode = 1; // again, now with a worn filter: 更换滤网
+		purifier.quality = 0;
+		purifier.received.clear();
+		result.findViewById(R.id.poplayout_cxjc).performClick();
+		waitUntil(() -> purifier.lastReceived(0x61) != null);
+		result = result();
+		assertEquals(R.drawable.jiancechenggongcha, picture(result));
+		result.findViewById(R.id.poplayout_hlvw).performClick();
+		assertEquals(ReplaceScreenActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+
+		purifier.answersTest = false; // no answer within 480 s
+		purifier.received.clear();
+		startFromMenu(main);
+		waitUntil(() -> purifier.lastReceived(0x61) != null);
+		view(main, R.id.fragment_menu, R.id.fragment_menu_detection).performClick(); // still waiting: busy
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
 		assertEquals("设备正忙！请稍后再试", ShadowToast.getTextOfLatestToast());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(480));
+		result = result();
+		assertEquals(View.VISIBLE, result.findViewById(R.id.poplayout_shibai).getVisibility());
 	}
 }

@@ -7,22 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
+import com.talvira.lib.CDApplication;
 import com.talvira.lib.util.db.DBTool;
 import com.talvira.vehiclepurifier.PurifierTestCase;
 import com.talvira.vehiclepurifier.R;
 import com.talvira.vehiclepurifier.activity.AddDeviceActivity;
-import com.talvira.vehiclepurifier.entity.AirData;
-import com.talvira.vehiclepurifier.service.BluetoothService;
+import com.talvira.vehiclepurifier.activity.MainActivity;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import stub.device.Purifier;
 
@@ -39,21 +37,11 @@ public class FrameRulesTest extends PurifierTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static List<Intent> sent(String action) {
-		List<Intent> found = new ArrayList<Intent>();
-		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-			if (action.equals(i.getAction())) {
-				found.add(i);
-			}
-		}
-		return found;
-	}
-
 	@Test
 	public void framesWithBadChecksumOtherLengthOrNoReadingAreDropped() throws Exception {
-		int id = bind(MAC);
-		startService();
+		MainActivity main = home(MAC);
 		advertiseUntilLinked();
+		int id = CDApplication.userInfo.getMyDevice().getDeviceId();
 		byte[] badSum = reading(42);
 		badSum[19]++;
 		purifier.push(badSum);
@@ -68,11 +56,12 @@ public class FrameRulesTest extends PurifierTestCase {
 		assertEquals(0xac, purifier.lastReceived(0x42)[0] & 0xff);
 		assertEquals(1, DBTool.getInstance().SearchAirData(id).size());
 
-		purifier.pm25 = 0; // a current reading (0x21) of 0 is dropped too
-		BluetoothService.state = 62;
+		purifier.pm25 = 0; // a current reading of 0 is dropped too: the refresh never ends
+		View pull = view(main, R.id.framelayout, R.id.fragment_main_pulltoscrollview);
+		pullDown(pull);
 		waitUntil(() -> purifier.lastReceived(0x21) != null);
-		idle();
-		assertEquals(0, sent(BluetoothService.CurrentDataAction).size());
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+		assertEquals(true, pull.getScrollY() < 0);
 
 		// Frames are taken to be 20 bytes long: a shorter one fails in the app's receiver.
 		purifier.push(Arrays.copyOf(reading(42), 19));
@@ -81,23 +70,22 @@ public class FrameRulesTest extends PurifierTestCase {
 
 	@Test
 	public void advertsCountOnlyByTheFirstMakersDataStarting0143() throws Exception {
-		startServiceNothingNear(); // its scan now follows purifiers nearby
+		MainActivity main = home();
+		awaitServiceIdle(); // nothing near: the service's scan now follows purifiers that show up
+		View name = view(main, R.id.framelayout, R.id.fragment_main_deviceName);
 		purifier.advertise(new byte[] { 2, 1, 6, 5, (byte) 0xff, 1, 0x43, 80, 3 }); // too short to read
 		idle();
-		assertEquals(0, sent(BluetoothService.GuanZhuDeviceAction).size());
+		assertEquals("附近没有您的设备", text(name));
 		purifier.advertise();
 		idle();
-		AirData followed = (AirData) sent(BluetoothService.GuanZhuDeviceAction).get(0).getSerializableExtra("FocusData");
-		assertEquals(MAC, followed.getMac());
-		assertEquals(purifier.pm25, followed.getPM25in());
-		assertEquals(purifier.wind, followed.getWinSpeed());
+		assertEquals(MAC + "已关注", text(name));
 
-		AddDeviceActivity add = Robolectric.buildActivity(AddDeviceActivity.class).setup().get();
+		AddDeviceActivity add = Robolectric.buildActivity(AddDeviceActivity.class, new Intent()).setup().get();
 		ListView found = (ListView) add.findViewById(R.id.listView_result);
 		purifier.advertise(new byte[] { 2, 1, 6, 5, (byte) 0xff, 0x4c, 0x00, 1, 0x43 });
 		purifier.advertise(new byte[] { 3, (byte) 0xff, 0x4c, 0x00, 3, (byte) 0xff, 1, 0x43 });
 		assertEquals(0, found.getAdapter().getCount());
-		purifier.advertise(new byte[] { 2, 1, 6, 3, (byte) 0xff, 1, 0x43 });
+		purifier.advertise(new byte[] { 2, 1, 6, 3, (byte) 0xff, 1, 0x43 }); // enough to bind
 		assertEquals(1, found.getAdapter().getCount());
 	}
 }

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.talvira.lib.CDApplication;
 import com.talvira.lib.util.db.DBTool;
@@ -19,27 +18,29 @@ import com.talvira.vehiclepurifier.PurifierTestCase;
 import com.talvira.vehiclepurifier.R;
 import com.talvira.vehiclepurifier.activity.AddDeviceActivity;
 import com.talvira.vehiclepurifier.activity.DeviceDetailActivity;
+import com.talvira.vehiclepurifier.activity.MainActivity;
 import com.talvira.vehiclepurifier.activity.MyDeviceListActivity;
 import com.talvira.vehiclepurifier.entity.DeviceBlue;
 import com.talvira.vehiclepurifier.entity.DeviceState;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * My purifiers: the list from the backend (or the local copy), connect and disconnect by swipe,
- * the detail screen by a tap, binding a new one and unbinding.
+ * My purifiers, opened from the home screen's circle: the list from the backend (or the local
+ * copy), connect and disconnect by swipe, the detail screen by a tap, binding a new one and
+ * unbinding.
  */
 public class MyDevicesTest extends PurifierTestCase {
 
 	private ListView list;
 
-	private MyDeviceListActivity open(int rows) throws Exception {
-		MyDeviceListActivity screen = Robolectric.buildActivity(MyDeviceListActivity.class).setup().get();
+	private MyDeviceListActivity open(MainActivity main, int rows) throws Exception {
+		view(main, R.id.framelayout, R.id.iv_circle).performClick();
+		MyDeviceListActivity screen = Robolectric.buildActivity(MyDeviceListActivity.class, nextStarted(main)).setup().get();
 		list = (ListView) screen.findViewById(R.id.mydevice_listview);
 		waitUntil(() -> list.getAdapter().getCount() == rows && !ShadowDialog.getLatestDialog().isShowing());
 		shadowOf(list).populateItems();
@@ -47,61 +48,49 @@ public class MyDevicesTest extends PurifierTestCase {
 	}
 
 	private View row(int id) {
-		return row(list, id);
+		return list.getChildAt(0).findViewById(id);
 	}
 
-	private static View row(ListView in, int id) {
-		return in.getChildAt(0).findViewById(id);
-	}
-
-	/** From the list's add button to the add screen, resumed. */
-	private ActivityController<AddDeviceActivity> addScreen() throws Exception {
-		MyDeviceListActivity screen = open(0);
-		screen.findViewById(R.id.devicelist_adds).performClick();
-		return Robolectric.buildActivity(AddDeviceActivity.class, nextStarted(screen)).setup();
-	}
-
-	private String text(int id) {
-		return ((TextView) row(id)).getText().toString();
+	private String rowText(int id) {
+		return text(row(id));
 	}
 
 	@Test
 	public void listConnectDisconnectAndOpenDetail() throws Exception {
-		int id = bind(MAC);
-		startService();
-		MyDeviceListActivity screen = open(1);
-		assertEquals(MAC, text(R.id.version_code));
-		assertEquals("未连接", text(R.id.connect_state));
+		MainActivity main = home(MAC);
+		MyDeviceListActivity screen = open(main, 1);
+		assertEquals(MAC, rowText(R.id.version_code));
+		assertEquals("未连接", rowText(R.id.connect_state));
 
 		row(R.id.listview_item_connect).performClick(); // swiped open: 连接
 		assertTrue(ShadowDialog.getLatestDialog().isShowing()); // 正在连接蓝牙...
-		waitUntil(() -> "已连接".equals(text(R.id.connect_state)));
+		waitUntil(() -> "已连接".equals(rowText(R.id.connect_state)));
 		assertTrue(purifier.isConnected());
-		assertEquals("断开", text(R.id.listview_item_connect));
+		assertEquals("断开", rowText(R.id.listview_item_connect));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		row(R.id.listview_item_connect).performClick(); // 断开
-		waitUntil(() -> "未连接".equals(text(R.id.connect_state)));
+		waitUntil(() -> "未连接".equals(rowText(R.id.connect_state)));
 		assertFalse(purifier.isConnected());
 
 		shadowOf(list).performItemClick(0);
 		Intent detail = nextStarted(screen);
 		assertEquals(DeviceDetailActivity.class.getName(), detail.getComponent().getClassName());
-		assertEquals(id, ((DeviceBlue) detail.getSerializableExtra("device")).getDeviceId());
+		assertEquals(MAC, ((DeviceBlue) detail.getSerializableExtra("device")).getdeviceMac());
 
 		server.stop(); // the list then comes from the local copy
-		open(1);
-		assertEquals(MAC, text(R.id.version_code));
+		open(main, 1);
+		assertEquals(MAC, rowText(R.id.version_code));
 	}
 
 	@Test
 	public void unbindDeletesDeviceAndItsReadingsAndDisconnects() throws Exception {
-		int id = bind(MAC);
-		startService();
+		MainActivity main = home(MAC);
 		advertiseUntilLinked();
+		int id = CDApplication.userInfo.getMyDevice().getDeviceId();
 		purifier.pushReading();
 		waitUntil(() -> DBTool.getInstance().SearchAirData(id).size() == 1);
-		open(1);
+		open(main, 1);
 
 		row(R.id.delete).performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -110,8 +99,7 @@ public class MyDevicesTest extends PurifierTestCase {
 		waitUntil(() -> list.getAdapter().getCount() == 0);
 
 		assertFalse(purifier.isConnected());
-		assertEquals(0, api("device/index", "member_id", "" + CDApplication.userInfo.getUserId(), "token",
-				CDApplication.userInfo.getToken()).getJSONArray("data").length());
+		assertEquals(0, devices().length());
 		assertTrue(DBTool.getInstance().searchDevices(CDApplication.userInfo.getUserId()).isEmpty());
 		assertTrue(DBTool.getInstance().SearchAirData(id).isEmpty());
 		assertEquals("", CDApplication.userInfo.getMyDevice().getdeviceMac());
@@ -119,37 +107,47 @@ public class MyDevicesTest extends PurifierTestCase {
 
 	@Test
 	public void bindANewPurifierFoundNearby() throws Exception {
-		startServiceNothingNear();
-		AddDeviceActivity add = addScreen().get();
+		MainActivity main = home();
+		awaitServiceIdle();
+		tapAdd(open(main, 0));
+		AddDeviceActivity add = Robolectric.buildActivity(AddDeviceActivity.class, nextStarted(main)).setup().get();
 		ListView found = (ListView) add.findViewById(R.id.listView_result);
 		View results = add.findViewById(R.id.bottm_result);
 		waitUntil(() -> purifier.advertise() && results.getVisibility() == View.VISIBLE);
 		assertEquals(1, found.getAdapter().getCount());
 		shadowOf(found).populateItems();
-		assertEquals(MAC, ((TextView) row(found, R.id.tv_version_name)).getText().toString());
+		View row = found.getChildAt(0);
+		assertEquals(MAC, text(row.findViewById(R.id.tv_version_name)));
 
-		row(found, R.id.imageView_add).performClick();
+		row.findViewById(R.id.imageView_add).performClick();
 		waitUntil(() -> add.isFinishing() && purifier.lastReceived(0x11) != null);
 		assertEquals("添加设备成功", ShadowToast.getTextOfLatestToast());
 		waitUntil(() -> CDApplication.userInfo.getMyDevice().getDeviceState() == DeviceState.DS_United);
 		assertEquals(MAC, CDApplication.userInfo.getMyDevice().getdeviceMac());
-		assertEquals(MAC, api("device/index", "member_id", "" + CDApplication.userInfo.getUserId(), "token",
-				CDApplication.userInfo.getToken()).getJSONArray("data").getJSONObject(0).getString("bluetooth"));
+		assertEquals(MAC, devices().getJSONObject(0).getString("bluetooth"));
 		assertEquals(MAC, DBTool.getInstance().searchDevices(CDApplication.userInfo.getUserId()).get(0).getdeviceMac());
 	}
 
 	@Test
 	public void addScreenClosesWhenBluetoothStaysOffOrNothingIsFound() throws Exception {
+		MainActivity main = home();
+		awaitServiceIdle();
+		MyDeviceListActivity screen = open(main, 0);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-		ActivityController<AddDeviceActivity> add = Robolectric.buildActivity(AddDeviceActivity.class).setup();
-		add.pause().resume(); // back from the request to turn Bluetooth on, still off
+		tapAdd(screen);
+		AddDeviceActivity off = Robolectric.buildActivity(AddDeviceActivity.class, nextStarted(main)).setup()
+				.pause().resume().get(); // back from the request to turn Bluetooth on, still off
 		assertEquals("没有打开蓝牙", ShadowToast.getTextOfLatestToast());
-		assertTrue(add.get().isFinishing());
+		assertTrue(off.isFinishing());
 
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		startServiceNothingNear();
-		AddDeviceActivity silent = addScreen().get();
+		tapAdd(screen);
+		AddDeviceActivity silent = Robolectric.buildActivity(AddDeviceActivity.class, nextStarted(main)).setup().get();
 		waitUntil(() -> silent.isFinishing());
 		assertEquals("未搜索到滤芯传感器信号", ShadowToast.getTextOfLatestToast());
+	}
+
+	private static void tapAdd(MyDeviceListActivity screen) {
+		screen.findViewById(R.id.devicelist_adds).performClick();
 	}
 }

@@ -9,11 +9,14 @@ import android.os.Looper;
 import com.talvira.lib.CDAppManager;
 import com.talvira.lib.CDApplication;
 import com.talvira.lib.util.http.AsyncHttpClient;
+import com.talvira.vehiclepurifier.activity.MainActivity;
+import com.talvira.vehiclepurifier.entity.HistoryData;
 import com.talvira.vehiclepurifier.entity.UserEntity;
 import com.talvira.vehiclepurifier.entity.UserInfo;
 import com.talvira.vehiclepurifier.manager.HttpRequest;
 import com.talvira.vehiclepurifier.manager.PreferenceManager;
 import com.talvira.vehiclepurifier.service.BluetoothService;
+import com.ty.bluetoothlibrary.hxl.BluetoothConstants;
 import com.ty.bluetoothlibrary.hxl.BluetoothController;
 
 import java.lang.reflect.Field;
@@ -51,6 +54,12 @@ public abstract class AppTestCase {
 		setStatic(BluetoothController.class, "bluetoothController", null);
 		BluetoothService.state = 0;
 		BluetoothService.isCan = true;
+		BluetoothService.destate = 0;
+		setStatic(BluetoothService.class, "canSendinfo", true);
+		BluetoothConstants.CState = BluetoothConstants.ConnectState.DisConnect;
+		CDApplication.isConnectFailed = CDApplication.isDetec = CDApplication.isConnecting = false;
+		setStatic(HistoryData.class, "historyData", null);
+		MainActivity.instance = null;
 		CDApplication.iswebPay = false;
 		CDApplication.ispaysuccess = false;
 		CDApplication.wRequestEntity = null;

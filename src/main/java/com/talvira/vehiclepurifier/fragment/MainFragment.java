@@ -43,6 +43,7 @@ import com.talvira.vehiclepurifier.activity.DingWeiActivity;
 import com.talvira.vehiclepurifier.activity.MyDeviceListActivity;
 import com.talvira.vehiclepurifier.activity.ReplaceScreenActivity;
 import com.talvira.vehiclepurifier.entity.AirData;
+import com.talvira.vehiclepurifier.entity.CarbrandBean;
 import com.talvira.vehiclepurifier.entity.DeviceState;
 import com.talvira.vehiclepurifier.manager.BaseFragment;
 import com.talvira.vehiclepurifier.manager.HttpRequest;
@@ -746,6 +747,9 @@ public class MainFragment extends BaseFragment
                     showShare(content);
                 } else
                 {
+                    // The replacement screen reads the car and device the details screen sets.
+                    CDApplication.carbrandBean = new CarbrandBean();
+                    CDApplication.xuyuedevideid = CDApplication.userInfo.getMyDevice().getDeviceId();
                     startActivity(new Intent(getActivity(), ReplaceScreenActivity.class));
                 }
 

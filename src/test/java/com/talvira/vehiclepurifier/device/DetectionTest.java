@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 
+import com.talvira.lib.CDApplication;
 import com.talvira.vehiclepurifier.PurifierTestCase;
 import com.talvira.vehiclepurifier.R;
 import com.talvira.vehiclepurifier.activity.DetectionActivity;
@@ -105,7 +106,10 @@ public class DetectionTest extends PurifierTestCase {
 		result = result();
 		assertEquals(R.drawable.jiancechenggongcha, picture(result));
 		result.findViewById(R.id.poplayout_hlvw).performClick();
-		assertEquals(ReplaceScreenActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+		Intent replace = nextStarted(main);
+		assertEquals(ReplaceScreenActivity.class.getName(), replace.getComponent().getClassName());
+		Robolectric.buildActivity(ReplaceScreenActivity.class, replace).setup(); // opens for this purifier
+		assertEquals(devices().getJSONObject(0).getInt("device_id"), CDApplication.xuyuedevideid);
 
 		purifier.answersTest = false; // no answer within 480 s
 		purifier.received.clear();

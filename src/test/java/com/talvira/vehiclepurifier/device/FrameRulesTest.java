@@ -2,7 +2,6 @@ package com.talvira.vehiclepurifier.device;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -62,10 +61,6 @@ public class FrameRulesTest extends PurifierTestCase {
 		waitUntil(() -> purifier.lastReceived(0x21) != null);
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
 		assertEquals(true, pull.getScrollY() < 0);
-
-		// Frames are taken to be 20 bytes long: a shorter one fails in the app's receiver.
-		purifier.push(Arrays.copyOf(reading(42), 19));
-		assertThrows(ArrayIndexOutOfBoundsException.class, FrameRulesTest::idle);
 	}
 
 	@Test

@@ -360,7 +360,7 @@ public class BluetoothService extends Service implements BluetoothLisentener {
             } else if (entity instanceof CurrentDataRESentity) {
                 CDLogger.i("CurrentDataRESentity", "--------------");
                 AirData airData = ParserEntity.parserCurrentDataRES(entity);
-                airData.setMac(Connectmac);
+                airData.setMac(CDApplication.userInfo.getMyDevice().getdeviceMac());
                 if (airData.getPM25in() == 0 || airData.getPM25in() == 65535) {
 
                 } else {

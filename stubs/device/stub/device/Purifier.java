@@ -9,7 +9,9 @@
  *   6e400002 (the app writes) and RX 6e400003 (notify, with its CCCD 2902).
  * - It answers each 20-byte frame the app writes on TX with the frame the app parses, built from
  *   the fields below, checksum and all (answer()); it pushes the 0x42 reading (pushReading()) and
- *   any frame a test gives it (push()).
+ *   any frame a test gives it (push()). History (0x31) comes two frames a request.
+ * - Armed for a firmware update (0x51), it answers, drops the link and restarts into its
+ *   bootloader (Bootloader, at the MAC one lower); once that has reset it is back here.
  * Every frame the app wrote is kept in received, in order.
  */
 package stub.device;
@@ -22,7 +24,6 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,17 +66,19 @@ public class Purifier {
 	public int testCode = 1;
 	/** Stored readings {unix seconds, pm2.5, wind}, sent on 0x31 two to a frame. */
 	public final LinkedList<long[]> history = new LinkedList<long[]>();
-	/** Set by the DFU arming request 0x51. */
+	/** Set by the DFU arming request 0x51, after which it restarts into its bootloader. */
 	public boolean dfuArmed;
+	/** Its firmware-update mode at the MAC one lower; after a reset there it is back, reporting updatedHardVersion. */
+	public final Bootloader bootloader;
+	/** The hardware version byte of the image the stand-in backend offers (1.1). */
+	public int updatedHardVersion = 0x11;
 
 	public final List<byte[]> received = new ArrayList<byte[]>();
 
 	private final BluetoothAdapter adapter;
-	private BluetoothGatt gatt;
-	private BluetoothGattCallback app;
 	private BluetoothGattCharacteristic rx;
-	private boolean connected;
 	private boolean notifying;
+	private boolean inBootloader;
 
 	/** A purifier at this MAC (upper case), reachable through the phone's default adapter. */
 	public Purifier(String mac) {
@@ -88,10 +91,19 @@ public class Purifier {
 				accept(newGatt);
 			}
 		});
+		bootloader = new Bootloader(mac);
+		bootloader.onReset = new Runnable() {
+			@Override
+			public void run() {
+				inBootloader = false;
+				dfuArmed = false;
+				hardVersion = updatedHardVersion;
+			}
+		};
 	}
 
 	public boolean isConnected() {
-		return connected;
+		return link.connected;
 	}
 
 	/** The last frame the app wrote with this function number, or null. */
@@ -114,7 +126,7 @@ public class Purifier {
 	 * does not advertise. Returns whether any scan heard it.
 	 */
 	public boolean advertise(byte[] record) {
-		if (connected) {
+		if (link.connected || inBootloader) {
 			return false;
 		}
 		List<BluetoothAdapter.LeScanCallback> scans = new ArrayList<BluetoothAdapter.LeScanCallback>(
@@ -153,11 +165,11 @@ public class Purifier {
 
 	/** Notifies a frame on RX, as the purifier does once the app has turned notifications on. */
 	public void push(byte[] frame) {
-		if (!connected || !notifying) {
+		if (!link.connected || !notifying) {
 			return;
 		}
 		rx.setValue(frame);
-		app.onCharacteristicChanged(gatt, rx);
+		link.app.onCharacteristicChanged(link.gatt, rx);
 	}
 
 	/** A 20-byte frame: header, function, payload, 0xFF filling, checksum (sum of bytes 0..18). */
@@ -188,25 +200,8 @@ public class Purifier {
 		case 0x21: // current reading
 			return frame(0xda, 0x21, pm25 >> 8, pm25, fan, wind, power, (int) (t >> 24), (int) (t >> 16),
 					(int) (t >> 8), (int) t);
-		case 0x31: // history, two readings a frame; none left, no answer
-			if (history.isEmpty()) {
-				return null;
-			}
-			int[] p = new int[17];
-			p[0] = history.size() >> 8;
-			p[1] = history.size();
-			p[2] = (history.size() + 1) / 2;
-			for (int r = 0; r < 2 && !history.isEmpty(); r++) {
-				long[] h = history.removeFirst();
-				int at = 3 + 7 * r;
-				p[at] = (int) h[2];
-				for (int k = 0; k < 4; k++) {
-					p[at + 1 + k] = (int) (h[0] >> (24 - 8 * k));
-				}
-				p[at + 5] = (int) (h[1] >> 8);
-				p[at + 6] = (int) h[1];
-			}
-			return frame(0xda, 0x31, p);
+		case 0x31: // history, two readings a frame (two frames a request); none left, no answer
+			return historyFrame();
 		case 0x51: // arm the firmware update
 			dfuArmed = true;
 			return frame(0xda, 0x51, 1);
@@ -217,17 +212,49 @@ public class Purifier {
 		}
 	}
 
+	/** Its next history frame, taking up to two readings off history; null when none is left. */
+	private byte[] historyFrame() {
+		if (history.isEmpty()) {
+			return null;
+		}
+		int[] p = new int[17];
+		p[0] = history.size() >> 8;
+		p[1] = history.size();
+		p[2] = (history.size() + 1) / 2;
+		for (int r = 0; r < 2 && !history.isEmpty(); r++) {
+			long[] h = history.removeFirst();
+			int at = 3 + 7 * r;
+			p[at] = (int) h[2];
+			for (int k = 0; k < 4; k++) {
+				p[at + 1 + k] = (int) (h[0] >> (24 - 8 * k));
+			}
+			p[at + 5] = (int) (h[1] >> 8);
+			p[at + 6] = (int) h[1];
+		}
+		return frame(0xda, 0x31, p);
+	}
+
+	/** Sends its next history frame unasked, as it goes on with a long history. */
+	public void pushHistory() {
+		byte[] f = historyFrame();
+		if (f != null) {
+			push(f);
+		}
+	}
+
 	protected long now() {
 		return System.currentTimeMillis() / 1000;
 	}
 
 	/** A new GATT connection from the app: offer the data service and listen in on it. */
 	private void accept(BluetoothGatt newGatt) {
-		gatt = newGatt;
+		if (inBootloader) { // nothing answers at this MAC: the connection never comes up
+			shadowOf(newGatt).setGattCallback(new BluetoothGattCallback() {
+			});
+			return;
+		}
 		notifying = false;
-		ShadowBluetoothGatt shadow = shadowOf(newGatt);
-		app = shadow.getGattCallback();
-		shadow.setGattCallback(link);
+		ShadowBluetoothGatt shadow = link.attach(newGatt);
 		BluetoothGattService service = new BluetoothGattService(DATA_SERVICE,
 				BluetoothGattService.SERVICE_TYPE_PRIMARY);
 		service.addCharacteristic(new BluetoothGattCharacteristic(TX,
@@ -241,23 +268,12 @@ public class Purifier {
 	}
 
 	/** Passes the link's events on to the app, answering what the app writes on TX. */
-	private final BluetoothGattCallback link = new BluetoothGattCallback() {
-		@Override
-		public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-			connected = newState == BluetoothProfile.STATE_CONNECTED;
-			app.onConnectionStateChange(g, status, newState);
-		}
-
-		@Override
-		public void onServicesDiscovered(BluetoothGatt g, int status) {
-			app.onServicesDiscovered(g, status);
-		}
-
+	private final Relay link = new Relay() {
 		@Override
 		public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
 			notifying = d.getUuid().equals(CCCD)
 					&& Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-			app.onDescriptorWrite(g, d, status);
+			super.onDescriptorWrite(g, d, status);
 		}
 
 		@Override
@@ -266,9 +282,15 @@ public class Purifier {
 			if (c.getUuid().equals(TX)) {
 				byte[] request = c.getValue().clone();
 				received.add(request);
-				byte[] reply = answer(request);
-				if (reply != null) {
-					push(reply);
+				for (int n = (request[1] & 0xff) == 0x31 ? 2 : 1; n > 0; n--) {
+					byte[] reply = answer(request);
+					if (reply != null) {
+						push(reply);
+					}
+				}
+				if (dfuArmed && !inBootloader) { // restarts into its bootloader, dropping the link
+					inBootloader = true;
+					drop();
 				}
 			}
 		}

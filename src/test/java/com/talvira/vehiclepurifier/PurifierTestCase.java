@@ -69,7 +69,7 @@ public abstract class PurifierTestCase extends HomeTestCase {
 		return main;
 	}
 
-	private String member() {
+	protected String member() {
 		return "member_id=" + memberId + "&token=" + CDApplication.userInfo.getToken();
 	}
 

@@ -3,35 +3,32 @@ package com.talvira.vehiclepurifier.data;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.talvira.lib.CDApplication;
 import com.talvira.lib.util.db.DBTool;
 import com.talvira.vehiclepurifier.R;
 import com.talvira.vehiclepurifier.activity.DataStatisticActivity;
-import com.talvira.vehiclepurifier.entity.AirData;
-import com.talvira.vehiclepurifier.entity.DeviceBlue;
+import com.talvira.vehiclepurifier.activity.MainActivity;
 import com.talvira.vehiclepurifier.tool.JsonWright;
 import com.talvira.vehiclepurifier.view.MyView;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Robolectric;
 
 /**
  * The statistics screen the home screen opens: today's half hours from the readings kept on the
  * phone, the month from the server, and the choice of purifier.
  */
-public class DataStatisticTest extends DeviceDataTestCase {
+public class DataStatisticTest extends PurifierDataTestCase {
 	private static final String MAC2 = "C4:7F:51:0A:3C:41";
 
 	/** Today at this wall-clock time, in ms. */
@@ -49,12 +46,11 @@ public class DataStatisticTest extends DeviceDataTestCase {
 		DBTool.getInstance().InsertAirData(device, at, in, out, 4, 3);
 	}
 
-	/** The statistics screen with these purifiers listed, the first one current. */
-	private DataStatisticActivity openStatistics(DeviceBlue... devices) throws Exception {
-		CDApplication.userInfo.setUserDeviceList(new ArrayList<DeviceBlue>(Arrays.asList(devices)));
-		CDApplication.userInfo.setMyDevice(devices[0]);
-		final DataStatisticActivity statistics = open(DataStatisticActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), DataStatisticActivity.class));
+	/** The statistics screen, opened from the home screen's chart icon. */
+	private DataStatisticActivity openStatistics(MainActivity main) throws Exception {
+		view(main, R.id.framelayout, R.id.iv_see).performClick();
+		DataStatisticActivity statistics = Robolectric.buildActivity(DataStatisticActivity.class, nextStarted(main))
+				.setup().get();
 		waitUntil(() -> pages(statistics) > 0);
 		return statistics;
 	}
@@ -82,36 +78,39 @@ public class DataStatisticTest extends DeviceDataTestCase {
 
 	@Test
 	public void theDayShowsTodaysHalfHoursAndLiveReadings() throws Exception {
+		MainActivity main = linkedHome();
 		reading(deviceId, today(0, 0, 10), 35, 20);
 		reading(deviceId, today(0, 31, 40), 55, 30);
 		reading(deviceId, today(0, 0, 10) - 86400000L, 99, 0);
-		final DataStatisticActivity statistics = openStatistics(listed(deviceId, MAC, "车载净化器3B21"));
+		DataStatisticActivity statistics = openStatistics(main);
 		assertEquals(2, pages(statistics));
 		assertEquals(1, ((android.support.v4.view.ViewPager) pager(statistics)).getCurrentItem());
 		assertEquals("[{0=35}, {3=55}]", charts(statistics).toString());
 
-		// the purifier pushes readings; each one reaches the chart of the half hour it falls in
-		final AirData live = new AirData();
-		live.setPM25in(77);
+		// the purifier pushes its readings; each one reaches the chart of the half hour it falls in
+		purifier.pm25 = 77;
 		waitUntil(() -> {
-			statistics.sendBroadcast(new Intent("com.cd.BCEntityAction").putExtra("airData", live));
+			purifier.pushReading();
 			return charts(statistics).stream().anyMatch(chart -> chart.containsValue("77"));
 		});
 	}
 
 	@Test
 	public void theMonthComesFromUploadedReadingsAndAnotherPurifierCanBeChosen() throws Exception {
-		reading(deviceId, today(0, 0, 10), 35, 20);
-		reading(deviceId, today(0, 31, 40), 55, 30);
-		memberApi("environ/batch", "device_id", "" + deviceId, "device_str", URLEncoder.encode(
-				JsonWright.writeJsonStream(DBTool.getInstance().SearchAirData(deviceId), null), "UTF-8"));
-		int second = addDevice(MAC2);
+		MainActivity main = home(MAC, MAC2);
+		advertiseUntilLinked();
+		JSONArray bound = devices();
+		int first = bound.getJSONObject(0).getInt("device_id");
+		int second = bound.getJSONObject(1).getInt("device_id");
+		reading(first, today(0, 0, 10), 35, 20);
+		reading(first, today(0, 31, 40), 55, 30);
+		post("environ/batch", member() + "&device_id=" + first + "&device_str=" + URLEncoder.encode(URLEncoder.encode(
+				JsonWright.writeJsonStream(DBTool.getInstance().SearchAirData(first), null), "UTF-8"), "UTF-8"));
 		reading(second, today(0, 1, 5), 80, 10);
-		final DataStatisticActivity statistics = openStatistics(listed(deviceId, MAC, "车载净化器3B21"),
-				listed(second, MAC2, "车载净化器3C41"));
+		DataStatisticActivity statistics = openStatistics(main);
 
-		tap(statistics, R.id.tv_moon);
-		final MyView month = (MyView) statistics.findViewById(R.id.my2_thecar);
+		statistics.findViewById(R.id.tv_moon).performClick();
+		MyView month = (MyView) statistics.findViewById(R.id.my2_thecar);
 		waitUntil(() -> !month.map.isEmpty());
 		String day = "" + Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
 		assertEquals("{" + day + "=55}", month.map.toString());
@@ -121,16 +120,16 @@ public class DataStatisticTest extends DeviceDataTestCase {
 		assertEquals(View.GONE, statistics.findViewById(R.id.ll_day).getVisibility());
 		assertEquals(R.drawable.moon, background(statistics, R.id.ll_ry));
 
-		tap(statistics, R.id.tv_day);
+		statistics.findViewById(R.id.tv_day).performClick();
 		assertEquals(View.VISIBLE, statistics.findViewById(R.id.ll_day).getVisibility());
 		assertEquals(R.drawable.day, background(statistics, R.id.ll_ry));
 
-		tap(statistics, R.id.ll_name);
+		statistics.findViewById(R.id.ll_name).performClick();
 		assertEquals(View.VISIBLE, statistics.findViewById(R.id.ll_la).getVisibility());
 		ListView devices = (ListView) statistics.findViewById(R.id.lv_device);
 		assertEquals(2, devices.getAdapter().getCount());
 		devices.performItemClick(null, 1, 1);
-		assertEquals("车载净化器3C41", text(statistics, R.id.datastatic_devicename_tv));
+		assertEquals("车载净化器3C41", text(statistics.findViewById(R.id.datastatic_devicename_tv)));
 		assertEquals(View.GONE, statistics.findViewById(R.id.ll_la).getVisibility());
 		waitUntil(() -> charts(statistics).toString().equals("[{2=80}]"));
 	}

@@ -2,6 +2,7 @@ package com.talvira.vehiclepurifier.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,7 +66,7 @@ public class DeviceDetailTest extends DeviceDataTestCase {
 	}
 
 	@Test
-	public void renewalAndFilterLinksOpenTheirScreens() throws Exception {
+	public void renewalAndFilterLinksOpenTheirScreensWhenOffered() throws Exception {
 		DeviceDetailActivity detail = openDetail();
 		assertEquals("未知", text(detail, R.id.devicedetail_genghuanluwang_tv));
 
@@ -79,6 +80,16 @@ public class DeviceDetailTest extends DeviceDataTestCase {
 		assertEquals(ReplaceScreenActivity.class.getName(), filter.getComponent().getClassName());
 		assertEquals("2", filter.getStringExtra("detail"));
 		assertEquals(deviceId, CDApplication.xuyuedevideid);
+
+		// renewed for a year and with a good filter, neither is offered
+		server.markRenewalPaid(memberApi("device/renewal", "device_id", "" + deviceId).getJSONObject("data")
+				.getString("order_id"));
+		memberApi("device/info", "device_id", "" + deviceId, "quantity", "1");
+		detail = openDetail();
+		assertEquals("优", text(detail, R.id.devicedetail_genghuanluwang_tv));
+		tap(detail, R.id.devicedetail_xuyue_tv);
+		tap(detail, R.id.devicedetail_genghuanluwang_rl);
+		assertNull(shadowOf(detail).getNextStartedActivity());
 	}
 
 	@Test

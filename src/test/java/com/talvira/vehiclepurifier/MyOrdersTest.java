@@ -122,5 +122,7 @@ public class MyOrdersTest extends SignedInTestCase {
 		assertEquals("丰田/凯美瑞", text(row, R.id.genghuanlvwangitem_carbrand));
 		assertEquals("￥159.00", text(row, R.id.genghuanlvwangitem_price));
 		assertEquals("x2", text(row, R.id.genghuanlvwangitem_goodstoatle));
+		assertTrue(text(row, R.id.genghuanlvwangitem_time)
+				.startsWith(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date())));
 	}
 }

@@ -130,9 +130,9 @@ public class AppTool {
 		return format("yyyy-MM-dd HH:mm:ss", seconds);
 	}
 
-	/** yyyy-MM-dd HH:mm of a time in seconds. */
-	public static String Formattimenosecond(long seconds) {
-		return format("yyyy-MM-dd HH:mm", seconds);
+	/** yyyy-MM-dd HH:mm of a time in milliseconds. */
+	public static String Formattimenosecond(long millis) {
+		return format("yyyy-MM-dd HH:mm", millis / 1000);
 	}
 
 	/** yyyy-MM-dd of a time in seconds. */

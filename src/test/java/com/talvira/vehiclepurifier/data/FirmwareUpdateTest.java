@@ -100,8 +100,9 @@ public class FirmwareUpdateTest extends PurifierDataTestCase {
 		purifier.bootloader.refusePacketsFrom = 3;
 		confirm(openUpdate());
 		bootloaderLinked();
-		waitUntil(() -> "升级固件意外终止".equals(ShadowToast.getTextOfLatestToast()));
+		// The update thread tells of the failure, then drops the link: wait for both.
+		waitUntil(() -> "升级固件意外终止".equals(ShadowToast.getTextOfLatestToast())
+				&& !purifier.bootloader.isConnected());
 		assertEquals(60, purifier.bootloader.image().length);
-		assertFalse(purifier.bootloader.isConnected());
 	}
 }

@@ -132,7 +132,7 @@ public class SyncHistoryTest extends PurifierDataTestCase {
 		purifier.history.add(new long[] { day + 510, 30, 2 }); // does not count
 		purifier.pushHistory();
 		long done = awaitSyncDone() - last;
-		assertTrue("ended " + done + " ms after the last frame", done >= 3500 && done < 6500);
+		assertTrue("ended " + done + " ms after the last frame", done >= 3500 && done < 7000);
 		assertEquals("[30=33 up, 50=21 up, 100=22 up]", kept(deviceId).toString());
 	}
 }

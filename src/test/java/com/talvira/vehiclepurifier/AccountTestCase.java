@@ -10,12 +10,6 @@ import com.talvira.vehiclepurifier.activity.LoginActivity;
 import com.talvira.vehiclepurifier.activity.MainActivity;
 import com.talvira.vehiclepurifier.manager.PreferenceManager;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -56,39 +50,9 @@ public abstract class AccountTestCase extends AppTestCase {
 		assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
 	}
 
-	/** A member with this phone and password, signed up on the stand-in with an SMS code. */
-	protected void member(String phone, String password) throws Exception {
-		api("user/sms", "to", phone);
-		assertEquals(200, api("user/register", "mobile", phone, "password", password, "verify",
-				server.smsCode(phone)).getInt("code"));
-	}
-
 	/** The stand-in takes this phone and password for a sign-in. */
 	protected void assertSignsIn(String phone, String password) throws Exception {
 		assertEquals(200, api("user/login", "username", phone, "password", password).getInt("code"));
-	}
-
-	/** A route of the stand-in called directly, as another client would: its JSON reply. */
-	protected JSONObject api(String route, String... form) throws Exception {
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < form.length; i += 2) {
-			body.append(i == 0 ? "" : "&").append(form[i]).append('=')
-					.append(URLEncoder.encode(form[i + 1], "UTF-8"));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "api.php?r=api/" + route)
-				.openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.toString().getBytes("UTF-8"));
-		}
-		ByteArrayOutputStream reply = new ByteArrayOutputStream();
-		try (InputStream in = c.getInputStream()) {
-			byte[] buffer = new byte[4096];
-			for (int n; (n = in.read(buffer)) > 0;) {
-				reply.write(buffer, 0, n);
-			}
-		}
-		return new JSONObject(reply.toString("UTF-8"));
 	}
 
 	protected static <T extends Activity> T open(Class<T> type, Intent intent) {

@@ -1,5 +1,6 @@
 package com.talvira.vehiclepurifier;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,10 +20,17 @@ import com.talvira.vehiclepurifier.service.BluetoothService;
 import com.ty.bluetoothlibrary.hxl.BluetoothConstants;
 import com.ty.bluetoothlibrary.hxl.BluetoothController;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -71,6 +79,38 @@ public abstract class AppTestCase {
 	public void stopServer() {
 		server.stop();
 		System.clearProperty(AsyncHttpClient.SERVER_PROPERTY);
+	}
+
+	/** A route of the stand-in called directly, as another client would, with a ready form. */
+	protected JSONObject call(String route, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "api.php?r=api/" + route)
+				.openConnection();
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = c.getInputStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	/** The same with the form given as name, value pairs. */
+	protected JSONObject api(String route, String... form) throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < form.length; i += 2) {
+			body.append(i == 0 ? "" : "&").append(form[i]).append('=')
+					.append(URLEncoder.encode(form[i + 1], "UTF-8"));
+		}
+		return call(route, body.toString());
+	}
+
+	/** Signs up a member with this phone and password on the stand-in with an SMS code: its id. */
+	protected int member(String phone, String password) throws Exception {
+		api("user/sms", "to", phone);
+		JSONObject reply = api("user/register", "mobile", phone, "password", password, "verify",
+				server.smsCode(phone));
+		assertEquals(200, reply.getInt("code"));
+		return reply.getJSONObject("data").getInt("member_id");
 	}
 
 	protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

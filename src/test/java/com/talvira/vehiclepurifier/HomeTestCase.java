@@ -16,10 +16,6 @@ import com.talvira.vehiclepurifier.activity.LoginActivity;
 import com.talvira.vehiclepurifier.activity.MainActivity;
 import com.talvira.vehiclepurifier.manager.PreferenceManager;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,30 +50,16 @@ public abstract class HomeTestCase extends AppTestCase {
 		return home.setup().get();
 	}
 
-	/** Registers PHONE with the stand-in backend (SMS code, then the account), as the app does. */
-	private void register() throws Exception {
-		post("user/sms", "to=" + PHONE);
-		JSONObject reply = post("user/register", "mobile=" + PHONE + "&password=abc123&verify="
-				+ server.smsCode(PHONE));
-		memberId = reply.getJSONObject("data").getInt("member_id");
-	}
-
+	/** A route of the stand-in called directly with a ready form; it must answer 200. */
 	protected JSONObject post(String route, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "api.php?r=api/"
-				+ route).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		JSONObject reply = new JSONObject(new String(c.getInputStream().readAllBytes(),
-				StandardCharsets.UTF_8));
+		JSONObject reply = call(route, form);
 		assertEquals(reply.toString(), 200, reply.getInt("code"));
 		return reply;
 	}
 
 	/** Starts the app, signs in on the login screen and opens the main screen it goes to. */
 	protected MainActivity signIn() throws Exception {
-		register();
+		memberId = member(PHONE, "abc123");
 		PreferenceManager.getInstance(RuntimeEnvironment.getApplication()).setFirst(false);
 		Intent start = nextStarted(Robolectric.buildActivity(WelcomeActivity.class).setup().get());
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, start).setup().get();

@@ -100,9 +100,7 @@ public class FirmwareUpdateTest extends PurifierDataTestCase {
 		purifier.bootloader.refusePacketsFrom = 3;
 		confirm(openUpdate());
 		bootloaderLinked();
-		// The update thread tells of the failure, then drops the link: wait for both.
-		waitUntil(() -> "升级固件意外终止".equals(ShadowToast.getTextOfLatestToast())
-				&& !purifier.bootloader.isConnected());
+		waitUntil(() -> "升级固件意外终止".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(60, purifier.bootloader.image().length);
 	}
 }

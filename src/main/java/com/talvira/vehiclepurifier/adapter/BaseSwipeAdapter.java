@@ -5,20 +5,15 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import com.talvira.vehiclepurifier.entity.SwipeAdapterInterface;
-import com.talvira.vehiclepurifier.entity.SwipeItemMangerInterface;
-import com.talvira.vehiclepurifier.fragment.SwipeLayout;
 import com.talvira.vehiclepurifier.impl.SwipeItemMangerImpl;
 import com.talvira.vehiclepurifier.view.Viewgroupholder;
-
-import java.util.List;
 
 /**
  * Base of the swipe-row list adapters. getView builds a row with generateView when there is none
  * to reuse, binds it to a Viewgroupholder kept in the row's tag, hands it to the swipe manager and
- * lets the subclass fill it in fillValues. The open-row methods are the manager's.
+ * lets the subclass fill it in fillValues.
  */
-public abstract class BaseSwipeAdapter extends BaseAdapter implements SwipeItemMangerInterface,
-		SwipeAdapterInterface {
+public abstract class BaseSwipeAdapter extends BaseAdapter implements SwipeAdapterInterface {
 
 	protected SwipeItemMangerImpl mItemManger = new SwipeItemMangerImpl(this);
 
@@ -41,50 +36,5 @@ public abstract class BaseSwipeAdapter extends BaseAdapter implements SwipeItemM
 		mItemManger.initialize(convertView, position);
 		fillValues(position, convertView, holder);
 		return convertView;
-	}
-
-	@Override
-	public void openItem(int position) {
-		mItemManger.openItem(position);
-	}
-
-	@Override
-	public void closeItem(int position) {
-		mItemManger.closeItem(position);
-	}
-
-	@Override
-	public void closeAllExcept(SwipeLayout layout) {
-		mItemManger.closeAllExcept(layout);
-	}
-
-	@Override
-	public List<Integer> getOpenItems() {
-		return mItemManger.getOpenItems();
-	}
-
-	@Override
-	public List<SwipeLayout> getOpenLayouts() {
-		return mItemManger.getOpenLayouts();
-	}
-
-	@Override
-	public void removeShownLayouts(SwipeLayout layout) {
-		mItemManger.removeShownLayouts(layout);
-	}
-
-	@Override
-	public boolean isOpen(int position) {
-		return mItemManger.isOpen(position);
-	}
-
-	@Override
-	public SwipeItemMangerImpl.Mode getMode() {
-		return mItemManger.getMode();
-	}
-
-	@Override
-	public void setMode(SwipeItemMangerImpl.Mode mode) {
-		mItemManger.setMode(mode);
 	}
 }

@@ -1,7 +1,6 @@
 package com.talvira.vehiclepurifier.fragment;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
@@ -13,8 +12,6 @@ import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.Scroller;
 
-import com.talvira.vehiclepurifier.R;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,9 +21,7 @@ import java.util.List;
  * drag edge reveals the bottom view; on release the row settles open or closed. A tap on a closed
  * row counts as a click on the row of the enclosing list; a tap on an open row closes it.
  * <p>
- * XML attributes (styleable SwipeLayout): drag_edge (left, right, top or bottom: the side the
- * bottom view sits on; default right) and show_mode (lay_down: the bottom view stays in place under
- * the surface; pull_out: the bottom view moves in with the surface; default pull_out).
+ * The bottom view sits at the right edge and moves in with the surface.
  */
 public class SwipeLayout extends FrameLayout {
 
@@ -50,20 +45,8 @@ public class SwipeLayout extends FrameLayout {
 		void onDoubleClick(SwipeLayout layout, boolean surface);
 	}
 
-	/* drag_edge values, in the order of the attribute's enum */
-	private static final int EDGE_LEFT = 0;
-	private static final int EDGE_RIGHT = 1;
-	private static final int EDGE_TOP = 2;
-	private static final int EDGE_BOTTOM = 3;
-	/* show_mode values */
-	private static final int MODE_LAY_DOWN = 0;
-	private static final int MODE_PULL_OUT = 1;
-
 	private static final int SETTLE_DURATION = 250;
 	private static final int FRAME_DELAY = 16;
-
-	private int dragEdge = EDGE_RIGHT;
-	private int showMode = MODE_PULL_OUT;
 
 	private final List<SwipeListener> swipeListeners = new ArrayList<SwipeListener>();
 	private DoubleClickListener doubleClickListener;
@@ -77,7 +60,7 @@ public class SwipeLayout extends FrameLayout {
 	private final int minFlingVelocity;
 	private final Scroller scroller;
 	private VelocityTracker velocityTracker;
-	private float downX, downY, lastX, lastY;
+	private float downX, downY, lastX;
 	private boolean dragging;
 	private long lastTapTime;
 	private boolean openWhenLaidOut;
@@ -112,12 +95,6 @@ public class SwipeLayout extends FrameLayout {
 		touchSlop = configuration.getScaledTouchSlop();
 		minFlingVelocity = configuration.getScaledMinimumFlingVelocity() * 4;
 		scroller = new Scroller(context);
-		if (attrs != null) {
-			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SwipeLayout);
-			dragEdge = a.getInt(R.styleable.SwipeLayout_drag_edge, EDGE_RIGHT);
-			showMode = a.getInt(R.styleable.SwipeLayout_show_mode, MODE_PULL_OUT);
-			a.recycle();
-		}
 	}
 
 	public void addSwipeListener(SwipeListener listener) {
@@ -171,17 +148,13 @@ public class SwipeLayout extends FrameLayout {
 		return getChildCount() == 0 ? null : getChildAt(getChildCount() - 1);
 	}
 
-	private boolean isHorizontal() {
-		return dragEdge == EDGE_LEFT || dragEdge == EDGE_RIGHT;
-	}
-
-	/** The distance the surface travels to open: the bottom view's width or height. */
+	/** The distance the surface travels to open: the bottom view's width. */
 	private int getRange() {
 		View bottom = getBottomView();
 		if (bottom == null) {
 			return 0;
 		}
-		return isHorizontal() ? bottom.getMeasuredWidth() : bottom.getMeasuredHeight();
+		return bottom.getMeasuredWidth();
 	}
 
 	@Override
@@ -198,7 +171,7 @@ public class SwipeLayout extends FrameLayout {
 		}
 	}
 
-	/** Places the surface at the current offset and the bottom view by the show mode. */
+	/** Places the surface at the current offset and the bottom view to its right. */
 	private void layoutChildren() {
 		View surface = getSurfaceView();
 		if (surface == null) {
@@ -208,50 +181,16 @@ public class SwipeLayout extends FrameLayout {
 		int height = getHeight() - getPaddingTop() - getPaddingBottom();
 		int l = getPaddingLeft();
 		int t = getPaddingTop();
-		int sx = l, sy = t;
-		switch (dragEdge) {
-		case EDGE_LEFT:
-			sx += offset;
-			break;
-		case EDGE_RIGHT:
-			sx -= offset;
-			break;
-		case EDGE_TOP:
-			sy += offset;
-			break;
-		default:
-			sy -= offset;
-			break;
-		}
-		surface.layout(sx, sy, sx + width, sy + height);
+		int sx = l - offset;
+		surface.layout(sx, t, sx + width, t + height);
 
 		View bottomView = getBottomView();
 		if (bottomView == null) {
 			return;
 		}
 		int bw = bottomView.getMeasuredWidth();
-		int bh = bottomView.getMeasuredHeight();
-		boolean layDown = showMode == MODE_LAY_DOWN;
-		int bx = l, by = t;
-		switch (dragEdge) {
-		case EDGE_LEFT:
-			bx = layDown ? l : sx - bw;
-			break;
-		case EDGE_RIGHT:
-			bx = layDown ? l + width - bw : sx + width;
-			break;
-		case EDGE_TOP:
-			by = layDown ? t : sy - bh;
-			break;
-		default:
-			by = layDown ? t + height - bh : sy + height;
-			break;
-		}
-		if (isHorizontal()) {
-			bottomView.layout(bx, t, bx + bw, t + height);
-		} else {
-			bottomView.layout(l, by, l + width, by + bh);
-		}
+		int bx = sx + width;
+		bottomView.layout(bx, t, bx + bw, t + height);
 	}
 
 	/** Moves the surface and reports the start of an opening or closing and the new position. */
@@ -374,13 +313,9 @@ public class SwipeLayout extends FrameLayout {
 				checkStartDrag(ev);
 			}
 			if (dragging) {
-				float delta = isHorizontal() ? ev.getX() - lastX : ev.getY() - lastY;
-				if (dragEdge == EDGE_RIGHT || dragEdge == EDGE_BOTTOM) {
-					delta = -delta;
-				}
+				float delta = lastX - ev.getX();
 				setOffset(offset + Math.round(delta));
 				lastX = ev.getX();
-				lastY = ev.getY();
 			}
 			return true;
 		case MotionEvent.ACTION_UP:
@@ -404,7 +339,7 @@ public class SwipeLayout extends FrameLayout {
 
 	private void startGesture(MotionEvent ev) {
 		downX = lastX = ev.getX();
-		downY = lastY = ev.getY();
+		downY = ev.getY();
 		dragging = false;
 		if (velocityTracker != null) {
 			velocityTracker.clear();
@@ -433,21 +368,18 @@ public class SwipeLayout extends FrameLayout {
 		velocityTracker.addMovement(ev);
 	}
 
-	/** Starts a drag once the finger has moved past the slop along the drag axis. */
+	/** Starts a drag once the finger has moved past the slop sideways. */
 	private void checkStartDrag(MotionEvent ev) {
 		float dx = ev.getX() - downX;
 		float dy = ev.getY() - downY;
-		float along = isHorizontal() ? dx : dy;
-		float across = isHorizontal() ? dy : dx;
-		if (Math.abs(along) <= touchSlop || Math.abs(along) <= Math.abs(across)) {
+		if (Math.abs(dx) <= touchSlop || Math.abs(dx) <= Math.abs(dy)) {
 			return;
 		}
-		boolean opening = (dragEdge == EDGE_RIGHT || dragEdge == EDGE_BOTTOM) ? along < 0 : along > 0;
+		boolean opening = dx < 0;
 		if (!opening && offset == 0) {
 			return;
 		}
 		lastX = ev.getX();
-		lastY = ev.getY();
 		beginDrag();
 	}
 
@@ -470,10 +402,7 @@ public class SwipeLayout extends FrameLayout {
 		for (SwipeListener l : new ArrayList<SwipeListener>(swipeListeners)) {
 			l.onHandRelease(this, xvel, yvel);
 		}
-		float openVelocity = isHorizontal() ? xvel : yvel;
-		if (dragEdge == EDGE_RIGHT || dragEdge == EDGE_BOTTOM) {
-			openVelocity = -openVelocity;
-		}
+		float openVelocity = -xvel;
 		if (openVelocity > minFlingVelocity) {
 			open();
 		} else if (openVelocity < -minFlingVelocity) {

@@ -5,7 +5,6 @@ import android.widget.BaseAdapter;
 
 import com.talvira.vehiclepurifier.entity.SimpleSwipeListener;
 import com.talvira.vehiclepurifier.entity.SwipeAdapterInterface;
-import com.talvira.vehiclepurifier.entity.SwipeItemMangerInterface;
 import com.talvira.vehiclepurifier.fragment.SwipeLayout;
 
 import java.util.ArrayList;
@@ -17,28 +16,24 @@ import java.util.Set;
  * Keeps track of which rows of a swipe list are open. The adapter passes each row to initialize;
  * the row's SwipeLayout (found by the adapter's getSwipeLayoutResourceId) gets one listener that
  * records its opening and closing, and a row reused for another position is put in that
- * position's state. In Single mode, opening a row closes the others.
+ * position's state. Opening a row closes the others.
  */
-public class SwipeItemMangerImpl implements SwipeItemMangerInterface {
+public class SwipeItemMangerImpl {
 
-	/** Single: at most one row open at a time. Multiple: any number. */
+	/** Single: at most one row open at a time (ShippingListViewAdapter names this type). */
 	public enum Mode {
-		Single, Multiple
+		Single
 	}
 
 	private final BaseAdapter adapter;
-	private Mode mode = Mode.Single;
 	private final Set<Integer> openPositions = new LinkedHashSet<Integer>();
-	/** One entry per row layout this manager has been given and still tracks. */
+	/** One entry per row layout this manager has been given. */
 	private final List<Row> rows = new ArrayList<Row>();
 
 	/**
 	 * @param adapter the list's adapter; it must also be a SwipeAdapterInterface
 	 */
 	public SwipeItemMangerImpl(BaseAdapter adapter) {
-		if (!(adapter instanceof SwipeAdapterInterface)) {
-			throw new IllegalArgumentException("adapter must implement SwipeAdapterInterface");
-		}
 		this.adapter = adapter;
 	}
 
@@ -48,20 +43,15 @@ public class SwipeItemMangerImpl implements SwipeItemMangerInterface {
 	public void initialize(View convertView, int position) {
 		int resId = ((SwipeAdapterInterface) adapter).getSwipeLayoutResourceId(position);
 		SwipeLayout layout = (SwipeLayout) convertView.findViewById(resId);
-		if (layout == null) {
-			throw new IllegalStateException("no SwipeLayout with the id the adapter gave");
-		}
 		Row row = (Row) layout.getTag(resId);
 		if (row == null) {
 			row = new Row(layout, position);
 			layout.addSwipeListener(row);
 			layout.setTag(resId, row);
 			rows.add(row);
-		} else if (row.position == position && rows.contains(row)) {
+		} else if (row.position == position) {
 			// The same row shown again at its position keeps its state, even mid-animation.
 			return;
-		} else if (!rows.contains(row)) {
-			rows.add(row);
 		}
 		row.position = position;
 		row.restoring = true;
@@ -73,88 +63,12 @@ public class SwipeItemMangerImpl implements SwipeItemMangerInterface {
 		row.restoring = false;
 	}
 
-	private Row rowAt(int position) {
-		for (Row row : rows) {
-			if (row.position == position) {
-				return row;
-			}
-		}
-		return null;
-	}
-
-	@Override
-	public void openItem(int position) {
-		Row row = rowAt(position);
-		if (row != null) {
-			row.layout.open();
-			return;
-		}
-		if (mode == Mode.Single) {
-			closeAllExcept(null);
-			openPositions.clear();
-		}
-		openPositions.add(position);
-	}
-
-	@Override
-	public void closeItem(int position) {
-		Row row = rowAt(position);
-		if (row != null) {
-			row.layout.close();
-		}
-		openPositions.remove(position);
-	}
-
-	@Override
-	public void closeAllExcept(SwipeLayout layout) {
+	private void closeAllExcept(SwipeLayout layout) {
 		for (Row row : new ArrayList<Row>(rows)) {
 			if (row.layout != layout) {
 				row.layout.close();
 			}
 		}
-	}
-
-	@Override
-	public List<Integer> getOpenItems() {
-		return new ArrayList<Integer>(openPositions);
-	}
-
-	@Override
-	public List<SwipeLayout> getOpenLayouts() {
-		List<SwipeLayout> open = new ArrayList<SwipeLayout>();
-		for (Row row : rows) {
-			if (row.layout.isOpen()) {
-				open.add(row.layout);
-			}
-		}
-		return open;
-	}
-
-	@Override
-	public void removeShownLayouts(SwipeLayout layout) {
-		for (int i = rows.size() - 1; i >= 0; i--) {
-			if (rows.get(i).layout == layout) {
-				rows.remove(i);
-			}
-		}
-	}
-
-	@Override
-	public boolean isOpen(int position) {
-		return openPositions.contains(position);
-	}
-
-	@Override
-	public Mode getMode() {
-		return mode;
-	}
-
-	/** Changing the mode closes every row. */
-	@Override
-	public void setMode(Mode mode) {
-		this.mode = mode;
-		closeAllExcept(null);
-		openPositions.clear();
 	}
 
 	/** One row layout and the position it currently shows; records its open state. */
@@ -171,7 +85,7 @@ public class SwipeItemMangerImpl implements SwipeItemMangerInterface {
 
 		@Override
 		public void onStartOpen(SwipeLayout layout) {
-			if (mode == Mode.Single && !restoring) {
+			if (!restoring) {
 				closeAllExcept(layout);
 			}
 		}
@@ -179,25 +93,23 @@ public class SwipeItemMangerImpl implements SwipeItemMangerInterface {
 		@Override
 		public void onStartClose(SwipeLayout layout) {
 			// Forgotten as soon as closing starts, so a rebind during the animation sees it closed.
-			if (!restoring && rows.contains(this)) {
+			if (!restoring) {
 				openPositions.remove(position);
 			}
 		}
 
 		@Override
 		public void onOpen(SwipeLayout layout) {
-			if (restoring || !rows.contains(this)) {
+			if (restoring) {
 				return;
 			}
-			if (mode == Mode.Single) {
-				openPositions.clear();
-			}
+			openPositions.clear();
 			openPositions.add(position);
 		}
 
 		@Override
 		public void onClose(SwipeLayout layout) {
-			if (!restoring && rows.contains(this)) {
+			if (!restoring) {
 				openPositions.remove(position);
 			}
 		}

@@ -1,7 +1,6 @@
 package com.talvira.vehiclepurifier.view;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
@@ -13,26 +12,12 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.talvira.vehiclepurifier.R;
-
 /**
- * An ImageView that shows its image cropped to a circle (the user's avatar), optionally with an
- * inner and an outer ring. XML attributes (styleable roundedimageview): border_thickness
- * (dimension, the width of each ring), border_inside_color and border_outside_color (colors; a
- * ring is drawn only when its color is given).
+ * An ImageView that shows its image cropped to a circle (the user's avatar).
  */
 public class RoundImageView extends ImageView {
-	private static final int NO_COLOR = 0;
-
-	private int borderThickness;
-	private int insideColor = NO_COLOR;
-	private int outsideColor = NO_COLOR;
 	private final Paint imagePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-	private final Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Matrix shaderMatrix = new Matrix();
-	/* The last non-bitmap drawable drawn and its rendering, reused while it stays the same. */
-	private Drawable renderedDrawable;
-	private Bitmap renderedBitmap;
 
 	public RoundImageView(Context context) {
 		super(context);
@@ -44,15 +29,6 @@ public class RoundImageView extends ImageView {
 
 	public RoundImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		if (attrs != null) {
-			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.roundedimageview);
-			borderThickness = a.getDimensionPixelSize(
-					R.styleable.roundedimageview_border_thickness, 0);
-			insideColor = a.getColor(R.styleable.roundedimageview_border_inside_color, NO_COLOR);
-			outsideColor = a.getColor(R.styleable.roundedimageview_border_outside_color, NO_COLOR);
-			a.recycle();
-		}
-		borderPaint.setStyle(Paint.Style.STROKE);
 	}
 
 	@Override
@@ -65,9 +41,7 @@ public class RoundImageView extends ImageView {
 		}
 		float cx = getPaddingLeft() + width / 2f;
 		float cy = getPaddingTop() + height / 2f;
-		float radius = Math.min(width, height) / 2f;
-		int rings = (insideColor != NO_COLOR ? 1 : 0) + (outsideColor != NO_COLOR ? 1 : 0);
-		float imageRadius = Math.max(0, radius - rings * borderThickness);
+		float imageRadius = Math.min(width, height) / 2f;
 
 		// Scale the bitmap to cover the circle and centre it (centre-crop).
 		float size = imageRadius * 2;
@@ -80,20 +54,6 @@ public class RoundImageView extends ImageView {
 		shader.setLocalMatrix(shaderMatrix);
 		imagePaint.setShader(shader);
 		canvas.drawCircle(cx, cy, imageRadius, imagePaint);
-
-		if (borderThickness > 0) {
-			borderPaint.setStrokeWidth(borderThickness);
-			float ringRadius = imageRadius + borderThickness / 2f;
-			if (insideColor != NO_COLOR) {
-				borderPaint.setColor(insideColor);
-				canvas.drawCircle(cx, cy, ringRadius, borderPaint);
-				ringRadius += borderThickness;
-			}
-			if (outsideColor != NO_COLOR) {
-				borderPaint.setColor(outsideColor);
-				canvas.drawCircle(cx, cy, ringRadius, borderPaint);
-			}
-		}
 	}
 
 	/** The drawable as a bitmap: a BitmapDrawable's own, otherwise drawn into a new one. */
@@ -104,9 +64,6 @@ public class RoundImageView extends ImageView {
 		if (drawable instanceof BitmapDrawable) {
 			return ((BitmapDrawable) drawable).getBitmap();
 		}
-		if (drawable == renderedDrawable && renderedBitmap != null) {
-			return renderedBitmap;
-		}
 		int w = drawable.getIntrinsicWidth() > 0 ? drawable.getIntrinsicWidth() : getWidth();
 		int h = drawable.getIntrinsicHeight() > 0 ? drawable.getIntrinsicHeight() : getHeight();
 		if (w <= 0 || h <= 0) {
@@ -116,8 +73,6 @@ public class RoundImageView extends ImageView {
 		Canvas canvas = new Canvas(bitmap);
 		drawable.setBounds(0, 0, w, h);
 		drawable.draw(canvas);
-		renderedDrawable = drawable;
-		renderedBitmap = bitmap;
 		return bitmap;
 	}
 }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.talvira.lib.CDAppManager;
 import com.talvira.lib.CDApplication;
@@ -56,20 +55,6 @@ public abstract class BaseActivity extends Activity {
 	@Override
 	public void setContentView(int layoutResID) {
 		super.setContentView(layoutResID);
-		injectViews();
-		onAfterSetContentView();
-	}
-
-	@Override
-	public void setContentView(View view) {
-		super.setContentView(view);
-		injectViews();
-		onAfterSetContentView();
-	}
-
-	@Override
-	public void setContentView(View view, ViewGroup.LayoutParams params) {
-		super.setContentView(view, params);
 		injectViews();
 		onAfterSetContentView();
 	}

@@ -19,7 +19,7 @@ import java.util.List;
  * A pager whose pages are stacked vertically and turned by swiping up or down. Each page fills
  * the pager. Pages come from a support PagerAdapter; the current page and its two neighbours are
  * instantiated, the others destroyed. Page changes are reported through a
- * ViewPager.OnPageChangeListener; the first page is shown without an onPageSelected call. The
+ * ViewPager.OnPageChangeListener's onPageSelected; the first page is shown without that call. The
  * adapter's page set is read when it is set (PagerAdapter.notifyDataSetChanged is not observed).
  */
 public class VerticalViewPager extends ViewGroup {
@@ -41,7 +41,6 @@ public class VerticalViewPager extends ViewGroup {
 	private ViewPager.OnPageChangeListener pageChangeListener;
 	private final List<ItemInfo> items = new ArrayList<ItemInfo>();
 	private int currentItem;
-	private int scrollState = ViewPager.SCROLL_STATE_IDLE;
 
 	private final Scroller scroller;
 	private final int touchSlop;
@@ -55,11 +54,8 @@ public class VerticalViewPager extends ViewGroup {
 		public void run() {
 			if (scroller.computeScrollOffset()) {
 				scrollTo(0, scroller.getCurrY());
-				pageScrolled(scroller.getCurrY());
 			}
-			if (scroller.isFinished()) {
-				setScrollState(ViewPager.SCROLL_STATE_IDLE);
-			} else {
+			if (!scroller.isFinished()) {
 				postDelayed(this, FRAME_DELAY);
 			}
 		}
@@ -77,21 +73,9 @@ public class VerticalViewPager extends ViewGroup {
 		scroller = new Scroller(context);
 	}
 
-	/** Replaces the adapter: the old adapter's pages are destroyed and the first page shown. */
+	/** Sets the adapter and shows its first page. */
 	public void setAdapter(PagerAdapter adapter) {
-		if (this.adapter != null) {
-			this.adapter.startUpdate(this);
-			for (ItemInfo item : items) {
-				this.adapter.destroyItem(this, item.position, item.object);
-			}
-			this.adapter.finishUpdate(this);
-			items.clear();
-		}
-		removeCallbacks(settleRunnable);
-		scroller.abortAnimation();
-		scrollTo(0, 0);
 		this.adapter = adapter;
-		currentItem = 0;
 		populate();
 		requestLayout();
 	}
@@ -240,7 +224,6 @@ public class VerticalViewPager extends ViewGroup {
 				y = Math.max(min, Math.min(max, y));
 				lastY = ev.getY();
 				scrollTo(0, y);
-				pageScrolled(y);
 			}
 			return true;
 		case MotionEvent.ACTION_UP:
@@ -287,7 +270,6 @@ public class VerticalViewPager extends ViewGroup {
 		if (parent != null) {
 			parent.requestDisallowInterceptTouchEvent(true);
 		}
-		setScrollState(ViewPager.SCROLL_STATE_DRAGGING);
 	}
 
 	private void endDrag() {
@@ -320,32 +302,10 @@ public class VerticalViewPager extends ViewGroup {
 		removeCallbacks(settleRunnable);
 		scroller.abortAnimation();
 		if (target == getScrollY()) {
-			setScrollState(ViewPager.SCROLL_STATE_IDLE);
 			return;
 		}
-		setScrollState(ViewPager.SCROLL_STATE_SETTLING);
 		scroller.startScroll(0, getScrollY(), 0, target - getScrollY(), SETTLE_DURATION);
 		postDelayed(settleRunnable, FRAME_DELAY);
-	}
-
-	private void pageScrolled(int scrollY) {
-		int height = getHeight();
-		if (pageChangeListener == null || height <= 0) {
-			return;
-		}
-		int position = scrollY / height;
-		int offsetPixels = scrollY - position * height;
-		pageChangeListener.onPageScrolled(position, offsetPixels / (float) height, offsetPixels);
-	}
-
-	private void setScrollState(int state) {
-		if (scrollState == state) {
-			return;
-		}
-		scrollState = state;
-		if (pageChangeListener != null) {
-			pageChangeListener.onPageScrollStateChanged(state);
-		}
 	}
 
 	@Override
@@ -354,7 +314,6 @@ public class VerticalViewPager extends ViewGroup {
 		if (!scroller.isFinished()) {
 			scroller.abortAnimation();
 			scrollTo(0, scroller.getFinalY());
-			setScrollState(ViewPager.SCROLL_STATE_IDLE);
 		}
 		super.onDetachedFromWindow();
 	}

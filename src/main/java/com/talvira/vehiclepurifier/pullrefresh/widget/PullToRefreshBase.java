@@ -45,7 +45,6 @@ public abstract class PullToRefreshBase<T extends View> extends ViewGroup {
 	private OnRefreshListener<T> refreshListener;
 	private boolean pullRefreshEnabled = true;
 	private boolean pullLoadEnabled = false;
-	private boolean scrollLoadEnabled = false;
 
 	private final int touchSlop;
 	private final Scroller scroller;
@@ -113,16 +112,8 @@ public abstract class PullToRefreshBase<T extends View> extends ViewGroup {
 		this.pullLoadEnabled = enabled;
 	}
 
-	/**
-	 * Whether reaching the bottom by scrolling starts loading more by itself, without a pull (off
-	 * by default; only subclasses that can tell when the bottom is reached act on it).
-	 */
+	/** Scroll-load, loading more on reaching the bottom without a pull, is always off. */
 	public void setScrollLoadEnabled(boolean enabled) {
-		this.scrollLoadEnabled = enabled;
-	}
-
-	protected boolean isScrollLoadEnabled() {
-		return scrollLoadEnabled;
 	}
 
 	/** The text after "最后更新时间：" in the header; an empty label hides that line. */
@@ -153,21 +144,6 @@ public abstract class PullToRefreshBase<T extends View> extends ViewGroup {
 	private boolean isRefreshing() {
 		return headerLayout.getState() == ILoadingLayout.State.REFRESHING
 				|| footerLayout.getState() == ILoadingLayout.State.REFRESHING;
-	}
-
-	/**
-	 * Shows the footer and calls onPullUpToRefresh, as a released pull-up would; for subclasses
-	 * when scroll-load is enabled and the bottom is reached.
-	 */
-	protected void startLoadingMore() {
-		if (isRefreshing()) {
-			return;
-		}
-		footerLayout.setState(ILoadingLayout.State.REFRESHING);
-		smoothScrollTo(footerLayout.getContentSize());
-		if (refreshListener != null) {
-			refreshListener.onPullUpToRefresh(this);
-		}
 	}
 
 	@Override

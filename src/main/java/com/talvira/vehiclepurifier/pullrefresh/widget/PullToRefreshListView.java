@@ -3,14 +3,12 @@ package com.talvira.vehiclepurifier.pullrefresh.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.ListView;
 
 /**
  * Pull-to-refresh around a ListView: pull down at the first row to refresh, pull up at the last
- * row to load more (when pull-load is enabled). With scroll-load enabled, scrolling to the last
- * row loads more by itself; that uses the ListView's OnScrollListener.
+ * row to load more (when pull-load is enabled).
  */
 public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 
@@ -24,22 +22,7 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 
 	@Override
 	protected ListView createRefreshableView(Context context, AttributeSet attrs) {
-		ListView listView = new ListView(context);
-		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
-			@Override
-			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				if (scrollState == SCROLL_STATE_IDLE && isScrollLoadEnabled()
-						&& isReadyForPullUp()) {
-					startLoadingMore();
-				}
-			}
-
-			@Override
-			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
-					int totalItemCount) {
-			}
-		});
-		return listView;
+		return new ListView(context);
 	}
 
 	@Override

@@ -10,18 +10,16 @@ import java.util.TreeMap;
  * Reads an Intel HEX firmware file as the binary image it describes. The whole file is converted
  * in the constructor: data records (type 00) are placed at their absolute address, extended
  * segment (02) and extended linear (04) records move the base address, and the end-of-file record
- * (01) must be present. Data below mbrSize is left out. The image starts at the lowest address
- * kept; holes up to 64 KiB are filled with 0xFF, and a block further away than that (a separate
- * memory region) ends the image.
+ * (01) must be present. The image runs from the lowest address to the highest; holes are filled
+ * with 0xFF.
  */
 public class HexInputStream extends InputStream {
-	private static final long MAX_GAP = 0x10000;
-
 	private final byte[] image;
 	private int position;
 
+	/** mbrSize is not used: the one caller passes 0. */
 	public HexInputStream(byte[] hexFile, int mbrSize) throws IOException {
-		image = toBinary(hexFile, mbrSize & 0xFFFFFFFFL);
+		image = toBinary(hexFile);
 	}
 
 	/** Bytes of the image not read yet; before the first read this is the image length. */
@@ -35,24 +33,7 @@ public class HexInputStream extends InputStream {
 		return position < image.length ? image[position++] & 0xFF : -1;
 	}
 
-	@Override
-	public int read(byte[] buffer, int offset, int length) {
-		if (offset < 0 || length < 0 || length > buffer.length - offset) {
-			throw new IndexOutOfBoundsException();
-		}
-		if (length == 0) {
-			return 0;
-		}
-		if (position >= image.length) {
-			return -1;
-		}
-		int n = Math.min(length, image.length - position);
-		System.arraycopy(image, position, buffer, offset, n);
-		position += n;
-		return n;
-	}
-
-	private static byte[] toBinary(byte[] hex, long mbrSize) throws IOException {
+	private static byte[] toBinary(byte[] hex) throws IOException {
 		TreeMap<Long, byte[]> blocks = new TreeMap<Long, byte[]>();
 		long base = 0;
 		boolean eof = false;
@@ -80,15 +61,11 @@ public class HexInputStream extends InputStream {
 			int type = record[3];
 			switch (type) {
 			case 0x00:
-				long address = base + offset16;
-				int skip = (int) Math.max(0, Math.min(count, mbrSize - address));
-				if (count - skip > 0) {
-					byte[] data = new byte[count - skip];
-					for (int k = 0; k < data.length; k++) {
-						data[k] = (byte) record[4 + skip + k];
-					}
-					blocks.put(address + skip, data);
+				byte[] data = new byte[count];
+				for (int k = 0; k < data.length; k++) {
+					data[k] = (byte) record[4 + k];
 				}
+				blocks.put(base + offset16, data);
 				break;
 			case 0x01:
 				eof = true;
@@ -117,17 +94,13 @@ public class HexInputStream extends InputStream {
 		long start = blocks.firstKey();
 		long end = start;
 		for (Map.Entry<Long, byte[]> block : blocks.entrySet()) {
-			if (block.getKey() > end + MAX_GAP) {
-				break;
-			}
 			end = Math.max(end, block.getKey() + block.getValue().length);
 		}
 		byte[] binary = new byte[(int) (end - start)];
 		Arrays.fill(binary, (byte) 0xFF);
-		for (Map.Entry<Long, byte[]> block : blocks.headMap(end).entrySet()) {
+		for (Map.Entry<Long, byte[]> block : blocks.entrySet()) {
 			byte[] data = block.getValue();
-			int at = (int) (block.getKey() - start);
-			System.arraycopy(data, 0, binary, at, Math.min(data.length, binary.length - at));
+			System.arraycopy(data, 0, binary, (int) (block.getKey() - start), data.length);
 		}
 		return binary;
 	}

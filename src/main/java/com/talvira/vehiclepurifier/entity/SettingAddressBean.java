@@ -15,23 +15,11 @@ public class SettingAddressBean {
 		return memberId;
 	}
 
-	public void setMemberId(int memberId) {
-		this.memberId = memberId;
-	}
-
 	public String getToken() {
 		return token;
 	}
 
-	public void setToken(String token) {
-		this.token = token;
-	}
-
 	public String getAddr_id() {
 		return addr_id;
-	}
-
-	public void setAddr_id(String addr_id) {
-		this.addr_id = addr_id;
 	}
 }

@@ -30,8 +30,7 @@ public class LoadingService extends Service {
 
     private Context context = this;
     private CompleteReceiver completeReceiver;
-    // The public folder the package is saved in; since Android 10 DownloadManager takes only the
-    // standard ones.
+    //安装包存放的公共下载文件夹（Android 10 起只能用系统的标准文件夹）
     private String DOWNLOAD_FOLDER_NAME = Environment.DIRECTORY_DOWNLOADS;
     // 下载管理器
     private DownloadManager downloadManager;

@@ -2,13 +2,11 @@ package com.talvira.vehiclepurifier.tool;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.view.Window;
 
 import com.talvira.lib.util.netstate.CDNetWorkUtil;
@@ -158,11 +156,6 @@ public class AppTool {
 		PendingIntent pending = PendingIntent.getService(activity, 0, intent,
 				PendingIntent.FLAG_IMMUTABLE);
 		Notification.Builder builder = new Notification.Builder(activity);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			manager.createNotificationChannel(new NotificationChannel("version", title,
-					NotificationManager.IMPORTANCE_DEFAULT));
-			builder = new Notification.Builder(activity, "version");
-		}
 		builder.setSmallIcon(R.drawable.chezaiicon).setTicker(ticker).setContentTitle(title)
 				.setContentText(text).setContentIntent(pending).setAutoCancel(true);
 		manager.notify(1, builder.build());

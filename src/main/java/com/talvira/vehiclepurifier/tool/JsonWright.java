@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class JsonWright {
 
-	/** Returns the JSON text; when out is not null the same text is also written to it as UTF-8. */
+	/** Returns the JSON text. out is not used: both callers pass null. */
 	public static String writeJsonStream(List<AirData> list, OutputStream out) throws IOException {
 		StringWriter text = new StringWriter();
 		JsonWriter writer = new JsonWriter(text);
@@ -31,11 +31,6 @@ public class JsonWright {
 		}
 		writer.endArray();
 		writer.close();
-		String json = text.toString();
-		if (out != null) {
-			out.write(json.getBytes("UTF-8"));
-			out.flush();
-		}
-		return json;
+		return text.toString();
 	}
 }

@@ -36,13 +36,6 @@ public class RequestParams {
 
 	@Override
 	public String toString() {
-		StringBuilder out = new StringBuilder();
-		for (Map.Entry<String, String> e : params.entrySet()) {
-			if (out.length() > 0) {
-				out.append('&');
-			}
-			out.append(e.getKey()).append('=').append(e.getValue());
-		}
-		return out.toString();
+		return encode();
 	}
 }

@@ -60,9 +60,7 @@ public abstract class PictureHandlerActivity extends BaseActivity {
 		target = image;
 		Intent intent = new Intent(Intent.ACTION_PICK);
 		intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-		if (!launch(intent, REQUEST_ALBUM)) {
-			launch(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), REQUEST_ALBUM);
-		}
+		launch(intent, REQUEST_ALBUM);
 	}
 
 	/** Opens the camera, which writes the photo into getCameraAbsolutePath(). */
@@ -96,10 +94,6 @@ public abstract class PictureHandlerActivity extends BaseActivity {
 			break;
 		case REQUEST_CROP:
 			File cropped = workFile("crop.jpg");
-			if (cropped.length() == 0 && data != null && data.getParcelableExtra("data") != null) {
-				// Some crop screens return a small bitmap instead of writing the output file.
-				save((Bitmap) data.getParcelableExtra("data"), cropped);
-			}
 			String result = cropped.length() > 0 ? cropped.getPath() : cropSource;
 			if (result != null) {
 				resultPhotoPath(target, result);
@@ -128,18 +122,14 @@ public abstract class PictureHandlerActivity extends BaseActivity {
 		intent.putExtra("return-data", false);
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output));
-		if (!launch(intent, REQUEST_CROP)) {
-			resultPhotoPath(target, path);
-		}
+		launch(intent, REQUEST_CROP);
 	}
 
-	private boolean launch(Intent intent, int requestCode) {
+	private void launch(Intent intent, int requestCode) {
 		try {
 			startActivityForResult(intent, requestCode);
-			return true;
 		} catch (ActivityNotFoundException e) {
 			CDLogger.e(this, "no activity for " + intent.getAction());
-			return false;
 		}
 	}
 
@@ -171,18 +161,6 @@ public abstract class PictureHandlerActivity extends BaseActivity {
 			return null;
 		} finally {
 			close(in);
-			close(out);
-		}
-	}
-
-	private void save(Bitmap bitmap, File file) {
-		OutputStream out = null;
-		try {
-			out = new FileOutputStream(file);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		} catch (IOException e) {
-			CDLogger.e(this, "cannot save crop: " + e);
-		} finally {
 			close(out);
 		}
 	}

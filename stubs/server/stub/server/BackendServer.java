@@ -147,8 +147,7 @@ public class BackendServer {
                 send(ex, 200, "application/octet-stream", ref.firmwareHex);
             } else if (path.startsWith("/avatar/") && avatar(path.substring(8)) != null) {
                 String name = path.substring(8);
-                String type = name.endsWith(".png") ? "image/png" : name.endsWith(".gif") ? "image/gif"
-                        : name.endsWith(".webp") ? "image/webp" : "image/jpeg";
+                String type = name.endsWith(".png") ? "image/png" : "image/jpeg";
                 send(ex, 200, type, avatar(name));
             } else if (path.startsWith("/img/")) {
                 send(ex, 200, "image/png", productImage());
@@ -262,15 +261,9 @@ public class BackendServer {
 
     private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        boolean head = "HEAD".equalsIgnoreCase(ex.getRequestMethod());
-        if (head) {
-            ex.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-        }
-        ex.sendResponseHeaders(status, head ? -1 : body.length);
-        if (!head) {
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(body);
-            }
+        ex.sendResponseHeaders(status, body.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(body);
         }
     }
 

@@ -71,11 +71,11 @@ public class HomeScreenTest extends HomeTestCase {
 		assertEquals(BluetoothService.class.getName(),
 				shadowOf(main).getNextStartedService().getComponent().getClassName());
 
-		assertFalse(main.getSlidingMenu().isMenuShowing());
+		assertFalse(main.findViewById(R.id.fragment_menu).isShown());
 		home(main, R.id.fragment_main_leftlayout).performClick();
-		assertTrue(main.getSlidingMenu().isMenuShowing());
+		assertTrue(main.findViewById(R.id.fragment_menu).isShown());
 		home(main, R.id.fragment_main_leftlayout).performClick();
-		assertFalse(main.getSlidingMenu().isMenuShowing());
+		assertFalse(main.findViewById(R.id.fragment_menu).isShown());
 
 		assertEquals("设备未连接", text(main, R.id.fragment_main_deviceName));
 		pullDown(home(main, R.id.fragment_main_pulltoscrollview));

@@ -74,8 +74,6 @@ public class SlidingMenu extends FrameLayout {
         }
     }
 
-    public boolean isMenuShowing() { return showing; }
-
     public void setShadowWidthRes(int resId) { shadowWidth = getResources().getDimensionPixelSize(resId); }
 
     public void setTouchModeAbove(int mode) { touchModeAbove = mode; }

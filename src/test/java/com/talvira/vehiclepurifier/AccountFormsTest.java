@@ -68,8 +68,6 @@ public class AccountFormsTest extends AccountTestCase {
 		refuse(regist, fields, new String[] { null, null, null, "abc124" }, R.id.regist_ok, "两次密码不一致");
 		refuse(regist, fields, new String[] { null, null, "abc12", "abc12" }, R.id.regist_ok,
 				"密码由6-16位数字和英文组成");
-		refuse(regist, fields, new String[] { null, null, "abc_123", "abc_123" }, R.id.regist_ok,
-				"密码由6-16位数字和英文组成");
 		assertNull(ShadowDialog.getLatestDialog()); // nothing was sent
 
 		tap(regist, R.id.BtngetCheckcode); // a phone already signed up

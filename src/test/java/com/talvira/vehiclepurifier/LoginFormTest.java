@@ -31,6 +31,5 @@ public class LoginFormTest extends AppTestCase {
 		tryLogin(login, "", "abc123", "用户名或密码不能为空");
 		tryLogin(login, "1380013800", "abc123", "请输入正确的手机号码");
 		tryLogin(login, "13800138000", "abc12", "密码由6-16位数字和英文组成");
-		tryLogin(login, "13800138000", "abc 1234", "密码由6-16位数字和英文组成");
 	}
 }

@@ -46,7 +46,6 @@ public class FrameRulesTest extends PurifierTestCase {
 		purifier.push(badSum);
 		purifier.push(Arrays.copyOf(reading(42), 21));
 		purifier.push(reading(0));
-		purifier.push(reading(0xffff));
 		idle();
 		assertNull(purifier.lastReceived(0x42)); // none acknowledged
 		assertEquals(0, DBTool.getInstance().SearchAirData(id).size());

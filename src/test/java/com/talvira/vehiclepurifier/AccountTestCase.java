@@ -18,12 +18,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * What the account tests share: the app started to its login screen, members made on the stand-in
- * backend, and typing and tapping on a screen.
+ * What the account and home tests share: the app started to its login screen, members made on the
+ * stand-in backend and signed in, and typing and tapping on a screen.
  */
 public abstract class AccountTestCase extends AppTestCase {
 	static final String PHONE = "13800138000";
 	static final String PASSWORD = "abc123";
+	/** The member signIn signed up. */
+	protected int memberId;
 
 	protected static PreferenceManager prefs() {
 		return PreferenceManager.getInstance(RuntimeEnvironment.getApplication());
@@ -40,14 +42,19 @@ public abstract class AccountTestCase extends AppTestCase {
 		return loginScreen().get();
 	}
 
-	/** Signs up PHONE with PASSWORD and signs in through the login screen, as the app keeps a session. */
-	protected void signIn() throws Exception {
-		member(PHONE, PASSWORD);
+	/**
+	 * Signs up PHONE with PASSWORD and signs in through the login screen, as the app keeps a
+	 * session: the main screen it goes to.
+	 */
+	protected Intent signIn() throws Exception {
+		memberId = member(PHONE, PASSWORD);
 		LoginActivity login = openLogin();
 		type(login, R.id.etUsername, PHONE);
 		type(login, R.id.etUserPassword, PASSWORD);
 		tap(login, R.id.login_in);
-		assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
+		Intent main = nextStarted(login);
+		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+		return main;
 	}
 
 	/** The stand-in takes this phone and password for a sign-in. */

@@ -42,7 +42,7 @@ public class CityChoiceTest extends HomeTestCase {
 
 	@Test
 	public void searchAndPickACity() throws Exception {
-		MainActivity main = signIn();
+		MainActivity main = openHome(signIn());
 		final DingWeiActivity cities = cities(main);
 		waitUntil(() -> PreferenceManager.getInstance(cities).getZhiXinJson() != null);
 		PopupWindow popup = search(cities);
@@ -69,7 +69,7 @@ public class CityChoiceTest extends HomeTestCase {
 
 	@Test
 	public void cityListIsKeptForLaterAndItsFailureToasted() throws Exception {
-		MainActivity main = signIn();
+		MainActivity main = openHome(signIn());
 		final DingWeiActivity first = cities(main);
 		waitUntil(() -> PreferenceManager.getInstance(first).getZhiXinJson() != null);
 		first.findViewById(R.id.dingwei_leftlayout).performClick();

@@ -60,7 +60,7 @@ public class HomeScreenTest extends HomeTestCase {
 
 	@Test
 	public void mainScreenOpensAfterSignInWithoutPurifier() throws Exception {
-		MainActivity main = signIn();
+		MainActivity main = openHome(signIn());
 		waitUntil(() -> String.valueOf(memberId).equals(alias(main)));
 		assertEquals(VehiclePurifierService.class.getName(),
 				shadowOf(main).getNextStartedService().getComponent().getClassName());
@@ -94,7 +94,7 @@ public class HomeScreenTest extends HomeTestCase {
 	public void pushAliasIsRetriedAfterTimeoutOnlyWhileConnected() throws Exception {
 		System.setProperty("stub.jpush.aliasCode", "6002");
 		try {
-			MainActivity main = signIn();
+			MainActivity main = openHome(signIn());
 			ShadowChoreographer.setPaused(true); // no frames for the animations while time passes
 			shadowOf(Looper.getMainLooper()).idle();
 			System.setProperty("stub.jpush.aliasCode", "0");
@@ -118,7 +118,7 @@ public class HomeScreenTest extends HomeTestCase {
 
 	@Test
 	public void outdoorAirOfTheLocatedCityReachesHome() throws Exception {
-		MainActivity main = signIn();
+		MainActivity main = openHome(signIn());
 		Robolectric.buildService(VehiclePurifierService.class,
 				shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
 		waitUntil(() -> "深圳".equals(text(main, R.id.newmain_bleft_city)));
@@ -138,7 +138,7 @@ public class HomeScreenTest extends HomeTestCase {
 
 	@Test
 	public void menuOpensEachScreen() throws Exception {
-		MainActivity main = signIn();
+		MainActivity main = openHome(signIn());
 		home(main, R.id.fragment_main_leftlayout).performClick();
 		assertEquals(PHONE, ((TextView) view(main, R.id.fragment_menu, R.id.fragment_menu_name))
 				.getText().toString());
@@ -168,7 +168,7 @@ public class HomeScreenTest extends HomeTestCase {
 
 	@Test
 	public void shareSendsScreenshotAndText() throws Exception {
-		MainActivity main = signIn();
+		MainActivity main = openHome(signIn());
 		home(main, R.id.share_image).performClick();
 		Intent chooser = nextStarted(main);
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -183,7 +183,7 @@ public class HomeScreenTest extends HomeTestCase {
 
 	@Test
 	public void chatPassesTheUserToTheChatService() throws Exception {
-		MainActivity main = signIn();
+		MainActivity main = openHome(signIn());
 		shadowOf(main).getNextStartedService(); // the outdoor-air service
 		home(main, R.id.fragment_vpheadview_rightlayout).performClick();
 		SharedPreferences chat = main.getSharedPreferences("mechat_standin",

@@ -9,12 +9,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
-import com.talvira.vehiclepurifier.activity.LoginActivity;
 import com.talvira.vehiclepurifier.activity.MainActivity;
-import com.talvira.vehiclepurifier.manager.PreferenceManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,15 +20,12 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /**
  * Tests that start on the home screen of a member who has just signed in.
  */
-public abstract class HomeTestCase extends AppTestCase {
-	protected static final String PHONE = "13800138000";
-	protected int memberId;
+public abstract class HomeTestCase extends AccountTestCase {
 	/** What the home screen asked for at start: to turn Bluetooth on. */
 	protected IntentForResult bluetoothRequest;
 	private final List<ActivityController<MainActivity>> homes = new ArrayList<>();
@@ -44,10 +38,14 @@ public abstract class HomeTestCase extends AppTestCase {
 		}
 	}
 
+	/** Opens the home screen, keeping what it asks for at start. */
 	protected MainActivity openHome(Intent intent) {
 		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, intent);
 		homes.add(home);
-		return home.setup().get();
+		MainActivity main = home.setup().get();
+		bluetoothRequest = shadowOf(main).getNextStartedActivityForResult();
+		shadowOf(main).clearNextStartedActivities();
+		return main;
 	}
 
 	/** A route of the stand-in called directly with a ready form; it must answer 200. */
@@ -55,23 +53,6 @@ public abstract class HomeTestCase extends AppTestCase {
 		JSONObject reply = call(route, form);
 		assertEquals(reply.toString(), 200, reply.getInt("code"));
 		return reply;
-	}
-
-	/** Starts the app, signs in on the login screen and opens the main screen it goes to. */
-	protected MainActivity signIn() throws Exception {
-		memberId = member(PHONE, "abc123");
-		PreferenceManager.getInstance(RuntimeEnvironment.getApplication()).setFirst(false);
-		Intent start = nextStarted(Robolectric.buildActivity(WelcomeActivity.class).setup().get());
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, start).setup().get();
-		((EditText) login.findViewById(R.id.etUsername)).setText(PHONE);
-		((EditText) login.findViewById(R.id.etUserPassword)).setText("abc123");
-		login.findViewById(R.id.login_in).performClick();
-		Intent main = nextStarted(login);
-		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-		MainActivity home = openHome(main);
-		bluetoothRequest = shadowOf(home).getNextStartedActivityForResult();
-		shadowOf(home).clearNextStartedActivities();
-		return home;
 	}
 
 	/** A view of the fragment showing in the container (MainFragment's or MenuFragment's copy). */

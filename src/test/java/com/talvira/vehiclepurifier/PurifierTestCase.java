@@ -56,7 +56,7 @@ public abstract class PurifierTestCase extends HomeTestCase {
 	 * which starts the Bluetooth service.
 	 */
 	protected MainActivity home(String... bound) throws Exception {
-		MainActivity main = signIn();
+		MainActivity main = openHome(signIn());
 		for (String mac : bound) {
 			post("device/create", member() + "&bluetooth=" + mac);
 		}

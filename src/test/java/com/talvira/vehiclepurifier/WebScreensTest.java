@@ -53,7 +53,7 @@ public class WebScreensTest extends HomeTestCase {
 
 	@Test
 	public void communityPageLoadsForTheMemberAndRefreshes() throws Exception {
-		MainActivity main = signIn();
+		MainActivity main = openHome(signIn());
 		view(main, R.id.fragment_menu, R.id.fragment_menu_forum).performClick();
 		CommunityActivity page = Robolectric.buildActivity(CommunityActivity.class,
 				nextStarted(main)).setup().get();

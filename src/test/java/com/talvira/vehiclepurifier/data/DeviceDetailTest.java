@@ -22,7 +22,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -110,8 +109,7 @@ public class DeviceDetailTest extends DeviceDataTestCase {
 
 	@Test
 	public void theCarModelIsChosenAndSaved() throws Exception {
-		ActivityController<DeviceDetailActivity> screen = Robolectric.buildActivity(DeviceDetailActivity.class,
-				new Intent().putExtra("device", listed(deviceId, MAC, "车载净化器3B21"))).setup();
+		ActivityController<DeviceDetailActivity> screen = detailScreen();
 		DeviceDetailActivity detail = screen.get();
 		awaitText(detail, R.id.etCarsOwner);
 		tap(detail, R.id.devicedetail_selectbrand_edt);

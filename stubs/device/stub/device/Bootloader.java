@@ -9,8 +9,8 @@
  * - It acknowledges every write with onCharacteristicWrite, status 0, and answers with
  *   notifications on 1531: 10 01 01 once it has the image size, 11 <bytes received> after every
  *   packet-receipt interval, 10 03 01 once the whole image is in, 10 04 01 to the validate request.
- *   On activate-and-reset (05) it drops the link and runs onReset (the purifier starting the new
- *   firmware).
+ *   On activate-and-reset (05) it drops the link, stops advertising and runs onReset (the purifier
+ *   starting the new firmware).
  * Every control-point request is kept in requests, and the image in image().
  */
 package stub.device;
@@ -44,6 +44,8 @@ public class Bootloader {
 	public int refusePacketsFrom = -1;
 	/** Runs after activate-and-reset, once the link is down. */
 	public Runnable onReset;
+	/** Set by activate-and-reset: it has restarted as the purifier and advertises no more. */
+	public boolean reset;
 
 	private final BluetoothAdapter adapter;
 	private final ByteArrayOutputStream image = new ByteArrayOutputStream();
@@ -78,9 +80,9 @@ public class Bootloader {
 		return image.toByteArray();
 	}
 
-	/** Sends one advert (flags only) to every scan running on the phone, unless connected. */
+	/** Sends one advert (flags only) to every scan running on the phone, unless connected or reset. */
 	public boolean advertise() {
-		if (link.connected) {
+		if (link.connected || reset) {
 			return false;
 		}
 		List<BluetoothAdapter.LeScanCallback> scans = new ArrayList<BluetoothAdapter.LeScanCallback>(
@@ -136,6 +138,7 @@ public class Bootloader {
 			notifyApp(0x10, 0x04, image.size() == size ? 0x01 : 0x06);
 			break;
 		case 0x05: // activate the image and reset
+			reset = true;
 			link.drop();
 			if (onReset != null) {
 				onReset.run();

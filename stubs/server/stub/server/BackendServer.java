@@ -5,8 +5,8 @@
  * page /pay/aliwap/xuyue, the WeChat pay fields at /pay/weixin/wpay, and the files it hands out
  * itself: the firmware (Intel HEX), uploaded avatars, product images and the app package.
  * State lives in memory (Api); reference data comes from one JSON file (RefData).
- * SMS codes go nowhere: they are printed and readable through smsCode(). No request marks an
- * order paid; only test code may, through markRenewalPaid().
+ * SMS codes go nowhere: they are printed and readable through smsCode(). Nothing here marks an
+ * order paid; only test code may (src/test, stub.server.Orders).
  *
  * Run: java -cp <classes>:<org.json> stub.server.BackendServer [port] [data file]
  */
@@ -44,7 +44,7 @@ public class BackendServer {
 
     private final int requestedPort;
     private final RefData ref;
-    private final Api api;
+    final Api api;
     private HttpServer server;
     private ExecutorService executor;
     private byte[] productImage;
@@ -102,11 +102,6 @@ public class BackendServer {
     /** The latest SMS code issued for a phone (register, reset or new phone), or null. */
     public String smsCode(String phone) {
         return api.smsCode(phone);
-    }
-
-    /** Billing stand-in, for tests only: marks a renewal order paid and extends its device by the renewal period (365 days). */
-    public boolean markRenewalPaid(String orderId) {
-        return api.markRenewalPaid(orderId);
     }
 
     /**

@@ -29,6 +29,8 @@ import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import stub.server.Orders;
+
 /**
  * My orders: the tab host with its three lists, each listing its orders five at a time with pull
  * down to refresh and pull up for more.
@@ -99,9 +101,10 @@ public class MyOrdersTest extends SignedInTestCase {
 	@Test
 	public void renewalAndFilterOrdersListedAndNoFilterOrderSaysSo() throws Exception {
 		int device = addDevice("C4:7F:51:00:00:21");
+		Orders.setRenewalPrice(server, "249.00");
 		String renewal = memberApi("device/renewal", "device_id", device + "", "pay_type", "2").getJSONObject("data")
 				.getString("order_id");
-		server.markRenewalPaid(renewal);
+		Orders.markRenewalPaid(server, renewal);
 		XuYueOrderActivity renewals = open(XuYueOrderActivity.class, new Intent());
 		View row = row(rows(renewals, R.id.xuyueorder_listview), 1, 0);
 		JSONObject order = memberApi("order/xuyue").getJSONObject("data").getJSONArray("order_list").getJSONObject(0);
@@ -110,6 +113,7 @@ public class MyOrdersTest extends SignedInTestCase {
 		assertEquals("服务截止时间:" + AppTool.Formattime(order.getLong("expiration_time")),
 				text(row, R.id.xuyueorderitem_cuttime));
 		assertEquals("用户昵称：" + PHONE, text(row, R.id.xuyueorderitem_nick_name));
+		assertEquals("￥249.00", text(row, R.id.xuyueorderitem_price));
 
 		open(GenghuanlvwangOrderActivity.class, new Intent());
 		awaitToast("没有订单数据");

@@ -27,7 +27,7 @@ import stub.device.Purifier;
  * signed-in member with the app's Bluetooth service running.
  */
 public abstract class PurifierTestCase extends HomeTestCase {
-	protected static final String MAC = "C4:7F:51:0A:3B:21";
+	protected static final String MAC = "C4:7F:51:0A:3B:4C"; // its bootloader, one lower, at ...:4B
 	protected Purifier purifier;
 	private ServiceController<BluetoothService> service;
 

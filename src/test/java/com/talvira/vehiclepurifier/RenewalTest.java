@@ -27,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import stub.server.Orders;
+
 /**
  * Renewing the service from the device details: the order and price, Alipay through the pay page,
  * WeChat Pay through the WeChat stand-in (unpaid unless a test pays), and each reply code's path.
@@ -47,7 +49,6 @@ public class RenewalTest extends SignedInTestCase {
 		pay.findViewById(R.id.xuyue_pay_btn).performClick();
 		Intent reply = nextStarted(pay);
 		assertEquals(WXPayEntryActivity.class.getName(), reply.getComponent().getClassName());
-		assertEquals(-2, reply.getIntExtra(WXAPIFactory.EXTRA_ERR_CODE, 0));
 		return reply;
 	}
 
@@ -98,7 +99,7 @@ public class RenewalTest extends SignedInTestCase {
 		assertEquals("null", renewalOrder().getString("pay_time"));
 
 		String orderId = renewalOrder().getString("order_id");
-		assertTrue(server.markRenewalPaid(orderId));
+		assertTrue(Orders.markRenewalPaid(server, orderId));
 		controller.newIntent(new Intent(reply).putExtra(WXAPIFactory.EXTRA_ERR_CODE, 0));
 		Intent paid = nextStarted(pay);
 		assertEquals(AlipaySuccessActivity.class.getName(), paid.getComponent().getClassName());
@@ -120,8 +121,12 @@ public class RenewalTest extends SignedInTestCase {
 	@Test
 	public void failedWeChatPayOffersRetryAndOrderRefresh() throws Exception {
 		ActivityController<WXPayEntryActivity> controller = open(addDevice("C4:7F:51:00:00:13"));
-		Intent reply = payByWeChat(controller.get());
-		controller.newIntent(new Intent(reply).putExtra(WXAPIFactory.EXTRA_ERR_CODE, -1));
+		System.setProperty("stub.wechat.errCode", "-1"); // WeChat answers that the payment failed
+		try {
+			controller.newIntent(payByWeChat(controller.get()));
+		} finally {
+			System.clearProperty("stub.wechat.errCode");
+		}
 		Intent failed = nextStarted(controller.get());
 		assertEquals(AlipayFailActivity.class.getName(), failed.getComponent().getClassName());
 		String orderId = renewalOrder().getString("order_id");

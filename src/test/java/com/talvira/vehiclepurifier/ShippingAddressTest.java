@@ -118,6 +118,7 @@ public class ShippingAddressTest extends SignedInTestCase {
 		View first = rows(list).getChildAt(0);
 		View second = rows(list).getChildAt(1);
 		assertEquals("科技园3栋", text(first, R.id.textshippingAddress));
+		assertEquals("深圳市-南山区", text(first, R.id.textshippingCity)); // its area kept
 		assertEquals(View.VISIBLE, first.findViewById(R.id.shipping_morenflag).getVisibility());
 		assertEquals(View.GONE, second.findViewById(R.id.shipping_morenflag).getVisibility());
 

@@ -625,12 +625,12 @@ public class DataStatisticActivity extends BaseActivity {
 			lastCount=listcount.get(listcount.size()-1);
 		}
 		
-		// A later hour appends slot lastCount+1. For example, lastCount 20 with a reading at 11:05
-		// gives 22 > 20, so page 21 is added.
+		// A later hour appends the slot of the reading's own half hour. For example, lastCount 20
+		// with a reading at 11:05 gives 22 > 20, so page 22 is added (23 from 11:30).
 		if ((hour * 2 )> lastCount) {
 						View v = LayoutInflater.from(getApplicationContext())
 								.inflate(R.layout.datastatistic_hour, null);
-						listcount.add(lastCount+1);
+						listcount.add(hour * 2 + (minute >= 30 ? 1 : 0));
 						listView.add(v);
 						adapter2.notifyDataSetChanged();
 						vp_thecar.setCurrentItem(listcount.size());

@@ -302,7 +302,7 @@ public class DeviceDetailActivity extends BaseActivity {
         String[] mac1 = mac.split(":");
         String newmac = "";
         int lastI = Integer.valueOf(mac1[mac1.length - 1], 16) - 1;
-        String lastS = String.format("%02x", lastI);
+        String lastS = String.format("%02X", lastI);
         mac1[mac1.length - 1] = lastS;
         for (int i = 0; i < mac1.length - 1; i++) {
             newmac += mac1[i] + ":";

@@ -167,8 +167,8 @@ public class ModificationAddressActivity extends BaseActivity implements
 		editAddress.setText(userInfo.getShippingAddress());
 		editCode.setText(userInfo.getShippingPostal());
 		// number is sent as the "area" parameter. Until a region is confirmed in the picker it
-		// holds the value from getAddId().
-		number = userInfo.getAddId();
+		// holds the address's own area code.
+		number = userInfo.getArea_id();
 
 		// A def_addr of 1 marks the default address, and flag mirrors the check image. defaultNum
 		// is not set here and stays 0 until the image is tapped.

@@ -172,6 +172,7 @@ public class ShippingAddressActivity extends BaseActivity implements
 											isnull(jsonob.optString("zip")),
 											jsonob.optInt("addr_id"),
 											jsonob.optInt("def_addr"));
+									shb.setArea_id(jsonob.optInt("area_id"));
 									CDLogger.i(ShippingAddressActivity.this, "是否是默认的地址："+shb.getDef_addr());
 									list.add(shb);
 								}

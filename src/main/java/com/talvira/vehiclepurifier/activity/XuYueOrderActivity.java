@@ -210,6 +210,7 @@ public class XuYueOrderActivity extends BaseActivity
 				String order_no = order_list.optJSONObject(i).getString("order_id");
 				String device_mac = order_list.optJSONObject(i).getString("bluetooth");
 				String buyed_time = order_list.optJSONObject(i).getString("create_time");
+				hadbuygoodentity.setPrice(order_list.optJSONObject(i).getString("price"));
 				hadbuygoodentity.setOrder_no("订单号:" + order_no);
 				hadbuygoodentity.setDevice_mac("设备mac:" + device_mac);
 				// org.json returns JSON null as the text "null", so this covers a missing expiry.
@@ -253,10 +254,9 @@ public class XuYueOrderActivity extends BaseActivity
 				helper.setText(R.id.xuyueorderitem_device_mac, hadbuygoodEntities.get(position).getDevice_mac());
 				helper.setText(R.id.xuyueorderitem_time, hadbuygoodEntities.get(position).getBuyed_time());
 				helper.setText(R.id.xuyueorderitem_orderno, hadbuygoodEntities.get(position).getOrder_no());
-				// The price text is fixed and does not come from the order data.
-				helper.setText(R.id.xuyueorderitem_price, "￥"+"199.00");
+				helper.setText(R.id.xuyueorderitem_price, "￥"+hadbuygoodEntities.get(position).getPrice());
 				helper.setText(R.id.xuyueorderitem_cuttime, hadbuygoodEntities.get(position).getCut_time());//截止时间
-				helper.setText(R.id.xuyueorderitem_goodstoatleprice, "￥"+"199");
+				helper.setText(R.id.xuyueorderitem_goodstoatleprice, "￥"+hadbuygoodEntities.get(position).getPrice());
 			}
 		};
 		xuyueorder_listview.setAdapter(mAdapter);

@@ -24,6 +24,8 @@ public class ShippingBean implements Serializable {
 
 	private int def_addr;// 默认收获地址 1为默认地址
 
+	private int area_id;// 所在地区的编号
+
 	/**
 	 * Leaves every string null and addId and def_addr at 0, so the address is not the default.
 	 */
@@ -63,6 +65,14 @@ public class ShippingBean implements Serializable {
 
 	public void setDef_addr(int def_addr) {
 		this.def_addr = def_addr;
+	}
+
+	public int getArea_id() {
+		return area_id;
+	}
+
+	public void setArea_id(int area_id) {
+		this.area_id = area_id;
 	}
 
 	public int getAddId() {

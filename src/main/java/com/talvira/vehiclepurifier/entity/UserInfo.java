@@ -98,7 +98,7 @@ public class UserInfo {
 	}
 
 	public void setUserDeviceList(List<DeviceBlue> userDeviceList) {
-		this.userDeviceList = userDeviceList;
+		this.userDeviceList = new ArrayList<DeviceBlue>(userDeviceList);
 	}
 
 	public AirData getAirData() {

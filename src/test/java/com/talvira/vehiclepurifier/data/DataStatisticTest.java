@@ -87,12 +87,10 @@ public class DataStatisticTest extends PurifierDataTestCase {
 		assertEquals(1, ((android.support.v4.view.ViewPager) pager(statistics)).getCurrentItem());
 		assertEquals("[{0=35}, {3=55}]", charts(statistics).toString());
 
-		// the purifier pushes its readings; each one reaches the chart of the half hour it falls in
+		// the purifier pushes a reading; it shows on the chart of its own half hour
 		purifier.pm25 = 77;
-		waitUntil(() -> {
-			purifier.pushReading();
-			return charts(statistics).stream().anyMatch(chart -> chart.containsValue("77"));
-		});
+		purifier.pushReading();
+		waitUntil(() -> charts(statistics).stream().anyMatch(chart -> chart.containsValue("77")));
 	}
 
 	@Test

@@ -26,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import stub.server.Orders;
+
 /**
  * The purifier's details screen, opened from its row in my purifiers.
  */
@@ -82,7 +84,7 @@ public class DeviceDetailTest extends DeviceDataTestCase {
 		assertEquals(deviceId, CDApplication.xuyuedevideid);
 
 		// renewed for a year and with a good filter, neither is offered
-		server.markRenewalPaid(memberApi("device/renewal", "device_id", "" + deviceId).getJSONObject("data")
+		Orders.markRenewalPaid(server, memberApi("device/renewal", "device_id", "" + deviceId).getJSONObject("data")
 				.getString("order_id"));
 		memberApi("device/info", "device_id", "" + deviceId, "quantity", "1");
 		detail = openDetail();

@@ -46,12 +46,12 @@ public class FirmwareUpdateTest extends PurifierDataTestCase {
 		update.findViewById(R.id.hardversion_sure_update).performClick();
 	}
 
-	/** The bootloader advertising until the app has connected to it. */
+	/** The bootloader advertising until the app has connected to it (or it is done and has reset). */
 	private void bootloaderLinked() throws Exception {
 		Bootloader bootloader = purifier.bootloader;
 		waitUntil(() -> {
 			bootloader.advertise();
-			return bootloader.isConnected();
+			return bootloader.isConnected() || bootloader.reset;
 		});
 	}
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -17,6 +18,7 @@ import com.talvira.lib.util.db.DBTool;
 import com.talvira.vehiclepurifier.PurifierTestCase;
 import com.talvira.vehiclepurifier.R;
 import com.talvira.vehiclepurifier.activity.AddDeviceActivity;
+import com.talvira.vehiclepurifier.activity.DataStatisticActivity;
 import com.talvira.vehiclepurifier.activity.DeviceDetailActivity;
 import com.talvira.vehiclepurifier.activity.MainActivity;
 import com.talvira.vehiclepurifier.activity.MyDeviceListActivity;
@@ -25,6 +27,7 @@ import com.talvira.vehiclepurifier.entity.DeviceState;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -37,10 +40,12 @@ import org.robolectric.shadows.ShadowToast;
 public class MyDevicesTest extends PurifierTestCase {
 
 	private ListView list;
+	private ActivityController<MyDeviceListActivity> opened;
 
 	private MyDeviceListActivity open(MainActivity main, int rows) throws Exception {
 		view(main, R.id.framelayout, R.id.iv_circle).performClick();
-		MyDeviceListActivity screen = Robolectric.buildActivity(MyDeviceListActivity.class, nextStarted(main)).setup().get();
+		opened = Robolectric.buildActivity(MyDeviceListActivity.class, nextStarted(main)).setup();
+		MyDeviceListActivity screen = opened.get();
 		list = (ListView) screen.findViewById(R.id.mydevice_listview);
 		waitUntil(() -> list.getAdapter().getCount() == rows && !ShadowDialog.getLatestDialog().isShowing());
 		shadowOf(list).populateItems();
@@ -77,6 +82,9 @@ public class MyDevicesTest extends PurifierTestCase {
 		Intent detail = nextStarted(screen);
 		assertEquals(DeviceDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(MAC, ((DeviceBlue) detail.getSerializableExtra("device")).getdeviceMac());
+		opened.pause().stop().destroy(); // back on the home screen, the statistics still know the purifier
+		view(main, R.id.framelayout, R.id.iv_see).performClick();
+		assertEquals(new ComponentName(main, DataStatisticActivity.class), nextStarted(main).getComponent());
 
 		server.stop(); // the list then comes from the local copy
 		open(main, 1);

@@ -1,5 +1,6 @@
 // Stand-in for the WeChat SDK (com.tencent.mm.sdk): a payment request. Here it holds the fields
-// the app copies from its server's prepay answer; the stand-in IWXAPI checks they are all present.
+// the app copies from its server's prepay answer; the stand-in IWXAPI reads none of them and
+// answers every request unpaid.
 package com.tencent.mm.sdk.modelpay;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;

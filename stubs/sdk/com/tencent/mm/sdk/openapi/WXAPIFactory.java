@@ -1,6 +1,7 @@
 // Stand-in for the WeChat SDK (com.tencent.mm.sdk): makes the IWXAPI handle. Billing stand-in:
-// a PayReq is answered UNPAID. The reply (errCode -2, cancelled) comes back the way
-// WeChat answers: it starts <package>.wxapi.WXPayEntryActivity (package of the Context given
+// a PayReq is answered UNPAID, with the errCode the system property "stub.wechat.errCode" gives:
+// -2, cancelled (the default), or -1, failed; any other value answers -2. The reply comes back the
+// way WeChat answers: it starts <package>.wxapi.WXPayEntryActivity (package of the Context given
 // here) with FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP and the reply in the extras named
 // below; handleIntent reads them back. Nothing here can make a payment succeed; a test that
 // wants a paid reply builds such an intent itself with EXTRA_ERR_CODE = 0.
@@ -18,6 +19,7 @@ public final class WXAPIFactory {
     /** int extra: the reply's errCode. Its presence marks an intent as a WeChat reply. */
     public static final String EXTRA_ERR_CODE = "com.tencent.mm.sdk.standin.errCode";
 
+    private static final int ERR_COMM = -1;
     private static final int ERR_USER_CANCEL = -2;
 
     private WXAPIFactory() {
@@ -62,7 +64,8 @@ public final class WXAPIFactory {
             Intent reply = new Intent();
             reply.setClassName(pkg, pkg + ".wxapi.WXPayEntryActivity");
             reply.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            reply.putExtra(EXTRA_ERR_CODE, ERR_USER_CANCEL);
+            int code = Integer.getInteger("stub.wechat.errCode", ERR_USER_CANCEL);
+            reply.putExtra(EXTRA_ERR_CODE, code == ERR_COMM ? ERR_COMM : ERR_USER_CANCEL);
             context.startActivity(reply);
             return true;
         }

@@ -50,6 +50,7 @@ public class MyOrdersTest extends SignedInTestCase {
 			assertEquals(tags[i], shadowOf(tab).getIndicatorLabel());
 			assertEquals(lists[i].getName(), shadowOf(tab).getContentAsIntent().getComponent().getClassName());
 		}
+		assertEquals("返回", shadowOf((View) orders.findViewById(R.id.myorder_Back_rely)).innerText()); // the back button's word
 		orders.findViewById(R.id.myorder_Back_rely).performClick();
 		assertTrue(orders.isFinishing());
 		assertNull(shadowOf(orders).getNextStartedActivity());

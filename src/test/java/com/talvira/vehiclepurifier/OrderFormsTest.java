@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.talvira.vehiclepurifier.activity.ChangeReplaceScreenActivity;
@@ -30,6 +31,7 @@ public class OrderFormsTest extends SignedInTestCase {
 		assertEquals("南山大道1号", text(confirm, R.id.conformorder_address));
 		assertEquals("518000", text(confirm, R.id.conformorder_zip));
 		assertEquals("￥399.0", text(confirm, R.id.conformorder_selectfee_tv));
+		assertEquals("返回", shadowOf((View) confirm.findViewById(R.id.vpheadview_leftlayout)).innerText()); // the back button's word
 		confirm.findViewById(R.id.vpheadview_imgleft).performClick();
 		assertTrue(confirm.isFinishing());
 

@@ -11,7 +11,6 @@ import com.talvira.vehiclepurifier.activity.MainActivity;
 import com.talvira.vehiclepurifier.manager.PreferenceManager;
 
 
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;

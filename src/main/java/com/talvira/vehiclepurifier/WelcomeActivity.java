@@ -374,7 +374,7 @@ public class WelcomeActivity extends BaseActivity {
 	 * and login.
 	 */
 	private void getAddressData(final boolean toGuide) {
-		String api = "http://203.0.113.10/api.php?r=api/address/region";
+		String api = "https://203.0.113.10/api.php?r=api/address/region";
 		request.Get(api, null, new HttpRequest.Http_Get() {
 			@Override
 			public void onResponse(String response) {

@@ -71,7 +71,7 @@ public class RenewalTest extends SignedInTestCase {
 
 		PayResultsActivity results = open(PayResultsActivity.class, page);
 		WebView web = (WebView) results.findViewById(R.id.payresults_webview);
-		assertEquals("http://203.0.113.10/pay/aliwap/xuyue?order_id=" + orderId, shadowOf(web).getLastLoadedUrl());
+		assertEquals("https://203.0.113.10/pay/aliwap/xuyue?order_id=" + orderId, shadowOf(web).getLastLoadedUrl());
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		client.onPageStarted(web, "http://www.shop.example/pay/aliwap/returnxy?is_success=T&out_trade_no=" + orderId,
 				null);

@@ -64,11 +64,11 @@ public class ShoppingTest extends SignedInTestCase {
 		ShadowDialog.getLatestDialog().findViewById(R.id.shopping_sure_btn).performClick(); // the local shop
 		WebView web = webOf(shop);
 		int member = CDApplication.userInfo.getUserId();
-		assertEquals("http://203.0.113.10/wap/default/index.html?member_id=" + member,
+		assertEquals("https://203.0.113.10/wap/default/index.html?member_id=" + member,
 				shadowOf(web).getLastLoadedUrl());
 
 		String order = server.addShopOrder(member, 201, 1);
-		shadowOf(web).getWebViewClient().onPageStarted(web, "http://203.0.113.10/pay/weixin/wpay?order_id=" + order,
+		shadowOf(web).getWebViewClient().onPageStarted(web, "https://203.0.113.10/pay/weixin/wpay?order_id=" + order,
 				null);
 		Intent reply = nextStarted(shop); // WeChat's answer, unpaid
 		assertEquals(WXPayEntryActivity.class.getName(), reply.getComponent().getClassName());

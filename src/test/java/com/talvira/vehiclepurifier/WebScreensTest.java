@@ -94,7 +94,7 @@ public class WebScreensTest extends HomeTestCase {
 		assertEquals("帮助与反馈", text(page.findViewById(R.id.vpheadview_txtcent)));
 		WebView web = (WebView) page.findViewById(R.id.helpme_webview);
 		ShadowWebView shadow = shadowOf(web);
-		String url = "http://203.0.113.10/wap/feedback/index.html";
+		String url = "https://203.0.113.10/wap/feedback/index.html";
 		assertEquals(url, shadow.getLastLoadedUrl());
 
 		WebViewClient client = shadow.getWebViewClient();

@@ -217,7 +217,7 @@ public class CreatingAddressActivity extends BaseActivity implements
 		} else {
 			request = HttpRequest.getInstance(context,
 					"Welcome");
-			request.Get("http://203.0.113.10/api.php?r=api/address/region", null,
+			request.Get("https://203.0.113.10/api.php?r=api/address/region", null,
 					new HttpRequest.Http_Get() {
 
 						@Override

@@ -125,7 +125,7 @@ public class DingWeiActivity extends BaseActivity {
 						
 		} else {
 			Map<String, String> map = new HashMap<String, String>();
-			 HttpRequest.getInstance(context, "dingweicity" ).Get("http://203.0.113.1/api.php?r=api/weather/area", map,new HttpRequest.Http_Get() {
+			 HttpRequest.getInstance(context, "dingweicity" ).Get("https://203.0.113.1/api.php?r=api/weather/area", map,new HttpRequest.Http_Get() {
 						@Override
 						public void onResponse(String response) {
 							try {
@@ -172,7 +172,7 @@ public class DingWeiActivity extends BaseActivity {
 	private void getWeatherData(String city) {
 		Map<String, String> wmap = new HashMap<String, String>();
 		wmap.put("city", city);
-		HttpRequest.getInstance(context, "vservice").Get("http://203.0.113.1/api.php?r=api/weather/city", wmap, 
+		HttpRequest.getInstance(context, "vservice").Get("https://203.0.113.1/api.php?r=api/weather/city", wmap, 
 				new HttpRequest.Http_Get() {
 					@Override
 					public void onResponse(String response) {

@@ -67,7 +67,7 @@ public class HelpMeActivity extends BaseActivity {
 		loadurl();
 	}
 	private void loadurl() {
-		helpme_webview.loadUrl("http://203.0.113.10/wap/feedback/index.html");
+		helpme_webview.loadUrl("https://203.0.113.10/wap/feedback/index.html");
 		helpme_webview.setWebViewClient(new WebClient());
 	}
 	private void listener() {

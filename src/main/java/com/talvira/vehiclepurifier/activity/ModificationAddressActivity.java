@@ -329,7 +329,7 @@ public class ModificationAddressActivity extends BaseActivity implements
 			setUpData();
 		} else {
 			request = HttpRequest.getInstance(context, "Welcome");
-			request.Get("http://203.0.113.10/api.php?r=api/address/region", null, new HttpRequest.Http_Get() {
+			request.Get("https://203.0.113.10/api.php?r=api/address/region", null, new HttpRequest.Http_Get() {
 
 				@Override
 				public void onResponse(String response) {

@@ -75,7 +75,7 @@ public class PayResultsActivity extends BaseActivity {
 
 	private void loadurl() {
 		payresults_webview
-				.loadUrl("http://203.0.113.10/pay/aliwap/xuyue?order_id="
+				.loadUrl("https://203.0.113.10/pay/aliwap/xuyue?order_id="
 						+ order_id);
 		payresults_webview.setWebViewClient(new WebClient());
 	}

@@ -261,7 +261,7 @@ public class PersonalDetailsActivity extends PictureHandlerActivity implements
 			setUpData();
 		}else{
 			request = HttpRequest.getInstance(context, "Welcome");
-			request.Get("http://203.0.113.10/api.php?r=api/address/region", null, new HttpRequest.Http_Get() {
+			request.Get("https://203.0.113.10/api.php?r=api/address/region", null, new HttpRequest.Http_Get() {
 
 				@Override
 				public void onResponse(String response) {
@@ -581,7 +581,7 @@ public class PersonalDetailsActivity extends PictureHandlerActivity implements
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("member_id", CDApplication.userInfo.getUserId() + "");
 		map.put("token", CDApplication.userInfo.getToken());
-		HttpRequest.getInstance(context, "获取用户信息").Post("http://203.0.113.10/api.php?r=api/user/info",
+		HttpRequest.getInstance(context, "获取用户信息").Post("https://203.0.113.10/api.php?r=api/user/info",
 				map, new HttpRequest.Http_Post() {
 
 					@Override

@@ -206,7 +206,7 @@ public class ShoppingActivity extends BaseActivity {
 		buttonsure.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				if (selcettype == 1) {
-					linkUrl = "http://203.0.113.10/wap/default/index.html?member_id=" + CDApplication.userInfo.getUserId();
+					linkUrl = "https://203.0.113.10/wap/default/index.html?member_id=" + CDApplication.userInfo.getUserId();
 				} else if (selcettype == 2) {
 					linkUrl = Tmalllinkurl;
 				} else if (selcettype == 3) {
@@ -272,14 +272,14 @@ public class ShoppingActivity extends BaseActivity {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			super.onPageStarted(view, url, favicon);
-			if (url.contains("http://203.0.113.10/wap/product/detail.html?brand_id")) {
+			if (url.contains("https://203.0.113.10/wap/product/detail.html?brand_id")) {
 				pullToRefreshWebView.setPullRefreshEnabled(true);
-			} else if (url.contains("http://203.0.113.10/pay/weixin/wpay?order_id")) {
+			} else if (url.contains("https://203.0.113.10/pay/weixin/wpay?order_id")) {
 				shopping_webview.goBack();
 				firsturls = url;
 				pullToRefreshWebView.setPullRefreshEnabled(false);
 				createpayinfo(url);
-			} else if (url.contains("http://203.0.113.10/wap/default/index.html?member_id")) {
+			} else if (url.contains("https://203.0.113.10/wap/default/index.html?member_id")) {
 				pullToRefreshWebView.setPullRefreshEnabled(true);
 			}
 

@@ -59,8 +59,8 @@ public class VersionUpdateActivity extends BaseActivity {
 	private void getVersion() {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("plat", "android");
-		CDLogger.e("获取版本", "http://203.0.113.10/api.php?r=api/home/version?" + map);
-		HttpRequest.getInstance(context, "version").Get("http://203.0.113.10/api.php?r=api/home/version", map, new HttpRequest.Http_Get() {
+		CDLogger.e("获取版本", "https://203.0.113.10/api.php?r=api/home/version?" + map);
+		HttpRequest.getInstance(context, "version").Get("https://203.0.113.10/api.php?r=api/home/version", map, new HttpRequest.Http_Get() {
 			@Override
 			public void onResponse(String response) {
 				try {

@@ -15,7 +15,7 @@ public class AddDeviceCommand extends CDCommand {
     @Override
     protected void executeCommand() {
         RequestParams params = (RequestParams)this.getRequest().getData();
-        asyncHttpClient.post("http://203.0.113.10/api.php?r=api/device/create", params, jsonResponseHandler);
+        asyncHttpClient.post("https://203.0.113.10/api.php?r=api/device/create", params, jsonResponseHandler);
     }
 
     private JsonHttpResponseHandler jsonResponseHandler = new JsonHttpResponseHandler() {

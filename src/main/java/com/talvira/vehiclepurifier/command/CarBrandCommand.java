@@ -13,7 +13,7 @@ public class CarBrandCommand extends CDCommand {
 
     @Override
     protected void executeCommand() {
-        asyncHttpClient.get("http://203.0.113.10/api.php?r=api/car/brand", null, jsonResponseHandler);
+        asyncHttpClient.get("https://203.0.113.10/api.php?r=api/car/brand", null, jsonResponseHandler);
     }
 
     private JsonHttpResponseHandler jsonResponseHandler = new JsonHttpResponseHandler() {

@@ -16,7 +16,7 @@ public class CarCatCommand extends CDCommand {
     protected void executeCommand() {
         RequestParams params = (RequestParams)this.getRequest().getData();
         CDLogger.e(this, params.toString());
-        asyncHttpClient.get("http://203.0.113.10/api.php?r=api/car/cat", params, jsonResponseHandler);
+        asyncHttpClient.get("https://203.0.113.10/api.php?r=api/car/cat", params, jsonResponseHandler);
     }
 
     private JsonHttpResponseHandler jsonResponseHandler = new JsonHttpResponseHandler() {

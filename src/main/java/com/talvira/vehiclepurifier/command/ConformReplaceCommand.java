@@ -15,8 +15,8 @@ public class ConformReplaceCommand extends CDCommand {
     @Override
     protected void executeCommand() {
         RequestParams params = (RequestParams) this.getRequest().getData();
-        asyncHttpClient.post("http://203.0.113.10/api.php?r=api/device/deviceinfo", params, jsonResponseHandler);
-        CDLogger.e(this, "http://203.0.113.10/api.php?r=api/device/deviceinfo&" + params.toString());
+        asyncHttpClient.post("https://203.0.113.10/api.php?r=api/device/deviceinfo", params, jsonResponseHandler);
+        CDLogger.e(this, "https://203.0.113.10/api.php?r=api/device/deviceinfo&" + params.toString());
     }
 
     private JsonHttpResponseHandler jsonResponseHandler = new JsonHttpResponseHandler() {

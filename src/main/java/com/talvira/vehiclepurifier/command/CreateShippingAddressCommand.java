@@ -28,7 +28,7 @@ public class CreateShippingAddressCommand extends CDCommand {
 
         CDLogger.i(this, "execute command: param.username=" + createShippingBean.getName());
 
-        asyncHttpClient.post("http://203.0.113.10/api.php?r=api/address/create", params, jsonResponseHandler);
+        asyncHttpClient.post("https://203.0.113.10/api.php?r=api/address/create", params, jsonResponseHandler);
     }
 
     private JsonHttpResponseHandler jsonResponseHandler = new JsonHttpResponseHandler() {

@@ -16,7 +16,7 @@ public class DeleteDeviceCommand extends CDCommand {
     protected void executeCommand() {
         RequestParams params = (RequestParams)this.getRequest().getData();
         CDLogger.i(this, "数据参数。。。" + this.getRequest().getData());
-        asyncHttpClient.post("http://203.0.113.10/api.php?r=api/device/delete", params, jsonResponseHandler);
+        asyncHttpClient.post("https://203.0.113.10/api.php?r=api/device/delete", params, jsonResponseHandler);
     }
 
     private JsonHttpResponseHandler jsonResponseHandler = new JsonHttpResponseHandler() {

@@ -16,8 +16,8 @@ public class GenghuanlvOrderCommand extends CDCommand {
     protected void executeCommand() {
         CDLogger.e(this, getRequest().getData().toString());
         RequestParams params = (RequestParams) this.getRequest().getData();
-        asyncHttpClient.post("http://203.0.113.10/api.php?r=api/order/filter", params, jsonResponseHandler);
-        CDLogger.e(this, "http://203.0.113.10/api.php?r=api/order/filter&" + params.toString());
+        asyncHttpClient.post("https://203.0.113.10/api.php?r=api/order/filter", params, jsonResponseHandler);
+        CDLogger.e(this, "https://203.0.113.10/api.php?r=api/order/filter&" + params.toString());
     }
 
     private JsonHttpResponseHandler jsonResponseHandler = new JsonHttpResponseHandler() {

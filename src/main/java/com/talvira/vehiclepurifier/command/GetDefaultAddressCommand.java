@@ -15,7 +15,7 @@ public class GetDefaultAddressCommand extends CDCommand {
     @Override
     protected void executeCommand() {
         RequestParams params = (RequestParams) this.getRequest().getData();
-        asyncHttpClient.get("http://203.0.113.10/api.php?r=api/address/default", params, jsonResponseHandler);
+        asyncHttpClient.get("https://203.0.113.10/api.php?r=api/address/default", params, jsonResponseHandler);
     }
 
     private JsonHttpResponseHandler jsonResponseHandler = new JsonHttpResponseHandler() {

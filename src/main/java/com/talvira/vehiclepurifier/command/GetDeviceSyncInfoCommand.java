@@ -16,7 +16,7 @@ public class GetDeviceSyncInfoCommand extends CDCommand {
     protected void executeCommand() {
         CDLogger.e(this, getRequest().getData().toString());
         RequestParams params = (RequestParams) this.getRequest().getData();
-        asyncHttpClient.post("http://203.0.113.10/api.php?r=api/device/intro", params, jsonResponseHandler);
+        asyncHttpClient.post("https://203.0.113.10/api.php?r=api/device/intro", params, jsonResponseHandler);
     }
 
     private JsonHttpResponseHandler jsonResponseHandler = new JsonHttpResponseHandler() {

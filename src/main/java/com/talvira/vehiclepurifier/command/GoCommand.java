@@ -36,7 +36,7 @@ public class GoCommand extends CDCommand {
     protected void executeCommand() {
         RequestParams user = (RequestParams) getRequest().getData();
         CDLogger.i(this, "数据参数。。。" + getRequest().getData().toString());
-        asyncHttpClient.post("http://203.0.113.10/api.php?r=api/user/sms", user, jsonResponseHandler);
-        CDLogger.e(GoCommand.class, "http://203.0.113.10/api.php?r=api/user/sms" + user.toString());
+        asyncHttpClient.post("https://203.0.113.10/api.php?r=api/user/sms", user, jsonResponseHandler);
+        CDLogger.e(GoCommand.class, "https://203.0.113.10/api.php?r=api/user/sms" + user.toString());
     }
 }

@@ -31,7 +31,7 @@ public class HadBuyOrderCommand extends CDCommand {
 
         CDLogger.e(this, getRequest().getData().toString());
         RequestParams user = (RequestParams) getRequest().getData();
-        asyncHttpClient.post("http://203.0.113.10/api.php?r=api/order/index", user, jsonResponseHandler);
-        CDLogger.e(this, "http://203.0.113.10/api.php?r=api/order/index&" + user.toString());
+        asyncHttpClient.post("https://203.0.113.10/api.php?r=api/order/index", user, jsonResponseHandler);
+        CDLogger.e(this, "https://203.0.113.10/api.php?r=api/order/index&" + user.toString());
     }
 }

@@ -31,6 +31,6 @@ public class ModifiedPersonDetailCommand extends CDCommand {
 
         RequestParams user = (RequestParams) getRequest().getData();
         CDLogger.e(this, user.toString());
-        asyncHttpClient.post("http://203.0.113.10/api.php?r=api/member/update", user, jsonResponseHandler);
+        asyncHttpClient.post("https://203.0.113.10/api.php?r=api/member/update", user, jsonResponseHandler);
     }
 }

@@ -28,6 +28,6 @@ public class ModifyDeviceCommand extends CDCommand {
     @Override
     protected void executeCommand() {
         RequestParams user = (RequestParams) getRequest().getData();
-        asyncHttpClient.post("http://203.0.113.10/api.php?r=api/device/update", user, jsonResponseHandler);
+        asyncHttpClient.post("https://203.0.113.10/api.php?r=api/device/update", user, jsonResponseHandler);
     }
 }

@@ -29,6 +29,6 @@ public class MyDeviceListCommand  extends CDCommand{
     protected void executeCommand() {
         RequestParams user = (RequestParams) getRequest().getData();
         CDLogger.i(this,user.toString());
-        asyncHttpClient.get("http://203.0.113.10/api.php?r=api/device/index", user, jsonResponseHandler);
+        asyncHttpClient.get("https://203.0.113.10/api.php?r=api/device/index", user, jsonResponseHandler);
     }
 }

@@ -31,6 +31,6 @@ public class RegistCommand extends CDCommand {
 
         RequestParams user = (RequestParams) getRequest().getData();
         CDLogger.e(RegistCommand.class, user.toString());
-        asyncHttpClient.post("http://203.0.113.10/api.php?r=api/user/register", user, jsonResponseHandler);
+        asyncHttpClient.post("https://203.0.113.10/api.php?r=api/user/register", user, jsonResponseHandler);
     }
 }

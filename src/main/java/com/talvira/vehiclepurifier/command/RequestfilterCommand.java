@@ -29,7 +29,7 @@ public class RequestfilterCommand extends CDCommand {
     @Override
     protected void executeCommand() {
         RequestParams user = (RequestParams) getRequest().getData();
-        asyncHttpClient.post("http://203.0.113.10/api.php?r=api/device/filter", user, jsonResponseHandler);
-        CDLogger.e(this, "http://203.0.113.10/api.php?r=api/device/filter/" + user);
+        asyncHttpClient.post("https://203.0.113.10/api.php?r=api/device/filter", user, jsonResponseHandler);
+        CDLogger.e(this, "https://203.0.113.10/api.php?r=api/device/filter/" + user);
     }
 }

@@ -28,6 +28,6 @@ public class RequestorderCommand extends CDCommand {
     @Override
     protected void executeCommand() {
 
-        asyncHttpClient.get("http://203.0.113.10/api.php?r=api/car/brand", null, jsonResponseHandler);
+        asyncHttpClient.get("https://203.0.113.10/api.php?r=api/car/brand", null, jsonResponseHandler);
     }
 }

@@ -31,7 +31,7 @@ public class RequestxuyueCommand extends CDCommand {
     protected void executeCommand() {
 
         RequestParams user = (RequestParams) getRequest().getData();
-        asyncHttpClient.post("http://203.0.113.10/api.php?r=api/device/renewal", user, jsonResponseHandler);
-        CDLogger.e("executeCommand", "http://203.0.113.10/api.php?r=api/device/renewal/" + user.toString());
+        asyncHttpClient.post("https://203.0.113.10/api.php?r=api/device/renewal", user, jsonResponseHandler);
+        CDLogger.e("executeCommand", "https://203.0.113.10/api.php?r=api/device/renewal/" + user.toString());
     }
 }

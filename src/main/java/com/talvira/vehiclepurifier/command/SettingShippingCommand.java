@@ -35,6 +35,6 @@ public class SettingShippingCommand extends CDCommand {
         param.put("member_id", user.getMemberId() + "");
         param.put("token", user.getToken() + "");
         param.put("addr_id", user.getAddr_id() + "");
-        asyncHttpClient.post("http://203.0.113.10/api.php?r=api/address/setting", param, jsonResponseHandler);
+        asyncHttpClient.post("https://203.0.113.10/api.php?r=api/address/setting", param, jsonResponseHandler);
     }
 }

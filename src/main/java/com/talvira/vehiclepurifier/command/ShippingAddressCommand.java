@@ -34,6 +34,6 @@ public class ShippingAddressCommand extends CDCommand {
         RequestParams param = new RequestParams();
         param.put("member_id", user.getMemberID() + "");
         CDLogger.i(this, "execute command: param.username=" + user.getMemberID());
-        asyncHttpClient.get("http://203.0.113.10/api.php?r=api/address/index", param, jsonResponseHandler);
+        asyncHttpClient.get("https://203.0.113.10/api.php?r=api/address/index", param, jsonResponseHandler);
     }
 }

@@ -28,6 +28,6 @@ public class ShoppingMallCommand extends CDCommand {
     @Override
     protected void executeCommand() {
 
-        asyncHttpClient.post("http://203.0.113.10/api.php?r=api/home/tj", null, jsonResponseHandler);
+        asyncHttpClient.post("https://203.0.113.10/api.php?r=api/home/tj", null, jsonResponseHandler);
     }
 }

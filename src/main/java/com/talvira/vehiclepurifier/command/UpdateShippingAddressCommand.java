@@ -31,6 +31,6 @@ public class UpdateShippingAddressCommand extends CDCommand {
 
         RequestParams user = (RequestParams) getRequest().getData();
         CDLogger.e(UpdateShippingAddressCommand.class, user.toString());
-        asyncHttpClient.post("http://203.0.113.10/api.php?r=api/address/update", user, jsonResponseHandler);
+        asyncHttpClient.post("https://203.0.113.10/api.php?r=api/address/update", user, jsonResponseHandler);
     }
 }

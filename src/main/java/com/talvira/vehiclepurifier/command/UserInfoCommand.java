@@ -36,7 +36,7 @@ public class UserInfoCommand extends CDCommand
     {
         RequestParams params = (RequestParams) getRequest().getData();
         CDLogger.e(this,params.toString());
-        asyncHttpClient.post("http://203.0.113.1/api.php?r=api/member/index" , params, jsonResponseHandler);
+        asyncHttpClient.post("https://203.0.113.1/api.php?r=api/member/index" , params, jsonResponseHandler);
     }
 
 }

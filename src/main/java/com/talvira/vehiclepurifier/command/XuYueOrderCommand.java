@@ -36,8 +36,8 @@ public class XuYueOrderCommand extends CDCommand
     {
     	CDLogger.e(this, getRequest().getData().toString());
         RequestParams params = (RequestParams) getRequest().getData();
-        asyncHttpClient.post("http://203.0.113.1/api.php?r=api/order/xuyue", params, jsonResponseHandler);
-        CDLogger.e(this, "http://203.0.113.1/api.php?r=api/order/xuyue"+"&"+params.toString());
+        asyncHttpClient.post("https://203.0.113.1/api.php?r=api/order/xuyue", params, jsonResponseHandler);
+        CDLogger.e(this, "https://203.0.113.1/api.php?r=api/order/xuyue"+"&"+params.toString());
     }
 
 }

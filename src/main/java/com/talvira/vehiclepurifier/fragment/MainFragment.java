@@ -1091,7 +1091,7 @@ public class MainFragment extends BaseFragment
         Map<String, String> map = new HashMap<>();
         map.put("plat", "android");
         HttpRequest.getInstance(this.getActivity(), "version")
-                .Get("http://203.0.113.10/api.php?r=api/home/version", map, new HttpRequest.Http_Get()
+                .Get("https://203.0.113.10/api.php?r=api/home/version", map, new HttpRequest.Http_Get()
                 {
                     @Override
                     public void onResponse(String response)

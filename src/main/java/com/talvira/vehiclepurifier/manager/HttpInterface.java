@@ -5,10 +5,10 @@ public class HttpInterface {
 	public static final String Http_copyright = "http://www.vendor.example/wap/page/privacy";// 版权声明界面面
 
 	public static final String Http_website = "http://www.vendor.example";// 公司官网
-	public static final String Http_HelpMine = "http://203.0.113.10/wap/feedback/index.html";// 我要帮帮界面面
+	public static final String Http_HelpMine = "https://203.0.113.10/wap/feedback/index.html";// 我要帮帮界面面
 	public static final String Http_xieyi = "http://www.vendor.example/faq/reg.html";// 注册协议界面面
 
-	private static final String Http_Head = "http://203.0.113.10/";
+	private static final String Http_Head = "https://203.0.113.10/";
 	public static final String web_siteAddress = Http_Head;
 	public static final String Http_xuyueorder = Http_Head
 			+ "api.php?r=api/order/xuyue";// 续约订单

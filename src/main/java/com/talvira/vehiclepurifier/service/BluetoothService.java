@@ -842,7 +842,7 @@ public class BluetoothService extends Service implements BluetoothLisentener {
         if (!controller.isOpen()) {
             controller.OpenBluetooth();
         }
-        String url = "http://203.0.113.10/api.php?r=api/device/index&"+"member_id=" + CDApplication.userInfo.getUserId()+
+        String url = "https://203.0.113.10/api.php?r=api/device/index&"+"member_id=" + CDApplication.userInfo.getUserId()+
                 "&token=" + CDApplication.userInfo.getToken();
         HttpRequest.getInstance(context, "bluetoothService").Get(url, null, new HttpRequest.Http_Get() {
             @Override
@@ -1027,7 +1027,7 @@ public class BluetoothService extends Service implements BluetoothLisentener {
         map.put("device_id", deviceID + "");
         map.put("device_str", deviceStr);
 
-        HttpRequest.getInstance(context, "senhistory").Post("http://203.0.113.10/api.php?r=api/environ/batch", map, new HttpRequest.Http_Post() {
+        HttpRequest.getInstance(context, "senhistory").Post("https://203.0.113.10/api.php?r=api/environ/batch", map, new HttpRequest.Http_Post() {
 
             @Override
             public void onResponse(String response) {
@@ -1171,7 +1171,7 @@ public class BluetoothService extends Service implements BluetoothLisentener {
         rps.put("pressure", mDeviceBlue.getPressure() + "");// 气压值
         rps.put("sync_time", AppTool.Formattime(System.currentTimeMillis() / 1000l));
         CDLogger.e(this, "上传的设备信息：" + rps.toString());
-        HttpRequest.getInstance(context, "bluetoothservice").Post("http://203.0.113.10/api.php?r=api/device/info", rps,
+        HttpRequest.getInstance(context, "bluetoothservice").Post("https://203.0.113.10/api.php?r=api/device/info", rps,
                 new HttpRequest.Http_Post() {
 
                     @Override

@@ -118,7 +118,7 @@ public class VehiclePurifierService extends Service{
 	private void getWeatherData(String longitude){
 		Map<String, String> wmap=new HashMap<String,String>();
 		wmap.put("city", longitude);
-		HttpRequest.getInstance(context,"vservice").Get("http://203.0.113.10/api.php?r=api/weather/city", wmap, new HttpRequest.Http_Get() {
+		HttpRequest.getInstance(context,"vservice").Get("https://203.0.113.10/api.php?r=api/weather/city", wmap, new HttpRequest.Http_Get() {
 			@Override
 			public void onResponse(String result) {
 				CDLogger.e(VehiclePurifierService.this, "请求天气数据接口"+ result);

@@ -25,7 +25,7 @@ public class AsyncHttpClient {
 	 * "http://127.0.0.1:8080/". Unset, URLs go out as written.
 	 */
 	public static final String SERVER_PROPERTY = "purifier.server";
-	private static final String[] HOSTS = { "http://203.0.113.10/", "http://203.0.113.1/" };
+	private static final String[] HOSTS = { "https://203.0.113.10/", "https://203.0.113.1/" };
 	private static final ExecutorService POOL = Executors.newCachedThreadPool();
 
 	/** The URL as the setting says it is to be reached. */

@@ -29,6 +29,7 @@ import com.talvira.vehiclepurifier.service.VehiclePurifierService;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,6 +37,13 @@ import org.robolectric.shadows.ShadowToast;
  * Signing up, signing in and out of the app, and the password and phone of an account.
  */
 public class AccountTest extends AccountTestCase {
+
+	/** No line of the device log shows the password. */
+	private static void assertPasswordNotLogged() {
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains(PASSWORD));
+		}
+	}
 
 	@Test
 	public void registerWithAnSmsCodeThenLoginIsPrefilled() throws Exception {
@@ -65,6 +73,7 @@ public class AccountTest extends AccountTestCase {
 		tap(regist, R.id.regist_ok);
 		awaitFinish(regist);
 		assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
+		assertPasswordNotLogged();
 
 		screen.pause().resume(); // back on the login screen
 		assertEquals(PHONE, ((EditText) login.findViewById(R.id.etUsername)).getText().toString());
@@ -85,6 +94,7 @@ public class AccountTest extends AccountTestCase {
 		tap(login, R.id.login_in);
 		assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
 		assertTrue(login.isFinishing());
+		assertPasswordNotLogged();
 		String token = CDApplication.userInfo.getToken();
 		assertEquals(32, token.length());
 		assertEquals(PHONE, CDApplication.userInfo.getMemberName());

@@ -29,9 +29,9 @@ public class LoginCommand extends CDCommand {
     @Override
     protected void executeCommand() {
 
-        CDLogger.e(this, getRequest().getData().toString());
+        CDLogger.e(this, "execute command");
         RequestParams user = (RequestParams) getRequest().getData();
         asyncHttpClient.post("https://203.0.113.10/api.php?r=api/user/login", user, jsonResponseHandler);
-        CDLogger.e(this, "https://203.0.113.10/api.php?r=api/user/login&" + user.toString());
+        CDLogger.e(this, "https://203.0.113.10/api.php?r=api/user/login");
     }
 }

@@ -30,7 +30,7 @@ public class RegistCommand extends CDCommand {
     protected void executeCommand() {
 
         RequestParams user = (RequestParams) getRequest().getData();
-        CDLogger.e(RegistCommand.class, user.toString());
+        CDLogger.e(RegistCommand.class, "execute command");
         asyncHttpClient.post("https://203.0.113.10/api.php?r=api/user/register", user, jsonResponseHandler);
     }
 }

@@ -30,6 +30,7 @@ import com.talvira.vehiclepurifier.activity.MyOrderActivity;
 import com.talvira.vehiclepurifier.activity.PersonalCenterActivity;
 import com.talvira.vehiclepurifier.activity.PersonalDetailsActivity;
 import com.talvira.vehiclepurifier.activity.ShippingAddressActivity;
+import com.talvira.vehiclepurifier.tool.AppTool;
 import com.talvira.vehiclepurifier.view.wheel.WheelView;
 
 import java.awt.image.BufferedImage;
@@ -156,6 +157,25 @@ public class ProfileTest extends AccountTestCase {
 		assertEquals("小风", text(center, R.id.textNick));
 		assertEquals(R.drawable.women, imageRes(center, R.id.imageSex));
 		waitUntil(() -> ((ImageView) center.findViewById(R.id.imageCircle)).getDrawable() instanceof BitmapDrawable);
+	}
+
+	@Test
+	public void aCityWithoutDistrictsIsSavedWithItsOwnCode() throws Exception {
+		signIn();
+		waitUntil(() -> AppTool.mProvinceDatas != null); // the launcher has loaded the regions
+		PersonalDetailsActivity details = open(PersonalDetailsActivity.class, new Intent());
+		waitUntil(() -> text(details, R.id.textNickName).equals(PHONE));
+		tap(details, R.id.my_Area);
+		View area = popup().getContentView();
+		((WheelView) area.findViewById(R.id.id_city)).setCurrentItem(2); // 广东省 东莞市, no districts
+		area.findViewById(R.id.tv_ok).performClick();
+		assertEquals("东莞市-", text(details, R.id.tArea));
+
+		tap(details, R.id.personaldetail_save_button);
+		awaitFinish(details);
+		assertEquals("441900", prefs().getAddressCode());
+		assertEquals(441900, api("user/info", "member_id", String.valueOf(memberId), "token",
+				CDApplication.userInfo.getToken()).getJSONObject("data").getInt("area_id"));
 	}
 
 	/**

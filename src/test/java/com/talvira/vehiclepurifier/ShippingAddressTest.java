@@ -130,6 +130,15 @@ public class ShippingAddressTest extends SignedInTestCase {
 		JSONArray left = memberApi("address/index").getJSONArray("date");
 		assertEquals(1, left.length());
 		assertEquals("王五", left.getJSONObject(0).getString("name"));
+
+		// deleted meanwhile by another client: the row goes all the same
+		memberApi("address/delete", "addr_id", left.getJSONObject(0).getString("addr_id"));
+		View last = rows(list).getChildAt(0);
+		swipeLeft(last);
+		last.findViewById(R.id.delete).performClick();
+		awaitToast("收货地址不存在");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, rows(list).getChildCount());
 	}
 
 	/** Drags a row to the left, as a finger does to reveal its delete button. */
@@ -172,6 +181,12 @@ public class ShippingAddressTest extends SignedInTestCase {
 		CreatingAddressActivity create = open(CreatingAddressActivity.class, new Intent());
 		checkRefusals(create, R.id.creating_editName, R.id.creatingaddress_editCode,
 				R.id.creatingaddress_editPhone, R.id.creatingaddress_editAddress, R.id.textSaveAddress);
+		type(create, R.id.creating_editName, "  "); // blank once trimmed: the server refuses it
+		type(create, R.id.creatingaddress_editAddress, "南山大道1号");
+		create.findViewById(R.id.textSaveAddress).performClick();
+		awaitToast("请填写收货人");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(create.isFinishing());
 
 		ShippingBean saved = new ShippingBean("李四", "13912345678", "深圳市-南山区", "南山大道1号", "518000",
 				addAddress("李四", "南山大道1号", false), 0);

@@ -162,11 +162,11 @@ public class CreatingAddressActivity extends BaseActivity implements
 								json_data = new JSONObject(response.getData()
 										.toString());
 								int code = json_data.optInt("code");
-								json_data.optString("msg");
-								// Code 200 closes the screen. Code 400 returns without reaching
-								// hideProgress, and other codes fall through to it.
+								String msg = json_data.optString("msg");
+								// Code 200 closes the screen. Code 400 shows the server's message;
+								// every code then falls through to hideProgress.
 								if (code == 400) {
-									return;
+									ToastUtil.showShort(context, msg);
 								}
 								if (code == 200) {
 									CreatingAddressActivity.this.finish();
@@ -306,13 +306,16 @@ public class CreatingAddressActivity extends BaseActivity implements
 	 */
 	private void updatedistrict() {
 		int pCurrent = mViewDistrict.getCurrentItem();
-		// Cities with an empty district array keep the previously chosen district name and zip
-		// code.
-		if (AppTool.mDistrictDatasMap.get(mCurrentCityName).length != 0) { // 排除西藏那些个没有区的地区
-			mCurrentDistrictName = AppTool.mDistrictDatasMap
-					.get(mCurrentCityName)[pCurrent];
+		// A city without districts, or without an entry, clears the district name and takes the
+		// city's own code.
+		String[] districts = AppTool.mDistrictDatasMap.get(mCurrentCityName);
+		if (districts != null && districts.length != 0) { // 排除西藏那些个没有区的地区
+			mCurrentDistrictName = districts[pCurrent];
 			mCurrentZipCode = AppTool.mZipcodeDatasMap.get(mCurrentCityName
 					+ mCurrentDistrictName);
+		} else {
+			mCurrentDistrictName = "";
+			mCurrentZipCode = AppTool.mZipcodeDatasMap.get(mCurrentCityName);
 		}
 	}
 
@@ -321,7 +324,9 @@ public class CreatingAddressActivity extends BaseActivity implements
 	 */
 	private void updateAreas() {
 		int pCurrent = mViewCity.getCurrentItem();
-		mCurrentCityName = AppTool.mCitisDatasMap.get(mCurrentProviceName)[pCurrent];
+		// A province without cities shows the blank placeholder and has no city name.
+		String[] cities = AppTool.mCitisDatasMap.get(mCurrentProviceName);
+		mCurrentCityName = cities != null && pCurrent < cities.length ? cities[pCurrent] : "";
 		String[] areas = AppTool.mDistrictDatasMap.get(mCurrentCityName);
 
 		// A single blank entry keeps the wheel from getting a null array when a key is missing.

@@ -424,6 +424,10 @@ public class ModificationAddressActivity extends BaseActivity implements
 			mCurrentDistrictName = districts[pCurrent];
 			mCurrentZipCode = AppTool.mZipcodeDatasMap.get(mCurrentCityName
 					+ mCurrentDistrictName);
+		} else {
+			// A city without districts clears the district name and takes the city's own code.
+			mCurrentDistrictName = "";
+			mCurrentZipCode = AppTool.mZipcodeDatasMap.get(mCurrentCityName);
 		}
 	}
 
@@ -432,12 +436,13 @@ public class ModificationAddressActivity extends BaseActivity implements
 	 */
 	private void updateAreas() {
 		int pCurrent = mViewCity.getCurrentItem();
-		// mCitisDatasMap must hold an entry for the current province. The placeholder in
-		// updateCities only feeds the wheel.
-		mCurrentCityName = AppTool.mCitisDatasMap.get(mCurrentProviceName)[pCurrent];
+		// A province without cities shows the blank placeholder of updateCities and has no city
+		// name.
+		String[] cities = AppTool.mCitisDatasMap.get(mCurrentProviceName);
+		mCurrentCityName = cities != null && pCurrent < cities.length ? cities[pCurrent] : "";
 		String[] areas = AppTool.mDistrictDatasMap.get(mCurrentCityName);
 		// The single empty entry keeps the wheel from being empty. updatedistrict then finds no
-		// districts and keeps the previous district name and zip code.
+		// districts, clears the district name and takes the city's own code.
 		if (areas == null) {
 			areas = new String[] { "" };
 		}

@@ -360,7 +360,9 @@ public class PersonalDetailsActivity extends PictureHandlerActivity implements
 		// 更新地域
 		String[] districts = AppTool.mDistrictDatasMap.get(mCurrentCityName);
 		if (districts == null || districts.length == 0) {
-
+			// 没有区的市：区名清空，用市自己的编号
+			mCurrentDistrictName = "";
+			mCurrentZipCode = AppTool.mZipcodeDatasMap.get(mCurrentCityName);
 		} else {
 			mCurrentDistrictName = districts[pCurrent];
 			mCurrentZipCode = AppTool.mZipcodeDatasMap.get(mCurrentCityName
@@ -374,7 +376,8 @@ public class PersonalDetailsActivity extends PictureHandlerActivity implements
 	 */
 	private void updateAreas() {
 		int pCurrent = mViewCity.getCurrentItem();
-		mCurrentCityName = AppTool.mCitisDatasMap.get(mCurrentProviceName)[pCurrent];
+		String[] cities = AppTool.mCitisDatasMap.get(mCurrentProviceName);
+		mCurrentCityName = cities != null && pCurrent < cities.length ? cities[pCurrent] : "";
 		String[] areas = AppTool.mDistrictDatasMap.get(mCurrentCityName);
 		if (areas == null) {
 			areas = new String[] { "" };

@@ -112,9 +112,11 @@ public class ShippingListViewAdapter extends BaseAdapter implements
             @Override
             public void onClick(View v) {
                 // The address id is read before the removal, because afterwards this position
-                // would refer to the next item. dellistener must already be set.
+                // would refer to the next item. dellistener must already be set. The list is told
+                // of the removal at once, so it never shows more rows than remain.
                 dellistener.toogle(list.get(position).getAddId() + "");
                 list.remove(position);
+                notifyDataSetChanged();
 
             }
         });

@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * A province of the region list (address/region) with its cities and their districts. A
- * district's zipcode is its region id, which the app sends as "area".
+ * city's or district's zipcode is its region id, which the app sends as "area".
  */
 public class ProvinceModel {
 	private String name;
@@ -25,14 +25,20 @@ public class ProvinceModel {
 
 	public static class CityModel {
 		private String name;
+		private String zipcode;
 		private List<DistrictModel> districtList = new ArrayList<DistrictModel>();
 
-		public CityModel(String name) {
+		public CityModel(String name, String zipcode) {
 			this.name = name;
+			this.zipcode = zipcode;
 		}
 
 		public String getName() {
 			return name;
+		}
+
+		public String getZipcode() {
+			return zipcode;
 		}
 
 		public List<DistrictModel> getDistrictList() {

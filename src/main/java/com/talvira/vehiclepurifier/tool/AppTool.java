@@ -33,7 +33,7 @@ public class AppTool {
 	public static Map<String, String[]> mCitisDatasMap = new HashMap<String, String[]>();
 	/** City name -> its district names (empty when it has none). */
 	public static Map<String, String[]> mDistrictDatasMap = new HashMap<String, String[]>();
-	/** City name + district name -> the district's region id. */
+	/** City name + district name -> the district's region id; city name alone -> the city's. */
 	public static Map<String, String> mZipcodeDatasMap = new HashMap<String, String>();
 
 	private static final Pattern MOBILE = Pattern.compile("^1[3-9]\\d{9}$");
@@ -52,7 +52,8 @@ public class AppTool {
 			JSONArray cities = p.optJSONArray("city");
 			for (int j = 0; cities != null && j < cities.length(); j++) {
 				JSONObject c = cities.getJSONObject(j);
-				ProvinceModel.CityModel city = new ProvinceModel.CityModel(c.getString("name"));
+				ProvinceModel.CityModel city = new ProvinceModel.CityModel(c.getString("name"),
+						c.optString("id"));
 				JSONArray districts = c.optJSONArray("district");
 				for (int k = 0; districts != null && k < districts.length(); k++) {
 					JSONObject d = districts.getJSONObject(k);
@@ -83,6 +84,7 @@ public class AppTool {
 			for (int j = 0; j < cityList.size(); j++) {
 				ProvinceModel.CityModel city = cityList.get(j);
 				cityNames[j] = city.getName();
+				zipcodes.put(city.getName(), city.getZipcode());
 				List<ProvinceModel.DistrictModel> districtList = city.getDistrictList();
 				String[] districtNames = new String[districtList.size()];
 				for (int k = 0; k < districtList.size(); k++) {

@@ -257,6 +257,17 @@ public class ForgetPassWordActivity extends BaseActivity implements View.OnClick
 
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// Cancelling a running countdown stops its ticks from updating the finished screen.
+		if (timer != null)
+		{
+			timer.cancel();
+		}
+	}
+
 	void getIdentifyCodeRepeat()
 	{
 		// Sixty seconds in one-second ticks. The label uses integer seconds, so 59500 ms shows

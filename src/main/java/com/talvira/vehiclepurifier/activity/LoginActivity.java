@@ -151,6 +151,8 @@ public class LoginActivity extends BaseActivity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							ToastUtil.showShort(context, FailureToast);
+							hideProgress();
 						}
 
 					}

@@ -205,8 +205,8 @@ public class PersonalCenterActivity extends BaseActivity implements
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // Only a bound device shows its alias; otherwise the generic text is used.
-                        if(CDApplication.userInfo.getMyDevice().isBone()){
+                        // Only a bound device with an alias shows it; otherwise the generic text is used.
+                        if(CDApplication.userInfo.getMyDevice().getDeviceAlias() != null && CDApplication.userInfo.getMyDevice().isBone()){
                             personalcenter_shebeistate.setText(CDApplication.userInfo.getMyDevice().getDeviceAlias() + "已连接");
                         }else{
                             personalcenter_shebeistate.setText("设备未连接");
@@ -218,7 +218,7 @@ public class PersonalCenterActivity extends BaseActivity implements
                 handler.post(new Runnable() {
 
                     public void run() {
-                        if(CDApplication.userInfo.getMyDevice().isBone()){
+                        if(CDApplication.userInfo.getMyDevice().getDeviceAlias() != null && CDApplication.userInfo.getMyDevice().isBone()){
                             personalcenter_shebeistate.setText(CDApplication.userInfo.getMyDevice().getDeviceAlias() + "未连接");
                         }else{
                             personalcenter_shebeistate.setText("设备未连接");

@@ -277,6 +277,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(context, FailureToast, 0).show();
 				}
 				
 				hideProgress();

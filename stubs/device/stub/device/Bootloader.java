@@ -8,7 +8,9 @@
  *   CCCD 2902) and the packet characteristic 1532 (write without response).
  * - It acknowledges every write with onCharacteristicWrite, status 0, and answers with
  *   notifications on 1531: 10 01 01 once it has the image size, 11 <bytes received> after every
- *   packet-receipt interval, 10 03 01 once the whole image is in, 10 04 01 to the validate request.
+ *   packet-receipt interval, 10 03 01 once the whole image is in, 10 04 01 to the validate request
+ *   (10 04 05 for a damaged image), once it has checked the image: after the write's
+ *   acknowledgement, on the main looper, not within the write.
  *   On activate-and-reset (05) it drops the link, stops advertising and runs onReset (the purifier
  *   starting the new firmware).
  * Every control-point request is kept in requests, and the image in image().
@@ -22,6 +24,8 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -42,6 +46,8 @@ public class Bootloader {
 	public final List<byte[]> requests = new ArrayList<byte[]>();
 	/** Image packets from this one on (0 = the first) are refused with a write status of GATT_FAILURE; -1 = none. */
 	public int refusePacketsFrom = -1;
+	/** The image arrives damaged: validation answers a CRC error (05). */
+	public boolean damaged;
 	/** Runs after activate-and-reset, once the link is down. */
 	public Runnable onReset;
 	/** Set by activate-and-reset: it has restarted as the purifier and advertises no more. */
@@ -134,8 +140,13 @@ public class Bootloader {
 			image.reset();
 			packets = 0;
 			break;
-		case 0x04: // validate
-			notifyApp(0x10, 0x04, image.size() == size ? 0x01 : 0x06);
+		case 0x04: // validate, answered once the image is checked
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					notifyApp(0x10, 0x04, damaged ? 0x05 : image.size() == size ? 0x01 : 0x06);
+				}
+			});
 			break;
 		case 0x05: // activate the image and reset
 			reset = true;

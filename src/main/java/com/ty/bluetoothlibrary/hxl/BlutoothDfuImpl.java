@@ -94,7 +94,7 @@ public class BlutoothDfuImpl {
 	private static final int BLE_IDLE = 1;
 	private static final int BLE_BUSY = 2;
 	private static final int BLE_DATA = 3;
-	private static final int BLE_ERROR = 3;
+	private static final int BLE_ERROR = 4;
 	/**
 	 * Polls mWr_en every 10 ms, up to 500 times (about 5 s). It returns true only if the write
 	 * callback has set the flag back to BLE_IDLE. Any other value, or a timeout while still busy,
@@ -127,7 +127,7 @@ public class BlutoothDfuImpl {
 	/**
 	 * Expects at least three bytes, because the log line reads data[2]. A RESPONSE_CODE frame
 	 * succeeds when its third byte is OPERATION_SUCCESSFUL_RESPONSE. A receipt notification
-	 * succeeds when its second byte is 20.
+	 * carries the number of bytes received and no status, so it always succeeds.
 	 */
 	private boolean isCorrectResponse(byte data[])
 	{
@@ -139,7 +139,7 @@ public class BlutoothDfuImpl {
 			ret = (data[2]==OPERATION_SUCCESSFUL_RESPONSE);
 			break;
 		case PACKET_RECEIPT_NOTIFICATION_RESPONSE:
-			ret = (data[1]==20);
+			ret = true;
 			break;
 		}
 		
@@ -147,8 +147,9 @@ public class BlutoothDfuImpl {
 	}
 	private int mRd_data = BLE_IDLE;
 	/**
-	 * Waits up to about 5 s for a control-point notification. It always resets mRd_data to
-	 * BLE_IDLE afterwards, so each notification satisfies only one wait.
+	 * Waits up to about 5 s for a control-point notification, and is true only for a correct one.
+	 * It always resets mRd_data to BLE_IDLE afterwards, so each notification satisfies only one
+	 * wait.
 	 */
 	private boolean waitRdResponse()
 	{
@@ -201,16 +202,19 @@ public class BlutoothDfuImpl {
 			// copyOfRange excludes its upper bound, hence end + 1.
 			nowpagket = Arrays.copyOfRange(bytes, begin, end + 1);
 			// Progress is taken before each write, so it runs from 0 up to just below 100. When
-			// the image is shorter than 20 bytes, count is 0 and this line never runs.
+			// the image is shorter than 20 bytes, count is 0 and this line never runs. 100 is sent
+			// by updateFw once the device has validated the image.
 			publis_progress = (float)i/writeCount*100;
 			senBroadCast(publis_progress);
 			if (!WriteFwPacket(nowpagket)) {
 				return false;
 			}
 			frame++;
-			// After every 10th packet it waits for a receipt notification. The 10 must match the
-			// value sent in sendPacketNumPerFrame.
-			if(frame%10 == 0)
+			// After every 10th packet it waits for a receipt notification, while more of the image
+			// is to come; after the last packet the device answers the receive-image request
+			// instead, which updateFw waits for. The 10 must match the value sent in
+			// sendPacketNumPerFrame.
+			if(frame%10 == 0 && frame*20 < bytes.length)
 			{
 				if(!waitRdResponse())
 				{
@@ -227,7 +231,6 @@ public class BlutoothDfuImpl {
 			if (!WriteFwPacket(nowpagket)) {
 				return false;
 			}
-			senBroadCast(100f);
 		}
 		Log.e("dfu", writeCount + "第" + writeCount + "次写入文件："
 				+ BaseEntity.bytes2HexString(nowpagket));
@@ -304,8 +307,9 @@ public class BlutoothDfuImpl {
 
 	/**
 	 * The step order is fixed: start, size, wait for the start response, receipt interval, receive
-	 * request, image data, validate, wait for the validate response, then activate-and-reset.
-	 * Every result passes through chexWRCorrect before the next step.
+	 * request, image data, wait for the receive-image response, validate, wait for the validate
+	 * response, progress 100, then activate-and-reset. Every result passes through chexWRCorrect
+	 * before the next step.
 	 */
 	private void updateFw() {
 		if(fwbyte != null)
@@ -330,6 +334,9 @@ public class BlutoothDfuImpl {
 				ret = sendFw(fwbyte);
 				chexWRCorrect(ret);
 				Log.i("dfu", "sendFw:"+ret);
+				ret = waitRdResponse();
+				chexWRCorrect(ret);
+				Log.i("dfu", "wait receive image response:"+ret);
 				
 				ret = sendFwValidate();
 				chexWRCorrect(ret);
@@ -337,6 +344,7 @@ public class BlutoothDfuImpl {
 				ret = waitRdResponse();
 				chexWRCorrect(ret);
 				Log.i("dfu", "wait validate response:"+ret);
+				senBroadCast(100f);
 				ret = sendReset();
 				chexWRCorrect(ret);
 				Log.i("dfu", "wait validate complete:"+ret);
@@ -451,9 +459,10 @@ public class BlutoothDfuImpl {
 			BluetoothDevice device = null;
 			device = bluetoothAdapter.getRemoteDevice(address);
 			if (device != null) {
-				// Only the previous connection is disconnected here; it is not closed.
+				// The previous connection is disconnected and closed here.
 				if (mBluetoothGatt != null) {
 					mBluetoothGatt.disconnect();
+					closeGATT();
 				}
 				// autoConnect is false, so this is a direct connection attempt.
 				mBluetoothGatt = device.connectGatt(context, false,
@@ -627,12 +636,13 @@ public class BlutoothDfuImpl {
 		 */
 		public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
 			// The DFU thread starts only after the CCCD write succeeds, so control-point responses
-			// can reach waitRdResponse.
+			// can reach waitRdResponse. A thread runs only once, so each write starts a new one.
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				if(dfuThread.isAlive())
 				{
-					dfuThread.stop();
+					dfuThread.interrupt();
 				}
+				dfuThread = new DfuThread();
 				dfuThread.start();
 			}
 		}
@@ -644,14 +654,15 @@ public class BlutoothDfuImpl {
 				BluetoothGattCharacteristic characteristic) {
 			byte[] data = characteristic.getValue();
 			Log.d("DFU--onCharacteristicChanged", "onCharacteristicChanged----->>");
-			// Any notification sets mRd_data to BLE_DATA, which ends the current waitRdResponse.
+			// Any notification ends the current waitRdResponse: a correct one with BLE_DATA, an
+			// error response with BLE_ERROR.
 			if(data != null && isCorrectResponse(data))
 			{
 				mRd_data = BLE_DATA;
 			}
 			else
 			{
-				mRd_data = BLE_DATA;
+				mRd_data = BLE_ERROR;
 			}
 		}
 

@@ -3,6 +3,7 @@ package com.talvira.vehiclepurifier.data;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,5 +103,17 @@ public class FirmwareUpdateTest extends PurifierDataTestCase {
 		bootloaderLinked();
 		waitUntil(() -> "升级固件意外终止".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(60, purifier.bootloader.image().length);
+	}
+
+	@Test
+	public void anImageThatFailsValidationIsNotActivatedNorShownAsUpdated() throws Exception {
+		purifier.bootloader.damaged = true;
+		Dialog update = openUpdate();
+		confirm(update);
+		bootloaderLinked();
+		waitUntil(() -> "升级固件意外终止".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(2050, purifier.bootloader.image().length);
+		assertFalse(purifier.bootloader.reset); // no activate-and-reset (05)
+		assertNotEquals("固件更新成功", text(update.findViewById(R.id.hardversion_title)));
 	}
 }

@@ -96,9 +96,14 @@ public class BlutoothImpl {
 
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) { // disconnect
                 // The broadcast goes out before the GATT is closed. After closeGATT every method
-                // that checks mBluetoothGatt does nothing until ConnectDevice runs again.
+                // that checks mBluetoothGatt does nothing until ConnectDevice runs again. A GATT
+                // that ConnectDevice has already replaced is closed alone, leaving the new one.
                 sendBroadcastByAction("com.ty.bluetooth.onDisConnect", null);
-                closeGATT();
+                if (gatt == mBluetoothGatt) {
+                    closeGATT();
+                } else {
+                    gatt.close();
+                }
             } else if (status == 133 && newState == BluetoothProfile.STATE_CONNECTED) {
                 // connect failed
                 sendBroadcastByAction("com.ty.bluetooth.onConnectfailed", null);
@@ -128,11 +133,19 @@ public class BlutoothImpl {
 
         // The "onServicesDiscovered" broadcast comes from here, after a descriptor write succeeds,
         // so listeners hear it only once the CCCD write has enabled notifications. Any successful
-        // descriptor write sends it.
+        // descriptor write sends it. Android refuses a read or write while a descriptor write is
+        // pending, so the DFU start command and a read asked for by ReadCharacteristic go out here.
         public void onDescriptorWrite(BluetoothGatt gatt,
                                       BluetoothGattDescriptor descriptor, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
+                if (updateStatus == 2) {
+                    WriteCtrlPoint(new byte[]{0x01, 0x04});
+                }
                 sendBroadcastByAction("com.ty.bluetooth.onServicesDiscovered", null);
+            }
+            if (readPending) {
+                readPending = false;
+                ReadValue();
             }
         }
 
@@ -362,9 +375,10 @@ public class BlutoothImpl {
 
         // directly connect to remote device
         if (mBluetoothGatt != null) {
-            // The previous connection is disconnected but not closed before the field is
+            // The previous connection is disconnected and closed before the field is
             // overwritten by the new one.
             mBluetoothGatt.disconnect();
+            closeGATT();
         }
 
         // autoConnect false asks for a direct connection to this device.
@@ -581,11 +595,8 @@ public class BlutoothImpl {
                     .getDescriptor(CCCD);
             descriptor
                     .setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            // The start command is written from onDescriptorWrite, once this CCCD write is done.
             mBluetoothGatt.writeDescriptor(descriptor);
-
-            // The start command is written right after the CCCD write is issued, without waiting
-            // for onDescriptorWrite.
-            WriteCtrlPoint(new byte[]{0x01, 0x04});
         }
     }
 
@@ -628,10 +639,14 @@ public class BlutoothImpl {
      */
     public void ReadCharacteristic() {
         // Service setup runs again before every read, so notifications are re-enabled each time.
+        // The read itself goes out from onDescriptorWrite, once that CCCD write is done.
+        readPending = true;
         ReadService();
-        ReadValue();
 
     }
+
+    // set by ReadCharacteristic: read once the pending descriptor write is done
+    private boolean readPending = false;
 
     /**
      * Write basic

@@ -38,6 +38,7 @@ public class MainActivity extends Activity implements BluetoothLisentener {
 	private BluetoothController controller;
 	private List<BluetoothDeviceBean> list;
 	private LeDeviceListAdapter adapter;
+	private BluetoothBroadcast receiver;
 	
 	/**
 	 * The list is created before onCreate so that the adapter and the scan callback share the same
@@ -54,9 +55,9 @@ public class MainActivity extends Activity implements BluetoothLisentener {
 		setContentView(R.layout.activity_main);
 		
 		controller = BluetoothController.getInstance(context);
-		BluetoothBroadcast receiver = new BluetoothBroadcast(this);
+		receiver = new BluetoothBroadcast(this);
 		// The receiver is built with this activity and registered with the library's shared intent
-		// filter.
+		// filter; onDestroy unregisters it.
 		registerReceiver(receiver, BluetoothConstants.intentFilter);
 		
 		listview = (ListView)findViewById(R.id.main_listview);
@@ -73,8 +74,8 @@ public class MainActivity extends Activity implements BluetoothLisentener {
 			public void onClick(View arg0) {
 				
 				// Each report adds a new bean, so a device that advertises repeatedly shows up
-				// once per report. The refresh is posted with runOnUiThread because the scan
-				// callback may arrive off the UI thread.
+				// once per report. The bean is added and the list refreshed with runOnUiThread
+				// because the scan callback may arrive off the UI thread.
 				controller.StartSearchByUUID(new BluetoothAdapter.LeScanCallback() {
 
 					@Override
@@ -84,11 +85,11 @@ public class MainActivity extends Activity implements BluetoothLisentener {
 						bean.device=device;
 						bean.value=arg2;
 						bean.Rssi=RSSI;
-						list.add(bean);
 						runOnUiThread(new Runnable() {
 							
 							@Override
 							public void run() {
+								list.add(bean);
 								adapter.notifyDataSetChanged();
 							}
 						});
@@ -177,6 +178,12 @@ public class MainActivity extends Activity implements BluetoothLisentener {
 		});
 		
 		
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(receiver);
+		super.onDestroy();
 	}
 
 	@Override

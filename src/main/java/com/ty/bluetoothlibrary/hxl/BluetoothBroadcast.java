@@ -68,11 +68,13 @@ public class BluetoothBroadcast extends BroadcastReceiver {
 			//固件升级成功 或者 失败
 			if (intent.getAction().equals(BluetoothConstants.ACTION_UPDATE_FW_SUCCESS)) {
 				String mac = intent.getStringExtra("now_mac");
-				lisentener.onfwSuccessOrFailed(mac);
+				if (lisentener != null)
+					lisentener.onfwSuccessOrFailed(mac);
 			} else
 				//暂停音乐
 				if (intent.getAction().equals(BluetoothConstants.ACTION_STOPMUSIC)) {
-					lisentener.onStopMusic();
+					if (lisentener != null)
+						lisentener.onStopMusic();
 				} else //fragmentresume 生命周期
 				if (intent.getAction().equals(BluetoothConstants.ACTION_Fragment_resume)) {
 					fragmentResume();
@@ -92,8 +94,8 @@ public class BluetoothBroadcast extends BroadcastReceiver {
 		BaseEntity baseEntity = BaseEntity.isBaseEntity(value);
 		if (lisentener != null) {
 			lisentener.onCharacteristicChanged(baseEntity);
+			lisentener.onOriginalByte(value);
 		}
-		lisentener.onOriginalByte(value);
 	}
 
 	public void onCharacteristicWrite(byte[] value) {

@@ -111,6 +111,7 @@ public class SyncHistoryTest extends PurifierDataTestCase {
 		MainActivity main = linkedHome();
 		long day = midnight();
 		DBTool.getInstance().InsertAirData(deviceId, (day + 30) * 1000, 33, 0, 4, 3); // a live reading at that second
+		DBTool.getInstance().InsertAirData(deviceId + 1, (day + 50) * 1000, 44, 0, 4, 3); // another purifier's, at 50
 		purifier.history.add(new long[] { day + 10, 0, 1 }); // a frame whose first reading is empty
 		purifier.history.add(new long[] { day + 20, 50, 1 }); // is dropped whole
 		purifier.history.add(new long[] { day + 30, 70, 1 }); // already kept

@@ -298,7 +298,7 @@ public class DBTool {
 	}
 	
 	/**
-	 * 插入airdata，同一时间的数据已存在时不插入
+	 * 插入airdata，该设备同一时间的数据已存在时不插入
 	 */
 	public void InsertAirData(int deviceId,long dateTime,int PM25in,int PM25out,int pressure,int winSpeed){
 		List<Map<String, Object>> data=new ArrayList<Map<String,Object>>();
@@ -306,6 +306,8 @@ public class DBTool {
 		StringBuffer buffer=new StringBuffer();
 		buffer.append("select deviceId from airdata where dateTime=");
 		buffer.append(dateTime);
+		buffer.append(" and deviceId=");
+		buffer.append(deviceId);
 		data=dbUtil.query(buffer.toString());
 		if(data.size()==0){
 			ContentValues values = new ContentValues();

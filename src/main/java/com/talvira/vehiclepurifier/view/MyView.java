@@ -130,11 +130,10 @@ public class MyView extends View {
 				}
 			}
 		}
-		// A series wins only when strictly larger than both others. Otherwise map2's maximum is
-		// used.
-		if(max>max2&&max>max3){
+		// The largest of the three maxima sets the axis; on a tie any of the tied ones will do.
+		if(max>=max2&&max>=max3){
 			getmax(max);
-		}else if(max3>max&&max3>max2){
+		}else if(max3>=max&&max3>=max2){
 			getmax(max3);
 		}else{
 			getmax(max2);

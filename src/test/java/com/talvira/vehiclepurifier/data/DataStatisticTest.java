@@ -1,8 +1,11 @@
 package com.talvira.vehiclepurifier.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -23,6 +26,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowCanvas;
 
 /**
  * The statistics screen the home screen opens: today's half hours from the readings kept on the
@@ -72,6 +76,18 @@ public class DataStatisticTest extends PurifierDataTestCase {
 		return charts;
 	}
 
+	/** The texts the chart draws. */
+	private static List<String> labels(MyView chart) {
+		Canvas canvas = new Canvas(Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888));
+		chart.draw(canvas);
+		ShadowCanvas drawn = shadowOf(canvas);
+		List<String> labels = new ArrayList<String>();
+		for (int i = 0; i < drawn.getTextHistoryCount(); i++) {
+			labels.add(drawn.getDrawnTextEvent(i).text);
+		}
+		return labels;
+	}
+
 	private static int background(DataStatisticActivity statistics, int id) {
 		return shadowOf(statistics.findViewById(id).getBackground()).getCreatedFromResId();
 	}
@@ -100,8 +116,8 @@ public class DataStatisticTest extends PurifierDataTestCase {
 		JSONArray bound = devices();
 		int first = bound.getJSONObject(0).getInt("device_id");
 		int second = bound.getJSONObject(1).getInt("device_id");
-		reading(first, today(0, 0, 10), 35, 20);
-		reading(first, today(0, 31, 40), 55, 30);
+		reading(first, today(0, 0, 10), 35, 50);
+		reading(first, today(0, 31, 40), 55, 60);
 		post("environ/batch", member() + "&device_id=" + first + "&device_str=" + URLEncoder.encode(URLEncoder.encode(
 				JsonWright.writeJsonStream(DBTool.getInstance().SearchAirData(first), null), "UTF-8"), "UTF-8"));
 		reading(second, today(0, 1, 5), 80, 10);
@@ -113,7 +129,8 @@ public class DataStatisticTest extends PurifierDataTestCase {
 		String day = "" + Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
 		assertEquals("{" + day + "=55}", month.map.toString());
 		assertEquals("{" + day + "=35}", month.map2.toString());
-		assertEquals("{" + day + "=25}", month.map3.toString());
+		assertEquals("{" + day + "=55}", month.map3.toString());
+		assertTrue(labels(month).contains("100")); // the axis reaches above the highest, 55
 		assertEquals(View.VISIBLE, statistics.findViewById(R.id.ll_moon).getVisibility());
 		assertEquals(View.GONE, statistics.findViewById(R.id.ll_day).getVisibility());
 		assertEquals(R.drawable.moon, background(statistics, R.id.ll_ry));

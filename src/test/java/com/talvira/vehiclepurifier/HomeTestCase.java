@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 public abstract class HomeTestCase extends AccountTestCase {
 	/** What the home screen asked for at start: to turn Bluetooth on. */
 	protected IntentForResult bluetoothRequest;
-	private final List<ActivityController<MainActivity>> homes = new ArrayList<>();
+	protected final List<ActivityController<MainActivity>> homes = new ArrayList<>();
 
 	/** Closes the home screens, which ends their label threads (they spin while no reading comes). */
 	@After

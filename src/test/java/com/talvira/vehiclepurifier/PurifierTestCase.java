@@ -29,7 +29,7 @@ import stub.device.Purifier;
 public abstract class PurifierTestCase extends HomeTestCase {
 	protected static final String MAC = "C4:7F:51:0A:3B:4C"; // its bootloader, one lower, at ...:4B
 	protected Purifier purifier;
-	private ServiceController<BluetoothService> service;
+	protected ServiceController<BluetoothService> service;
 
 	@Before
 	public void bluetoothOn() throws Exception {

@@ -467,6 +467,7 @@ public class BluetoothService extends Service implements BluetoothLisentener {
         }
 
         CDLogger.i(tag, "连接蓝牙失败");
+        Connectmac = null;
 
         CDApplication.userInfo.getMyDevice().setDeviceState(DeviceState.DS_Ununited);
         if (state == synchronous) {
@@ -540,6 +541,7 @@ public class BluetoothService extends Service implements BluetoothLisentener {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
             }
+            mediaPlayer.release();
         }
         mediaPlayer = null;
 
@@ -581,9 +583,8 @@ public class BluetoothService extends Service implements BluetoothLisentener {
                 mediaPlayer.stop();
             }
         }
-        if (CDApplication.userInfo.getUserDeviceList().size() == 0) {
-            controller.StopSearchByscanCallback(searLeScanCallbacks);
-        }
+        controller.StopSearchByscanCallback(searLeScanCallbacks);
+        handler.removeCallbacksAndMessages(null);
         CDLogger.i("BluetoothService.this", "BluetoothService:onDestroy()");
         state = 0;
         isCan = false;
@@ -626,7 +627,6 @@ public class BluetoothService extends Service implements BluetoothLisentener {
                     }
                 }
                 CDApplication.isConnectFailed = true;
-                Connectmac = null;
 
                 int airByteindex = guanZhuIndex(scanRecord);
                 if (airByteindex != -1) {
@@ -911,10 +911,13 @@ public class BluetoothService extends Service implements BluetoothLisentener {
                     AssetFileDescriptor fileDescriptor = assetManager.openFd(name + ".mp3");
                     mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(),
                             fileDescriptor.getLength());
+                    fileDescriptor.close();
                     mediaPlayer.prepare();
                     startMusic();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mediaPlayer.release();
+                    mediaPlayer = null;
                 }
             }
         }
@@ -930,6 +933,7 @@ public class BluetoothService extends Service implements BluetoothLisentener {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 mp.stop();
+                mp.release();
                 mediaPlayer = null;
             }
         });
@@ -1183,17 +1187,19 @@ public class BluetoothService extends Service implements BluetoothLisentener {
                             if (code == 200) {
                                 canSendinfo = true;
                             } else {
+                                canSendinfo = true;
                                 ToastUtil.showShort(context, msg);
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            canSendinfo = true;
                         }
                     }
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        canSendinfo = true;
                     }
                 }, false);
     }
@@ -1238,10 +1244,9 @@ public class BluetoothService extends Service implements BluetoothLisentener {
                         }
 
                         CDApplication.userInfo.getMyDevice().setBone(true);
-                        if (deviceBluescan == null) {
-                            deviceBluescan = new DeviceBlue();
+                        if (deviceBluescan != null) {
+                            airData.setMac(deviceBluescan.getdeviceMac());
                         }
-                        airData.setMac(deviceBluescan.getdeviceMac());
                         sendBroadcast(new Intent(BCEntityAction).putExtra("airData", airData));
                         affirm = null;
 

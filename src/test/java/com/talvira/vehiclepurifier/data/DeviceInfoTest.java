@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
+import com.talvira.lib.util.http.AsyncHttpClient;
 import com.talvira.vehiclepurifier.R;
 import com.talvira.vehiclepurifier.activity.DeviceDetailActivity;
 import com.talvira.vehiclepurifier.activity.MainActivity;
@@ -45,11 +46,22 @@ public class DeviceInfoTest extends PurifierDataTestCase {
 		assertEquals("已连接", shown(detail, R.id.DevicedetailConnectState));
 
 		View state = detail.findViewById(R.id.Devicedetail_state);
+		server.stop(); // the phone goes offline: the next handshake cannot be uploaded
+		purifier.power = 60;
 		state.performClick(); // 断开连接
 		waitUntil(() -> "未连接".equals(shown(detail, R.id.DevicedetailConnectState)) && !purifier.isConnected());
 		assertEquals("连接", shown(detail, R.id.Devicedetail_state));
 		state.performClick();
 		waitUntil(() -> "已连接".equals(shown(detail, R.id.DevicedetailConnectState)) && purifier.isConnected());
 		assertEquals("断开连接", shown(detail, R.id.Devicedetail_state));
+
+		long failed = System.currentTimeMillis() + 1000;
+		waitUntil(() -> System.currentTimeMillis() > failed);
+		server.start(); // back online: the handshake after that is uploaded
+		System.setProperty(AsyncHttpClient.SERVER_PROPERTY, server.baseUrl());
+		state.performClick();
+		waitUntil(() -> "未连接".equals(shown(detail, R.id.DevicedetailConnectState)) && !purifier.isConnected());
+		state.performClick();
+		waitUntil(() -> intro(deviceId).getInt("power") == 60);
 	}
 }

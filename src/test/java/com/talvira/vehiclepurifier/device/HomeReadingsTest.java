@@ -1,6 +1,7 @@
 package com.talvira.vehiclepurifier.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+
+import stub.device.Purifier;
 
 /**
  * The purifier's readings on the home screen: auto-link, pushed readings, pulling to refresh,
@@ -112,5 +115,38 @@ public class HomeReadingsTest extends PurifierTestCase {
 		waitUntil(() -> players.size() == 1);
 		// it started, so assets/<event>.mp3 (1.mp3) opened
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61)); // played to its end
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState()); // and released
+
+		purifier.event = 2; // a prompt the app has no sound for
+		purifier.pushReading();
+		waitUntil(() -> players.size() == 2);
+		purifier.event = 1; // does not silence the next one
+		purifier.pushReading();
+		waitUntil(() -> players.size() == 3);
+		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(2).getState());
+	}
+
+	@Test
+	public void anotherBoundPurifierHeardWhileOneIsLinkingIsLeftAlone() throws Exception {
+		Purifier other = new Purifier("C4:7F:51:0A:3B:5D");
+		home(MAC, other.mac);
+		awaitServiceIdle(); // neither near at start: the service listens for them
+		purifier.advertise();
+		other.advertise(); // heard before the first link is through
+		waitUntil(() -> purifier.lastReceived(0x11) != null);
+		assertTrue(purifier.isConnected());
+		assertFalse(other.isConnected());
+	}
+
+	@Test
+	public void theServiceStoppedWithTheHomeScreenListensNoMore() throws Exception {
+		MainActivity main = home(MAC);
+		awaitServiceIdle(); // the purifier is away: the service listens for it
+		homes.get(0).recreate(); // the phone turned: the home screen is made anew
+		assertEquals(BluetoothService.class.getName(),
+				shadowOf(main).getNextStoppedService().getComponent().getClassName());
+		service.destroy();
+		assertFalse(purifier.advertise()); // no scan of the stopped service is left
 	}
 }

@@ -173,6 +173,11 @@ public class SettingsTest extends AccountTestCase {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertTrue(install.getDataString().endsWith("/" + id));
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+
+		// killed by the system, the sticky service is started again without its intent
+		LoadingService restarted = Robolectric.buildService(LoadingService.class).create().get();
+		restarted.onStartCommand(null, 0, 2);
+		assertTrue(shadowOf(restarted).isStoppedBySelf());
 	}
 
 	@Test

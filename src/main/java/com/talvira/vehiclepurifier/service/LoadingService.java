@@ -59,6 +59,11 @@ public class LoadingService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A sticky restart after the system killed the service brings no intent: nothing to download.
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         downloadurl = intent.getStringExtra("downloadurl");
         loading();
         return super.onStartCommand(intent, flags, startId);

@@ -211,7 +211,7 @@ public class DetectionActivity extends BaseActivity {
 	}
 
 	public void ContinueAnimation(ImageView imageView) {
-		AnimationSet set = new AnimationSet(true);
+		AnimationSet set = new AnimationSet(false);
 		Animation scalmax = AnimationUtils.loadAnimation(this, R.anim.scaleanim);
 		Animation scalmax2 = AnimationUtils.loadAnimation(this, R.anim.scaleanim2);
 		set.addAnimation(scalmax);

@@ -32,7 +32,7 @@ public class ParserEntity {
 		airData.setWinSpeed(BaseEntity.byte2Int(broadCastDataEntity.FunL));
 		airData.setDateTime(BaseEntity.byte2Long(
 				broadCastDataEntity.RTC_thousand,
-				broadCastDataEntity.RTC_thousand, broadCastDataEntity.RTC_ten,
+				broadCastDataEntity.RTC_hundred, broadCastDataEntity.RTC_ten,
 				broadCastDataEntity.RTC_last));
 		airData.setPM25out(CDApplication.userInfo.getAirData().getPM25out());
 		airData.setPower(BaseEntity.byte2Int(broadCastDataEntity.Power));

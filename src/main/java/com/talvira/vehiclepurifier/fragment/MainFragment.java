@@ -557,9 +557,9 @@ public class MainFragment extends BaseFragment
 
     private boolean focuesstop = false;
 
-    private boolean isTxtTheard = true;
+    private volatile boolean isTxtTheard = true;
 
-    private boolean isTxtCan = false;
+    private volatile boolean isTxtCan = false;
 
     private String theardTXT = "打开内循环,查看车内PM2.5,打开外循环,查看室外PM2.5!";
 

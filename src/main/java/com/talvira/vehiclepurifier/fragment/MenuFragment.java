@@ -42,6 +42,7 @@ public class MenuFragment extends BaseFragment {
 		initMenuView();
 		addRoundImg();
 		lisenter();
+		receiver = new MenuFragmentReceiver();
 		getActivity().registerReceiver(receiver, new IntentFilter("com.cd.SearchOneDeviceAction"));
 	}
 

@@ -37,7 +37,7 @@ public class VehiclePurifierService extends Service{
 	private LocationClient mLocationClient;
 	private String city;
 	private MyLocationListener mMyLocationListener;
-	private boolean isTheard=true;
+	private volatile boolean isTheard=true;
 	private Handler handler=new Handler();
 
 	@Override
@@ -161,7 +161,7 @@ public class VehiclePurifierService extends Service{
 
 		@Override
 		public void onReceiveLocation(BDLocation msg) {
-			if (msg.getLocType() == BDLocation.TypeNetWorkLocation) {
+			if (msg.getLocType() == BDLocation.TypeNetWorkLocation && msg.getCity() != null) {
 				String new_gps_address_str = msg.getLatitude() + ":" + msg.getLongitude();
 				city=msg.getCity();
 				handler.post(new Runnable() {

@@ -148,9 +148,6 @@ public class DataStatisticActivity extends BaseActivity {
 			Map<String, String> map = new HashMap<String, String>();
 			list3.add(map);
 		}
-		// 初始化listview
-		initLIstView();
-
 		if (CDApplication.userInfo.getUserDeviceList().size() > 0) {
 			// This clears the old local list. deviceList is then pointed at the shared userInfo
 			// list.
@@ -166,6 +163,8 @@ public class DataStatisticActivity extends BaseActivity {
 			lv_device.setAdapter(adapter);
 			RequestGetDeviceList();
 		}
+		// 初始化listview, once nowDeviceid holds the fallback device
+		initLIstView();
 	}
 
 	//加载初始数据
@@ -463,6 +462,7 @@ public class DataStatisticActivity extends BaseActivity {
 	 */
 	private void getPMdataFromJson(String json) {
 		Map<String, String> mapmax=new HashMap<String, String>(),mapmin=new HashMap<String, String>();
+		map2.clear();
 		try {
 			JSONObject jsonObject = new JSONObject(json);
 			JSONObject jsonObject2 = jsonObject.getJSONObject("data");
@@ -515,13 +515,13 @@ public class DataStatisticActivity extends BaseActivity {
 	}
 
 	/**
-	 * Id 0 is ignored. The app's current device and day mode reload today's pages from local data.
-	 * Month mode for another device asks the server instead.
+	 * Id 0 is ignored. Today's pages reload from local data for the chosen device; in month mode the
+	 * server is also asked for its month.
 	 */
 	private void showpm2view(int DeviceId) {
 		if (DeviceId == 0)
 			return;
-		if (CDApplication.userInfo.getMyDevice().getDeviceId() == DeviceId) {
+		if (CDApplication.userInfo.getMyDevice().getDeviceId() == DeviceId && state == 1) {
 			refreshView(DeviceId);
 			return;
 		} else {
@@ -529,6 +529,7 @@ public class DataStatisticActivity extends BaseActivity {
 				refreshView(DeviceId);
 			} else if (state == 2) {
 				CDLogger.e("设备IDss", DeviceId + "");
+				refreshView(DeviceId);
 				RequestGetPMInfo(DeviceId + "");
 			}
 		}
@@ -614,13 +615,13 @@ public class DataStatisticActivity extends BaseActivity {
 	}
 
 	/**
-	 * lastCount is the slot of the last page, or 0 when there are none. At most one page is
-	 * appended per reading.
+	 * lastCount is the slot of the last page, or -1 when there are none, so the first reading adds
+	 * its own page. At most one page is appended per reading.
 	 */
 	private void refreshViewByBlue(int hour,int minute,int pmin) {
 		int lastCount;
 		if(listcount.size()==0){
-			lastCount=0;
+			lastCount=-1;
 		}else{
 			lastCount=listcount.get(listcount.size()-1);
 		}
@@ -781,7 +782,7 @@ public class DataStatisticActivity extends BaseActivity {
 	}
 
 	private void initLIstView() {
-		addPMdata(CDApplication.userInfo.getMyDevice().getDeviceId());
+		addPMdata(nowDeviceid);
 	}
 
 }

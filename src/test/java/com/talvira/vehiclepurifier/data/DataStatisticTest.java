@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.talvira.lib.CDApplication;
 import com.talvira.lib.util.db.DBTool;
 import com.talvira.vehiclepurifier.R;
 import com.talvira.vehiclepurifier.activity.DataStatisticActivity;
@@ -23,6 +24,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The statistics screen the home screen opens: today's half hours from the readings kept on the
@@ -118,17 +120,40 @@ public class DataStatisticTest extends PurifierDataTestCase {
 		assertEquals(View.GONE, statistics.findViewById(R.id.ll_day).getVisibility());
 		assertEquals(R.drawable.moon, background(statistics, R.id.ll_ry));
 
+		// the other purifier, which has uploaded nothing, chosen in month mode: nothing of the first
+		// stays in its month, nor in its day once the day tab is tapped
+		choose(statistics, 1);
+		assertEquals("车载净化器3C41", text(statistics.findViewById(R.id.datastatic_devicename_tv)));
+		assertEquals(View.GONE, statistics.findViewById(R.id.ll_la).getVisibility());
+		waitUntil(() -> month.map.isEmpty());
+		assertEquals("{}", month.map2.toString());
 		statistics.findViewById(R.id.tv_day).performClick();
 		assertEquals(View.VISIBLE, statistics.findViewById(R.id.ll_day).getVisibility());
 		assertEquals(R.drawable.day, background(statistics, R.id.ll_ry));
+		waitUntil(() -> charts(statistics).toString().equals("[{2=80}]"));
 
+		// back in month mode (the tab takes one tap a second), the app's own purifier shows its month
+		waitUntil(() -> statistics.findViewById(R.id.tv_moon).performClick()
+				&& statistics.findViewById(R.id.ll_moon).getVisibility() == View.VISIBLE);
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		choose(statistics, 0);
+		waitUntil(() -> month.map.toString().equals("{" + day + "=55}"));
+	}
+
+	/** Picks the purifier in this row of the list the name opens. */
+	private static void choose(DataStatisticActivity statistics, int row) {
 		statistics.findViewById(R.id.ll_name).performClick();
 		assertEquals(View.VISIBLE, statistics.findViewById(R.id.ll_la).getVisibility());
 		ListView devices = (ListView) statistics.findViewById(R.id.lv_device);
 		assertEquals(2, devices.getAdapter().getCount());
-		devices.performItemClick(null, 1, 1);
-		assertEquals("车载净化器3C41", text(statistics.findViewById(R.id.datastatic_devicename_tv)));
-		assertEquals(View.GONE, statistics.findViewById(R.id.ll_la).getVisibility());
-		waitUntil(() -> charts(statistics).toString().equals("[{2=80}]"));
+		devices.performItemClick(null, row, row);
+	}
+
+	@Test
+	public void aPurifierOutOfReachShowsItsKeptReadings() throws Exception {
+		MainActivity main = home(MAC); // bound, but not nearby: no purifier is the app's own
+		waitUntil(() -> CDApplication.userInfo.getUserDeviceList().size() == 1);
+		reading(devices().getJSONObject(0).getInt("device_id"), today(0, 0, 10), 35, 20);
+		assertEquals("[{0=35}]", charts(openStatistics(main)).toString());
 	}
 }

@@ -279,6 +279,7 @@ public class AddDeviceActivity extends BaseActivity {
 		BluetoothService.isCan = true;
 		canStop = true;
 		mDatas.clear();
+		mAdapter.notifyDataSetChanged();
 		controller.StartSearch(leScanCallback);
 	}
 

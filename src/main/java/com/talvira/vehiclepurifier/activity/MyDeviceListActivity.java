@@ -101,7 +101,6 @@ public class MyDeviceListActivity extends BaseActivity {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									controller.DisConnect();
 									RequestDeleteDevice(position);
 								}
 							});
@@ -205,6 +204,9 @@ public class MyDeviceListActivity extends BaseActivity {
 
 					@Override
 					public void onSuccess(CDResponse cresponse) {
+						if (deviceList == null) { // the screen was closed meanwhile
+							return;
+						}
 						try {
 							FormatJSON2List(cresponse.getData().toString());
 							isShowDialog = false;
@@ -223,6 +225,9 @@ public class MyDeviceListActivity extends BaseActivity {
 					@Override
 					public void onFailure(CDResponse cresponse) {
 						hideProgress();
+						if (deviceList == null) { // the screen was closed meanwhile
+							return;
+						}
 						getDateFromDB();
 					}
 				}, isShowDialog);
@@ -234,6 +239,7 @@ public class MyDeviceListActivity extends BaseActivity {
 		adapter = null;
 		adapter = new DeviceAdapter(context, deviceList);
 		mListView.setAdapter(adapter);
+		linsenter();
 		adapter.notifyDataSetChanged();
 		CDApplication.userInfo.setUserDeviceList(deviceList);
 	}

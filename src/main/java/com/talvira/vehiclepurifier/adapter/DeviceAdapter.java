@@ -95,21 +95,9 @@ public class DeviceAdapter extends BaseSwipeAdapter {
 
         final View v = LayoutInflater.from(mContext).inflate(
                 R.layout.listview_item, parent, false);
-        return v;
-    }
-
-    @Override
-    public void fillValues(final int position, View convertView, final Viewgroupholder viewgroupholder) {
-        filldata(viewgroupholder, position);
-        viewgroupholder.connect.setTag(position);
-        viewgroupholder.connect.getTag();
-        viewgroupholder.icon_refresh.setTag(position);
-        viewgroupholder.icon_refresh.getTag();
-        viewgroupholder.connect_state.setTag(position);
-        viewgroupholder.connect_state.getTag();
         // The owner receives the opened layout, or null on close, so it can track which row is
-        // open.
-        viewgroupholder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
+        // open. It is added once, when the row is made, not at each bind of a reused row.
+        ((SwipeLayout) v.findViewById(R.id.swipe)).addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
                 if (closeSwipe != null) {
@@ -125,7 +113,18 @@ public class DeviceAdapter extends BaseSwipeAdapter {
                 }
             }
         });
+        return v;
+    }
 
+    @Override
+    public void fillValues(final int position, View convertView, final Viewgroupholder viewgroupholder) {
+        filldata(viewgroupholder, position);
+        viewgroupholder.connect.setTag(position);
+        viewgroupholder.connect.getTag();
+        viewgroupholder.icon_refresh.setTag(position);
+        viewgroupholder.icon_refresh.getTag();
+        viewgroupholder.connect_state.setTag(position);
+        viewgroupholder.connect_state.getTag();
         viewgroupholder.delete.setOnClickListener(new View.OnClickListener() {
 
             @Override

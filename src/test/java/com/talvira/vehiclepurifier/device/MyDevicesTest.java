@@ -25,12 +25,16 @@ import com.talvira.vehiclepurifier.activity.MyDeviceListActivity;
 import com.talvira.vehiclepurifier.entity.DeviceBlue;
 import com.talvira.vehiclepurifier.entity.DeviceState;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stub.server.BackendServer;
 
 /**
  * My purifiers, opened from the home screen's circle: the list from the backend (or the local
@@ -85,10 +89,26 @@ public class MyDevicesTest extends PurifierTestCase {
 		opened.pause().stop().destroy(); // back on the home screen, the statistics still know the purifier
 		view(main, R.id.framelayout, R.id.iv_see).performClick();
 		assertEquals(new ComponentName(main, DataStatisticActivity.class), nextStarted(main).getComponent());
+		Field api = BackendServer.class.getDeclaredField("api");
+		api.setAccessible(true);
+		synchronized (api.get(server)) { // the backend busy: the screen is left before its list comes
+			view(main, R.id.framelayout, R.id.iv_circle).performClick();
+			Robolectric.buildActivity(MyDeviceListActivity.class, nextStarted(main)).setup().pause().stop().destroy();
+		}
 
+		open(main, 1);
 		server.stop(); // the list then comes from the local copy
 		open(main, 1);
 		assertEquals(MAC, rowText(R.id.version_code));
+		row(R.id.listview_item_connect).performClick();
+		waitUntil(() -> "已连接".equals(rowText(R.id.connect_state)));
+		row(R.id.delete).performClick(); // the unbind fails: the purifier stays connected
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("您确定解除绑定？", shadowOf(confirm).getTitle());
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> "网络请求失败，请检查网络后重试".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(purifier.isConnected());
+		assertEquals(1, list.getAdapter().getCount());
 	}
 
 	@Test
@@ -118,11 +138,18 @@ public class MyDevicesTest extends PurifierTestCase {
 		MainActivity main = home();
 		awaitServiceIdle();
 		tapAdd(open(main, 0));
-		AddDeviceActivity add = Robolectric.buildActivity(AddDeviceActivity.class, nextStarted(main)).setup().get();
+		ActivityController<AddDeviceActivity> adding = Robolectric.buildActivity(AddDeviceActivity.class, nextStarted(main))
+				.setup();
+		AddDeviceActivity add = adding.get();
 		ListView found = (ListView) add.findViewById(R.id.listView_result);
 		View results = add.findViewById(R.id.bottm_result);
 		waitUntil(() -> purifier.advertise() && results.getVisibility() == View.VISIBLE);
 		assertEquals(1, found.getAdapter().getCount());
+		shadowOf(found).populateItems();
+		adding.pause().resume(); // back to the screen: it searches anew, the earlier row gone
+		shadowOf(found).populateItems();
+		assertEquals(0, found.getChildCount());
+		waitUntil(() -> purifier.advertise() && found.getAdapter().getCount() == 1);
 		shadowOf(found).populateItems();
 		View row = found.getChildAt(0);
 		assertEquals(MAC, text(row.findViewById(R.id.tv_version_name)));

@@ -3,7 +3,7 @@
  * once the app has armed it (0x51), under Robolectric's shadow Bluetooth. Not the bootloader's
  * firmware: its behaviour is read off the app's own updater (com.ty.bluetoothlibrary.hxl.BlutoothDfuImpl).
  *
- * - It answers at the purifier's MAC with the last octet one lower, and advertises there.
+ * - It answers at the purifier's MAC with the last octet one lower (00 wraps to FF), and advertises there.
  * - Connected, it offers the DFU service 1530 with the control point 1531 (write, notify, with its
  *   CCCD 2902) and the packet characteristic 1532 (write without response).
  * - It acknowledges every write with onCharacteristicWrite, status 0, and answers with
@@ -60,7 +60,7 @@ public class Bootloader {
 	public Bootloader(String purifierMac) {
 		int last = purifierMac.lastIndexOf(':') + 1;
 		mac = purifierMac.substring(0, last)
-				+ String.format(Locale.ROOT, "%02X", Integer.parseInt(purifierMac.substring(last), 16) - 1);
+				+ String.format(Locale.ROOT, "%02X", (Integer.parseInt(purifierMac.substring(last), 16) - 1) & 0xFF);
 		adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter.getRemoteDevice(mac)).setGattConnectionInterceptor(
 				new ShadowBluetoothDevice.BluetoothGattConnectionInterceptor() {

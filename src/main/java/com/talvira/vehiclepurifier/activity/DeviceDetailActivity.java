@@ -302,7 +302,7 @@ public class DeviceDetailActivity extends BaseActivity {
         String[] mac1 = mac.split(":");
         String newmac = "";
         int lastI = Integer.valueOf(mac1[mac1.length - 1], 16) - 1;
-        String lastS = String.format("%02X", lastI);
+        String lastS = String.format("%02X", lastI & 0xFF);
         mac1[mac1.length - 1] = lastS;
         for (int i = 0; i < mac1.length - 1; i++) {
             newmac += mac1[i] + ":";
@@ -777,7 +777,7 @@ public class DeviceDetailActivity extends BaseActivity {
     // 比较版本，判断是否需要升级固件
     private boolean CompareVersion(double nowVersion, double newVersion) {
         boolean isequal = false; // 是否要升级
-        isequal = newVersion >= nowVersion ? true : false;
+        isequal = newVersion > nowVersion ? true : false;
         return isequal;
     }
 

@@ -94,9 +94,9 @@ public class DeviceDetailTest extends DeviceDataTestCase {
 	}
 
 	@Test
-	public void theUpdateShowsWhileTheServersVersionIsNotOlder() throws Exception {
+	public void theUpdateShowsWhileTheServersVersionIsNewer() throws Exception {
 		// the stand-in offers firmware 1.1
-		String[][] cases = { { "1.0", "visible" }, { "1.1", "visible" }, { "1.2", "invisible" } };
+		String[][] cases = { { "1.0", "visible" }, { "1.1", "invisible" }, { "1.2", "invisible" } };
 		for (String[] c : cases) {
 			memberApi("device/info", "device_id", "" + deviceId, "hard_version", c[0]);
 			DeviceDetailActivity detail = openDetail();

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.device.Bootloader;
+import stub.device.Purifier;
 
 /**
  * Updating the purifier's firmware from its details screen: the server's image, the purifier's
@@ -57,6 +58,7 @@ public class FirmwareUpdateTest extends PurifierDataTestCase {
 
 	@Test
 	public void theImageGoesToTheBootloaderAndThePurifierComesBackUpdated() throws Exception {
+		purifier = new Purifier("C4:7F:51:0A:3B:00"); // its bootloader at ...:FF
 		Dialog update = openUpdate();
 		confirm(update);
 		waitUntil(() -> purifier.dfuArmed);

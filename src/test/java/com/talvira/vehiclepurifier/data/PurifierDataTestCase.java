@@ -31,7 +31,7 @@ public abstract class PurifierDataTestCase extends PurifierTestCase {
 
 	/** The home screen with the purifier bound, once the app has linked to it on its own. */
 	protected MainActivity linkedHome() throws Exception {
-		MainActivity main = home(MAC);
+		MainActivity main = home(purifier.mac);
 		advertiseUntilLinked();
 		deviceId = CDApplication.userInfo.getMyDevice().getDeviceId();
 		return main;

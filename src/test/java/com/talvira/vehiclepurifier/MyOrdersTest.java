@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TabHost;
 
 import com.talvira.lib.CDApplication;
+import com.talvira.lib.util.http.AsyncHttpClient;
 import com.talvira.vehiclepurifier.activity.GenghuanlvwangOrderActivity;
 import com.talvira.vehiclepurifier.activity.HadbuyOrderActivity;
 import com.talvira.vehiclepurifier.activity.MainActivity;
@@ -28,6 +29,7 @@ import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import stub.server.Orders;
 
@@ -81,11 +83,23 @@ public class MyOrdersTest extends SignedInTestCase {
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y + step * 20, 0));
 	}
 
+	/** Waits until the screen's request is answered and the list's header or footer is out of sight again. */
+	private static void settled(Activity tab, int id) throws Exception {
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing() && tab.findViewById(id).getScrollY() == 0);
+	}
+
 	@Test
 	public void boughtOrdersComeFiveAtATimeWithPullUpForMoreAndPullDownToRefresh() throws Exception {
+		HadbuyOrderActivity early = open(HadbuyOrderActivity.class, new Intent()); // no orders yet
+		settled(early, R.id.hadbuy_listview);
+		pull(early, R.id.hadbuy_listview, true); // nothing to refresh: the pull just ends
+		settled(early, R.id.hadbuy_listview);
 		for (int i = 0; i < 6; i++) {
 			server.addShopOrder(CDApplication.userInfo.getUserId(), 101, i + 1);
 		}
+		pull(early, R.id.hadbuy_listview, false); // the orders placed since
+		row(rows(early, R.id.hadbuy_listview), 5, 0);
+
 		HadbuyOrderActivity bought = open(HadbuyOrderActivity.class, new Intent());
 		View newest = row(rows(bought, R.id.hadbuy_listview), 5, 0);
 		assertEquals("车载净化器滤网 加强型", text(newest, R.id.hadbuyitem_goodsname));
@@ -95,17 +109,35 @@ public class MyOrdersTest extends SignedInTestCase {
 
 		pull(bought, R.id.hadbuy_listview, false);
 		row(rows(bought, R.id.hadbuy_listview), 6, 0);
+		pull(bought, R.id.hadbuy_listview, false); // no more: the short last page is not added again
+		settled(bought, R.id.hadbuy_listview);
+		assertEquals(6, rows(bought, R.id.hadbuy_listview).getAdapter().getCount());
 		pull(bought, R.id.hadbuy_listview, true);
 		row(rows(bought, R.id.hadbuy_listview), 5, 0); // the first page again
+		server.stop();
+		pull(bought, R.id.hadbuy_listview, false); // the failed load ends the pull
+		settled(bought, R.id.hadbuy_listview);
 	}
 
 	@Test
 	public void renewalAndFilterOrdersListedAndNoFilterOrderSaysSo() throws Exception {
 		int device = addDevice("C4:7F:51:00:00:21");
+		System.setProperty(AsyncHttpClient.SERVER_PROPERTY, "http://127.0.0.1:1/"); // no network
+		XuYueOrderActivity offline = open(XuYueOrderActivity.class, new Intent());
+		settled(offline, R.id.xuyueorder_listview);
+		System.setProperty(AsyncHttpClient.SERVER_PROPERTY, server.baseUrl()); // the network is back
+		pull(offline, R.id.xuyueorder_listview, true); // nothing to refresh: the pull just ends
+		settled(offline, R.id.xuyueorder_listview);
 		Orders.setRenewalPrice(server, "249.00");
 		String renewal = memberApi("device/renewal", "device_id", device + "", "pay_type", "2").getJSONObject("data")
 				.getString("order_id");
 		Orders.markRenewalPaid(server, renewal);
+		pull(offline, R.id.xuyueorder_listview, false);
+		row(rows(offline, R.id.xuyueorder_listview), 1, 0);
+		pull(offline, R.id.xuyueorder_listview, false); // no more: the short page is not added again
+		settled(offline, R.id.xuyueorder_listview);
+		assertEquals(1, rows(offline, R.id.xuyueorder_listview).getAdapter().getCount());
+
 		XuYueOrderActivity renewals = open(XuYueOrderActivity.class, new Intent());
 		View row = row(rows(renewals, R.id.xuyueorder_listview), 1, 0);
 		JSONObject order = memberApi("order/xuyue").getJSONObject("data").getJSONArray("order_list").getJSONObject(0);
@@ -116,11 +148,18 @@ public class MyOrdersTest extends SignedInTestCase {
 		assertEquals("用户昵称：" + PHONE, text(row, R.id.xuyueorderitem_nick_name));
 		assertEquals("￥249.00", text(row, R.id.xuyueorderitem_price));
 
-		open(GenghuanlvwangOrderActivity.class, new Intent());
+		GenghuanlvwangOrderActivity empty = open(GenghuanlvwangOrderActivity.class, new Intent());
 		awaitToast("没有订单数据");
+		pull(empty, R.id.genghuanlvwang_listview, true); // nothing to refresh: the pull just ends
+		settled(empty, R.id.genghuanlvwang_listview);
 
 		memberApi("device/filter", "device_id", device + "", "brand_id", "2", "cat_id", "201", "addr_id",
 				addAddress("李四", "南山大道1号", true) + "");
+		pull(empty, R.id.genghuanlvwang_listview, false);
+		row(rows(empty, R.id.genghuanlvwang_listview), 1, 0);
+		pull(empty, R.id.genghuanlvwang_listview, false); // no more: the short page is not added again
+		settled(empty, R.id.genghuanlvwang_listview);
+		assertEquals(1, rows(empty, R.id.genghuanlvwang_listview).getAdapter().getCount());
 		GenghuanlvwangOrderActivity filters = open(GenghuanlvwangOrderActivity.class, new Intent());
 		row = row(rows(filters, R.id.genghuanlvwang_listview), 1, 0);
 		assertEquals("车载净化器滤网 高效型", text(row, R.id.genghuanlvwangitem_goodsname));

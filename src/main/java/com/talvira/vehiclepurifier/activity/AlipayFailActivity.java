@@ -46,6 +46,7 @@ public class AlipayFailActivity extends BaseActivity {
 		requestEntity = new WXRequestEntity();
 		requestEntity = CDApplication.wRequestEntity;
 		CDLogger.e("微信支付异常，支付的信息：", requestEntity.toString());
+		appid = requestEntity.getAppid();
 
 	}
 

@@ -57,12 +57,12 @@ public class AlipaySuccessActivity extends BaseActivity {
 	}
 
 	/**
-	 * The literal text "null" maps to "未知". Any other value is read as seconds and scaled to
-	 * milliseconds, e.g. "86400" becomes 86400000 ms. Non-numeric text, including "", makes
-	 * parseLong throw NumberFormatException.
+	 * The literal text "null" and "" (no expiration time) map to "未知". Any other value is read as
+	 * seconds and scaled to milliseconds, e.g. "86400" becomes 86400000 ms. Other non-numeric text
+	 * makes parseLong throw NumberFormatException.
 	 */
 	private String Formattime(String tim) {
-		if (tim.equals("null") || tim == null) {
+		if (tim == null || tim.equals("null") || tim.length() == 0) {
 			return "未知";
 		}
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");

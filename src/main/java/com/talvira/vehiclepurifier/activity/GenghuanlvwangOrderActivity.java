@@ -46,7 +46,8 @@ public class GenghuanlvwangOrderActivity extends BaseActivity
 	private List<HadbuygoodEntity> hadbuygoodEntities = new ArrayList<HadbuygoodEntity>();
 	/**
 	 * Stays true until the first pull-up. While it is true, every load builds a new adapter; once
-	 * it is false, loads only notify the existing adapter. Nothing sets it back to true.
+	 * it is false, loads only notify the existing adapter, or build the first one if none was
+	 * built yet. Nothing sets it back to true.
 	 */
 	private boolean ispulldown = true;
 	@SuppressLint("SimpleDateFormat")
@@ -101,19 +102,23 @@ public class GenghuanlvwangOrderActivity extends BaseActivity
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView)
 			{
 				setLastUpdateTime();// 存储刷新时间
-				// Pull-down only reloads while the list holds data.
+				// Pull-down only reloads while the list holds data; on an empty list it just ends.
 				if (hadbuygoodEntities.size() != 0)
 				{// 只有当listview有数据的时候才允许刷新
 					getgoodEntities(1);
+				} else
+				{
+					pullToRefreshListView.onPullDownRefreshComplete();
 				}
 			}
 
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView)
 			{
-				// The next page number comes from the item count and the page size of 5. For
-				// example, 10 loaded items request page 10 / 5 + 1 = 3.
-				getgoodEntities((hadbuygoodEntities.size() / 5) + 1);
+				// The next page number comes from the item count and the page size of 5, a short
+				// last page counting as whole. For example, 10 loaded items request page
+				// (10 + 4) / 5 + 1 = 3, and 7 items page 3 as well, not page 2 again.
+				getgoodEntities(((hadbuygoodEntities.size() + 4) / 5) + 1);
 				// This is set right after the request is sent, so the reply is handled in append
 				// mode.
 				ispulldown = false;
@@ -215,10 +220,14 @@ public class GenghuanlvwangOrderActivity extends BaseActivity
 	private void initJson(String response, int page) throws JSONException
 	{
 		// Page 1 empties the list before the reply is checked, so a page-1 reply that is not code
-		// 200 leaves it empty.
+		// 200 leaves it empty; the adapter is told at once.
 		if (page == 1)
 		{
 			hadbuygoodEntities.clear();
+			if (mAdapter != null)
+			{
+				mAdapter.notifyDataSetChanged();
+			}
 		}
 		JSONObject jsonObject = new JSONObject(response);
 		if (jsonObject.optInt("code") == 200)
@@ -226,7 +235,7 @@ public class GenghuanlvwangOrderActivity extends BaseActivity
 			jsonObject = jsonObject.optJSONObject("data");
 			String goodsimagepath = jsonObject.optString("img_url");// 图片路径加一半
 			JSONArray array = jsonObject.optJSONArray("order_list");
-			if (array.length() > 0)
+			if (array != null && array.length() > 0)
 			{
 				for (int i = 0; i < array.length(); i++)
 				{
@@ -251,11 +260,11 @@ public class GenghuanlvwangOrderActivity extends BaseActivity
 					// Orders already added stay in the list.
 					entity.setCar_brand(array.optJSONObject(i).getString("brand_name") + "/" + array.optJSONObject(i).getString("cat_name"));
 					entity.setToatlecount(Integer.parseInt(toatle_count));
-					entity.setTotelprice((Integer.parseInt(toatle_count) * Integer.parseInt(price.substring(0, price.indexOf(".")))) * 0);
+					entity.setTotelprice((Integer.parseInt(toatle_count) * (int) Double.parseDouble(price)) * 0);
 					hadbuygoodEntities.add(entity);
 				}
 				CDLogger.e(context, "数据集合" + hadbuygoodEntities.size());
-				if (ispulldown)
+				if (ispulldown || mAdapter == null)
 				{
 					initadapter();
 				} else

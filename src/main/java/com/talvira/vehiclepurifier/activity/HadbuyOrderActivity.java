@@ -51,12 +51,14 @@ public class HadbuyOrderActivity extends BaseActivity {
 				setLastUpdateTime();
 				if(hadbuygoodEntities.size()!=0){
 					getgoodEntities(1);
+				}else{
+					pullToRefreshListView.onPullDownRefreshComplete();
 				}
 			}
 			@Override
 			public void onPullUpToRefresh(
 					PullToRefreshBase<ListView> refreshView) {
-				getgoodEntities(hadbuygoodEntities.size()/5+1);
+				getgoodEntities((hadbuygoodEntities.size()+4)/5+1);
 				ispulldown=false;
 				
 			}
@@ -133,12 +135,16 @@ public class HadbuyOrderActivity extends BaseActivity {
 			public void onFailure(CDResponse pResponse) {
 				hideProgress();
 				pullToRefreshListView.onPullDownRefreshComplete();
+				pullToRefreshListView.onPullUpRefreshComplete();
 			}
 		});
 	}
 	private void initJson(String result,int page) throws JSONException {
 		if(page==1){
 			hadbuygoodEntities.clear();
+			if(mAdapter!=null){
+				mAdapter.notifyDataSetChanged();
+			}
 		}
 		String imagepath="";
 		String goods_name=null;
@@ -150,18 +156,18 @@ public class HadbuyOrderActivity extends BaseActivity {
 			jObject=jObject.optJSONObject("data");
 			String goodsimagepath=jObject.optString("img_url");
 			JSONArray jsonArray = jObject.optJSONArray("order_list");
-			if (jsonArray.length() > 0) {
+			if (jsonArray != null && jsonArray.length() > 0) {
 				for (int i = 0; i < jsonArray.length(); i++) {
 					HadbuygoodEntity goodEntity=new HadbuygoodEntity();
 					String order_id = jsonArray.optJSONObject(i).getString("order_id");
 					String createtime = jsonArray.optJSONObject(i).getString("createtime");
 					
 					String total_amount = jsonArray.optJSONObject(i).getString("total_amount");									
-					int toatlecount=Integer.parseInt(total_amount.substring(0, total_amount.indexOf(".")));
+					int toatlecount=(int) Double.parseDouble(total_amount);
 					String final_amount = jsonArray.optJSONObject(i).getString("final_amount");
 					
 					JSONArray jsonArraye=jsonArray.optJSONObject(i).optJSONArray("product");
-					for(int e=0;e<jsonArraye.length();e++){
+					for(int e=0;jsonArraye!=null&&e<jsonArraye.length();e++){
 						goods_name = jsonArraye.optJSONObject(e).optString("name");
 						imagepath=goodsimagepath+jsonArraye.optJSONObject(e).optString("image");
 						price = jsonArraye.optJSONObject(e).optString("price");
@@ -176,12 +182,11 @@ public class HadbuyOrderActivity extends BaseActivity {
 					goodEntity.setPrice(price);
 					goodEntity.setToatlecount(toatlecount);
 					goodEntity.setFinalcount(final_amount);
-					price.substring(0, price.indexOf("."));
 					hadbuygoodEntities.add(goodEntity);
 					imagepath="";
 
 				}
-				if(ispulldown){
+				if(ispulldown||mAdapter==null){
 					initadapter();
 				}else{
 					mAdapter.notifyDataSetChanged();

@@ -52,6 +52,7 @@ public class WebAlipayFailActivity extends BaseActivity
 		// it first, the toString call below throws.
 		requestEntity = CDApplication.wRequestEntity;
 		CDLogger.e("微信支付异常，支付的信息：" , requestEntity.toString());
+		appid = requestEntity.getAppid();
 	}
 
 	/** 初始化界面 */

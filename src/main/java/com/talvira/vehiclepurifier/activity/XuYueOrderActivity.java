@@ -66,10 +66,14 @@ public class XuYueOrderActivity extends BaseActivity
 					{
 						setLastUpdateTime();
 						// Pull-down only reloads while the list already has rows. An empty list is
-						// left as it is.
+						// left as it is and the pull ends.
 						if (hadbuygoodEntities.size() != 0)
 						{
 							getgoodEntities(1);
+						}
+						else
+						{
+							pullToRefreshListView.onPullDownRefreshComplete();
 						}
 
 					}
@@ -78,12 +82,12 @@ public class XuYueOrderActivity extends BaseActivity
 					public void onPullUpToRefresh(
 							PullToRefreshBase<ListView> refreshView)
 					{
-						// Pages hold 5 rows, so the next page is size/5+1. For example, with 10
-						// rows it asks for page 3. A short last page (such as 12 rows) gives 3
-						// again and re-requests it.
-						getgoodEntities((hadbuygoodEntities.size() / 5) + 1);
-						// Once set, later loads notify the existing adapter instead of building a
-						// new one.
+						// Pages hold 5 rows, so the next page is the pages loaded, a short last
+						// one counting as whole, plus 1. For example, with 10 rows it asks for
+						// page 3, and with 12 rows page 4, not the short page 3 again.
+						getgoodEntities(((hadbuygoodEntities.size() + 4) / 5) + 1);
+						// Once set, later loads notify the existing adapter, if one was built,
+						// instead of building a new one.
 						ispulldown = false;
 					}
 				});
@@ -194,13 +198,17 @@ public class XuYueOrderActivity extends BaseActivity
 		if (currentpage==1)
 		{
 			hadbuygoodEntities.clear();
+			if (mAdapter != null)
+			{
+				mAdapter.notifyDataSetChanged();
+			}
 		}
 		JSONObject jsobj = new JSONObject(result);
 		if (jsobj.optInt("code") == 200)
 		{
 			JSONObject jsondata = jsobj.optJSONObject("data");
 			JSONArray order_list = jsondata.optJSONArray("order_list");
-			for (int i = 0; i < order_list.length(); i++)
+			for (int i = 0; order_list != null && i < order_list.length(); i++)
 			{
 				HadbuygoodEntity hadbuygoodentity = new HadbuygoodEntity();
 				// getString throws JSONException on a missing key. That stops the rest of the
@@ -226,7 +234,7 @@ public class XuYueOrderActivity extends BaseActivity
 				hadbuygoodEntities.add(hadbuygoodentity);
 			}
 			CDLogger.e(context, "数据集合" + hadbuygoodEntities.size());
-			if (ispulldown)
+			if (ispulldown || mAdapter == null)
 			{
 				initadapter();
 			}

@@ -345,6 +345,14 @@ public class WXPayEntryActivity extends BaseActivity implements
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (intanse == this) {
+			intanse = null;
+		}
+	}
+
 	private void inters() {
 		if (CDApplication.iswebPay) {
 			Intent intent = new Intent(context, WebAlipayFailActivity.class);

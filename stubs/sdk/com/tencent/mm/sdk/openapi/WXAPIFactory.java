@@ -1,6 +1,8 @@
 // Stand-in for the WeChat SDK (com.tencent.mm.sdk): makes the IWXAPI handle. Billing stand-in:
 // a PayReq is answered UNPAID, with the errCode the system property "stub.wechat.errCode" gives:
-// -2, cancelled (the default), or -1, failed; any other value answers -2. The reply comes back the
+// -2, cancelled (the default), or -1, failed; any other value answers -2. As WeChat does, a
+// request from an IWXAPI with no app id (none given here nor to registerApp) answers -1, failed,
+// whatever that property says. The reply comes back the
 // way WeChat answers: it starts <package>.wxapi.WXPayEntryActivity (package of the Context given
 // here) with FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP and the reply in the extras named
 // below; handleIntent reads them back. Nothing here can make a payment succeed; a test that
@@ -65,7 +67,8 @@ public final class WXAPIFactory {
             reply.setClassName(pkg, pkg + ".wxapi.WXPayEntryActivity");
             reply.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             int code = Integer.getInteger("stub.wechat.errCode", ERR_USER_CANCEL);
-            reply.putExtra(EXTRA_ERR_CODE, code == ERR_COMM ? ERR_COMM : ERR_USER_CANCEL);
+            boolean failed = code == ERR_COMM || TextUtils.isEmpty(appId);
+            reply.putExtra(EXTRA_ERR_CODE, failed ? ERR_COMM : ERR_USER_CANCEL);
             context.startActivity(reply);
             return true;
         }

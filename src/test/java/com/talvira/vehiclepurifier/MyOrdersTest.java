@@ -88,18 +88,22 @@ public class MyOrdersTest extends SignedInTestCase {
 		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing() && tab.findViewById(id).getScrollY() == 0);
 	}
 
+	/** Pulls up for more until the list holds the rows, then once more: no more come. */
+	private static void pullUpTo(Activity tab, int id, int... counts) throws Exception {
+		for (int count : counts) {
+			pull(tab, id, false);
+			row(rows(tab, id), count, 0);
+		}
+		pull(tab, id, false);
+		settled(tab, id);
+		assertEquals(counts[counts.length - 1], rows(tab, id).getAdapter().getCount());
+	}
+
 	@Test
 	public void boughtOrdersComeFiveAtATimeWithPullUpForMoreAndPullDownToRefresh() throws Exception {
-		HadbuyOrderActivity early = open(HadbuyOrderActivity.class, new Intent()); // no orders yet
-		settled(early, R.id.hadbuy_listview);
-		pull(early, R.id.hadbuy_listview, true); // nothing to refresh: the pull just ends
-		settled(early, R.id.hadbuy_listview);
 		for (int i = 0; i < 6; i++) {
 			server.addShopOrder(CDApplication.userInfo.getUserId(), 101, i + 1);
 		}
-		pull(early, R.id.hadbuy_listview, false); // the orders placed since
-		row(rows(early, R.id.hadbuy_listview), 5, 0);
-
 		HadbuyOrderActivity bought = open(HadbuyOrderActivity.class, new Intent());
 		View newest = row(rows(bought, R.id.hadbuy_listview), 5, 0);
 		assertEquals("车载净化器滤网 加强型", text(newest, R.id.hadbuyitem_goodsname));
@@ -107,11 +111,7 @@ public class MyOrdersTest extends SignedInTestCase {
 		assertEquals("x6", text(newest, R.id.hadbuyitem_goodstoatle));
 		assertEquals("￥774.00", text(newest, R.id.hadbuyitem_goodstoatleprice));
 
-		pull(bought, R.id.hadbuy_listview, false);
-		row(rows(bought, R.id.hadbuy_listview), 6, 0);
-		pull(bought, R.id.hadbuy_listview, false); // no more: the short last page is not added again
-		settled(bought, R.id.hadbuy_listview);
-		assertEquals(6, rows(bought, R.id.hadbuy_listview).getAdapter().getCount());
+		pullUpTo(bought, R.id.hadbuy_listview, 6); // the short last page is not added again
 		pull(bought, R.id.hadbuy_listview, true);
 		row(rows(bought, R.id.hadbuy_listview), 5, 0); // the first page again
 		server.stop();
@@ -120,24 +120,46 @@ public class MyOrdersTest extends SignedInTestCase {
 	}
 
 	@Test
+	public void listsOpenedEmptyOrOfflineEndTheirPullDownAndPullUpForTheOrdersPlacedSince() throws Exception {
+		HadbuyOrderActivity bought = open(HadbuyOrderActivity.class, new Intent());
+		settled(bought, R.id.hadbuy_listview);
+		pull(bought, R.id.hadbuy_listview, true); // nothing to refresh: the pull just ends
+		settled(bought, R.id.hadbuy_listview);
+		server.addShopOrder(CDApplication.userInfo.getUserId(), 101, 1);
+		pullUpTo(bought, R.id.hadbuy_listview, 1);
+
+		System.setProperty(AsyncHttpClient.SERVER_PROPERTY, "http://127.0.0.1:1/"); // no network
+		XuYueOrderActivity renewals = open(XuYueOrderActivity.class, new Intent());
+		settled(renewals, R.id.xuyueorder_listview);
+		System.setProperty(AsyncHttpClient.SERVER_PROPERTY, server.baseUrl()); // the network is back
+		pull(renewals, R.id.xuyueorder_listview, true);
+		settled(renewals, R.id.xuyueorder_listview);
+		int device = 0;
+		for (int i = 0; i < 6; i++) {
+			device = addDevice("C4:7F:51:00:00:3" + i);
+			memberApi("device/renewal", "device_id", device + "", "pay_type", "1");
+		}
+		pullUpTo(renewals, R.id.xuyueorder_listview, 5, 6);
+
+		GenghuanlvwangOrderActivity filters = open(GenghuanlvwangOrderActivity.class, new Intent());
+		awaitToast("没有订单数据");
+		pull(filters, R.id.genghuanlvwang_listview, true);
+		settled(filters, R.id.genghuanlvwang_listview);
+		int address = addAddress("李四", "南山大道1号", true);
+		for (int i = 0; i < 6; i++) {
+			memberApi("device/filter", "device_id", device + "", "brand_id", "2", "cat_id", "201", "addr_id",
+					address + "");
+		}
+		pullUpTo(filters, R.id.genghuanlvwang_listview, 5, 6);
+	}
+
+	@Test
 	public void renewalAndFilterOrdersListedAndNoFilterOrderSaysSo() throws Exception {
 		int device = addDevice("C4:7F:51:00:00:21");
-		System.setProperty(AsyncHttpClient.SERVER_PROPERTY, "http://127.0.0.1:1/"); // no network
-		XuYueOrderActivity offline = open(XuYueOrderActivity.class, new Intent());
-		settled(offline, R.id.xuyueorder_listview);
-		System.setProperty(AsyncHttpClient.SERVER_PROPERTY, server.baseUrl()); // the network is back
-		pull(offline, R.id.xuyueorder_listview, true); // nothing to refresh: the pull just ends
-		settled(offline, R.id.xuyueorder_listview);
 		Orders.setRenewalPrice(server, "249.00");
 		String renewal = memberApi("device/renewal", "device_id", device + "", "pay_type", "2").getJSONObject("data")
 				.getString("order_id");
 		Orders.markRenewalPaid(server, renewal);
-		pull(offline, R.id.xuyueorder_listview, false);
-		row(rows(offline, R.id.xuyueorder_listview), 1, 0);
-		pull(offline, R.id.xuyueorder_listview, false); // no more: the short page is not added again
-		settled(offline, R.id.xuyueorder_listview);
-		assertEquals(1, rows(offline, R.id.xuyueorder_listview).getAdapter().getCount());
-
 		XuYueOrderActivity renewals = open(XuYueOrderActivity.class, new Intent());
 		View row = row(rows(renewals, R.id.xuyueorder_listview), 1, 0);
 		JSONObject order = memberApi("order/xuyue").getJSONObject("data").getJSONArray("order_list").getJSONObject(0);
@@ -148,18 +170,11 @@ public class MyOrdersTest extends SignedInTestCase {
 		assertEquals("用户昵称：" + PHONE, text(row, R.id.xuyueorderitem_nick_name));
 		assertEquals("￥249.00", text(row, R.id.xuyueorderitem_price));
 
-		GenghuanlvwangOrderActivity empty = open(GenghuanlvwangOrderActivity.class, new Intent());
+		open(GenghuanlvwangOrderActivity.class, new Intent());
 		awaitToast("没有订单数据");
-		pull(empty, R.id.genghuanlvwang_listview, true); // nothing to refresh: the pull just ends
-		settled(empty, R.id.genghuanlvwang_listview);
 
 		memberApi("device/filter", "device_id", device + "", "brand_id", "2", "cat_id", "201", "addr_id",
 				addAddress("李四", "南山大道1号", true) + "");
-		pull(empty, R.id.genghuanlvwang_listview, false);
-		row(rows(empty, R.id.genghuanlvwang_listview), 1, 0);
-		pull(empty, R.id.genghuanlvwang_listview, false); // no more: the short page is not added again
-		settled(empty, R.id.genghuanlvwang_listview);
-		assertEquals(1, rows(empty, R.id.genghuanlvwang_listview).getAdapter().getCount());
 		GenghuanlvwangOrderActivity filters = open(GenghuanlvwangOrderActivity.class, new Intent());
 		row = row(rows(filters, R.id.genghuanlvwang_listview), 1, 0);
 		assertEquals("车载净化器滤网 高效型", text(row, R.id.genghuanlvwangitem_goodsname));

@@ -260,6 +260,7 @@ public class GenghuanlvwangOrderActivity extends BaseActivity
 					// Orders already added stay in the list.
 					entity.setCar_brand(array.optJSONObject(i).getString("brand_name") + "/" + array.optJSONObject(i).getString("cat_name"));
 					entity.setToatlecount(Integer.parseInt(toatle_count));
+					// A replacement filter is free while the service runs, so the total paid is 0.
 					entity.setTotelprice((Integer.parseInt(toatle_count) * (int) Double.parseDouble(price)) * 0);
 					hadbuygoodEntities.add(entity);
 				}

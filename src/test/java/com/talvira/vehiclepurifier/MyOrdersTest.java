@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TabHost;
 
 import com.talvira.lib.CDApplication;
+import com.talvira.lib.util.http.AsyncHttpClient;
 import com.talvira.vehiclepurifier.activity.GenghuanlvwangOrderActivity;
 import com.talvira.vehiclepurifier.activity.HadbuyOrderActivity;
 import com.talvira.vehiclepurifier.activity.MainActivity;
@@ -28,6 +29,7 @@ import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import stub.server.Orders;
 
@@ -81,6 +83,22 @@ public class MyOrdersTest extends SignedInTestCase {
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y + step * 20, 0));
 	}
 
+	/** Waits until the screen's request is answered and the list's header or footer is out of sight again. */
+	private static void settled(Activity tab, int id) throws Exception {
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing() && tab.findViewById(id).getScrollY() == 0);
+	}
+
+	/** Pulls up for more until the list holds the rows, then once more: no more come. */
+	private static void pullUpTo(Activity tab, int id, int... counts) throws Exception {
+		for (int count : counts) {
+			pull(tab, id, false);
+			row(rows(tab, id), count, 0);
+		}
+		pull(tab, id, false);
+		settled(tab, id);
+		assertEquals(counts[counts.length - 1], rows(tab, id).getAdapter().getCount());
+	}
+
 	@Test
 	public void boughtOrdersComeFiveAtATimeWithPullUpForMoreAndPullDownToRefresh() throws Exception {
 		for (int i = 0; i < 6; i++) {
@@ -93,10 +111,46 @@ public class MyOrdersTest extends SignedInTestCase {
 		assertEquals("x6", text(newest, R.id.hadbuyitem_goodstoatle));
 		assertEquals("￥774.00", text(newest, R.id.hadbuyitem_goodstoatleprice));
 
-		pull(bought, R.id.hadbuy_listview, false);
-		row(rows(bought, R.id.hadbuy_listview), 6, 0);
+		pullUpTo(bought, R.id.hadbuy_listview, 6); // the short last page is not added again
 		pull(bought, R.id.hadbuy_listview, true);
 		row(rows(bought, R.id.hadbuy_listview), 5, 0); // the first page again
+		server.stop();
+		pull(bought, R.id.hadbuy_listview, false); // the failed load ends the pull
+		settled(bought, R.id.hadbuy_listview);
+	}
+
+	@Test
+	public void listsOpenedEmptyOrOfflineEndTheirPullDownAndPullUpForTheOrdersPlacedSince() throws Exception {
+		HadbuyOrderActivity bought = open(HadbuyOrderActivity.class, new Intent());
+		settled(bought, R.id.hadbuy_listview);
+		pull(bought, R.id.hadbuy_listview, true); // nothing to refresh: the pull just ends
+		settled(bought, R.id.hadbuy_listview);
+		server.addShopOrder(CDApplication.userInfo.getUserId(), 101, 1);
+		pullUpTo(bought, R.id.hadbuy_listview, 1);
+
+		System.setProperty(AsyncHttpClient.SERVER_PROPERTY, "http://127.0.0.1:1/"); // no network
+		XuYueOrderActivity renewals = open(XuYueOrderActivity.class, new Intent());
+		settled(renewals, R.id.xuyueorder_listview);
+		System.setProperty(AsyncHttpClient.SERVER_PROPERTY, server.baseUrl()); // the network is back
+		pull(renewals, R.id.xuyueorder_listview, true);
+		settled(renewals, R.id.xuyueorder_listview);
+		int device = 0;
+		for (int i = 0; i < 6; i++) {
+			device = addDevice("C4:7F:51:00:00:3" + i);
+			memberApi("device/renewal", "device_id", device + "", "pay_type", "1");
+		}
+		pullUpTo(renewals, R.id.xuyueorder_listview, 5, 6);
+
+		GenghuanlvwangOrderActivity filters = open(GenghuanlvwangOrderActivity.class, new Intent());
+		awaitToast("没有订单数据");
+		pull(filters, R.id.genghuanlvwang_listview, true);
+		settled(filters, R.id.genghuanlvwang_listview);
+		int address = addAddress("李四", "南山大道1号", true);
+		for (int i = 0; i < 6; i++) {
+			memberApi("device/filter", "device_id", device + "", "brand_id", "2", "cat_id", "201", "addr_id",
+					address + "");
+		}
+		pullUpTo(filters, R.id.genghuanlvwang_listview, 5, 6);
 	}
 
 	@Test

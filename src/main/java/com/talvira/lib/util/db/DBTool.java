@@ -306,9 +306,8 @@ public class DBTool {
 		StringBuffer buffer=new StringBuffer();
 		buffer.append("select deviceId from airdata where dateTime=");
 		buffer.append(dateTime);
-		buffer.append(" and deviceId=");
-		buffer.append(deviceId);
-		data=dbUtil.query(buffer.toString());
+		buffer.append(" and deviceId=?");
+		data=dbUtil.query(buffer.toString(), String.valueOf(deviceId));
 		if(data.size()==0){
 			ContentValues values = new ContentValues();
 			values.put("deviceId", deviceId);

@@ -42,10 +42,10 @@ public class DBUtil extends SQLiteOpenHelper {
 		return getWritableDatabase();
 	}
 
-	/** One map per row, keyed by column name; SQL NULL comes back as "". */
-	public List<Map<String, Object>> query(String sql) {
+	/** One map per row, keyed by column name; SQL NULL comes back as "". args fill the ?s in order. */
+	public List<Map<String, Object>> query(String sql, String... args) {
 		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-		Cursor cursor = getReadableDatabase().rawQuery(sql, null);
+		Cursor cursor = getReadableDatabase().rawQuery(sql, args);
 		try {
 			while (cursor.moveToNext()) {
 				Map<String, Object> row = new HashMap<String, Object>();

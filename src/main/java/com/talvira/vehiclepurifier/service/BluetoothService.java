@@ -1180,6 +1180,8 @@ public class BluetoothService extends Service implements BluetoothLisentener {
 
                     @Override
                     public void onResponse(String response) {
+                        // Any answer, good or not, lets the next handshake upload again.
+                        canSendinfo = true;
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             String msg = jsonObject.optString("msg");
@@ -1187,13 +1189,11 @@ public class BluetoothService extends Service implements BluetoothLisentener {
                             if (code == 200) {
                                 canSendinfo = true;
                             } else {
-                                canSendinfo = true;
                                 ToastUtil.showShort(context, msg);
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            canSendinfo = true;
                         }
                     }
 

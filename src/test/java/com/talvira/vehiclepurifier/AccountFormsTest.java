@@ -46,11 +46,11 @@ public class AccountFormsTest extends AccountTestCase {
 			assertFalse(phone, AppTool.isMobile(phone));
 		}
 		for (String password : new String[] { "abc123", "ABCdef", "123456", "abcdef1234567890" }) {
-			assertTrue(password, AppTool.isUser(password));
+			assertTrue(password, AppTool.isPassword(password));
 		}
 		for (String password : new String[] { null, "abc12", "abcdef12345678901", "abc_123", "abc 123",
 				"密码abc123" }) {
-			assertFalse(password, AppTool.isUser(password));
+			assertFalse(password, AppTool.isPassword(password));
 		}
 	}
 

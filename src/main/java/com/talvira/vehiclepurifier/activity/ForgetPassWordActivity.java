@@ -81,9 +81,9 @@ public class ForgetPassWordActivity extends BaseActivity implements View.OnClick
 				ToastUtil.showLong(context, "填写信息不完整");
 			} else
 			{
-				// Both entries must pass AppTool.isUser and be at least 6 characters after
+				// Both entries must pass AppTool.isPassword and be at least 6 characters after
 				// trimming.
-				if (AppTool.isUser(getPassword()) && AppTool.isUser(getSurePassword()) && getPassword().length() >= 6 && getSurePassword().length() >= 6)
+				if (AppTool.isPassword(getPassword()) && AppTool.isPassword(getSurePassword()) && getPassword().length() >= 6 && getSurePassword().length() >= 6)
 				{
 					// The comparison is on trimmed text, so trailing spaces do not make the two
 					// entries differ.

@@ -73,7 +73,7 @@ public class LoginActivity extends BaseActivity {
 			ToastUtil.showShort(context, "用户名或密码不能为空");
 		} else if (!AppTool.isMobile(getUserName())) {
 			ToastUtil.showLong(context, "请输入正确的手机号码");
-		} else if (!AppTool.isUser(getUserPassword())
+		} else if (!AppTool.isPassword(getUserPassword())
 				|| getUserPassword().length() < 6) {
 			ToastUtil.showLong(context, "密码由6-16位数字和英文组成");
 		} else {

@@ -135,7 +135,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 			if (isinfoComplete()) {
 				//判断密码是否一致
 				if (getPassWord().equals(getSurePassWord())) {
-					if (AppTool.isUser(getPassWord()) && AppTool.isUser(getSurePassWord())) {
+					if (AppTool.isPassword(getPassWord()) && AppTool.isPassword(getSurePassWord())) {
 						if (getPassWord().length() >= 6 && getSurePassWord().length()>= 6) {
 							RequestRegist();
 							

@@ -116,7 +116,7 @@ public class AppTool {
 	}
 
 	/** A password of 6 to 16 digits or letters. */
-	public static boolean isUser(String password) {
+	public static boolean isPassword(String password) {
 		return password != null && PASSWORD.matcher(password).matches();
 	}
 

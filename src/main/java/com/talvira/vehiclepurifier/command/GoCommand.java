@@ -34,9 +34,9 @@ public class GoCommand extends CDCommand {
 
     @Override
     protected void executeCommand() {
-        RequestParams user = (RequestParams) getRequest().getData();
+        RequestParams params = (RequestParams) getRequest().getData();
         CDLogger.i(this, "数据参数。。。" + getRequest().getData().toString());
-        asyncHttpClient.post("https://203.0.113.10/api.php?r=api/user/sms", user, jsonResponseHandler);
-        CDLogger.e(GoCommand.class, "https://203.0.113.10/api.php?r=api/user/sms" + user.toString());
+        asyncHttpClient.post("https://203.0.113.10/api.php?r=api/user/sms", params, jsonResponseHandler);
+        CDLogger.e(GoCommand.class, "https://203.0.113.10/api.php?r=api/user/sms" + params.toString());
     }
 }

@@ -30,8 +30,8 @@ public class LoginCommand extends CDCommand {
     protected void executeCommand() {
 
         CDLogger.e(this, "execute command");
-        RequestParams user = (RequestParams) getRequest().getData();
-        asyncHttpClient.post("https://203.0.113.10/api.php?r=api/user/login", user, jsonResponseHandler);
+        RequestParams params = (RequestParams) getRequest().getData();
+        asyncHttpClient.post("https://203.0.113.10/api.php?r=api/user/login", params, jsonResponseHandler);
         CDLogger.e(this, "https://203.0.113.10/api.php?r=api/user/login");
     }
 }

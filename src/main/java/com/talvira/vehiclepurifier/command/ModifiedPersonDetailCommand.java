@@ -29,8 +29,8 @@ public class ModifiedPersonDetailCommand extends CDCommand {
     @Override
     protected void executeCommand() {
 
-        RequestParams user = (RequestParams) getRequest().getData();
-        CDLogger.e(this, user.toString());
-        asyncHttpClient.post("https://203.0.113.10/api.php?r=api/member/update", user, jsonResponseHandler);
+        RequestParams params = (RequestParams) getRequest().getData();
+        CDLogger.e(this, params.toString());
+        asyncHttpClient.post("https://203.0.113.10/api.php?r=api/member/update", params, jsonResponseHandler);
     }
 }

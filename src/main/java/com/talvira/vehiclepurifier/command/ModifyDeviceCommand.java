@@ -27,7 +27,7 @@ public class ModifyDeviceCommand extends CDCommand {
 
     @Override
     protected void executeCommand() {
-        RequestParams user = (RequestParams) getRequest().getData();
-        asyncHttpClient.post("https://203.0.113.10/api.php?r=api/device/update", user, jsonResponseHandler);
+        RequestParams params = (RequestParams) getRequest().getData();
+        asyncHttpClient.post("https://203.0.113.10/api.php?r=api/device/update", params, jsonResponseHandler);
     }
 }

@@ -30,8 +30,8 @@ public class ModitifyPhoneCommand extends CDCommand {
     protected void executeCommand() {
 
         CDLogger.e(this, getRequest().getData().toString());
-        RequestParams user = (RequestParams) getRequest().getData();
-        asyncHttpClient.post("https://203.0.113.10/api.php?r=api/user/telsave", user, jsonResponseHandler);
-        CDLogger.e(this, "https://203.0.113.10/api.php?r=api/user/telsave" + user.toString());
+        RequestParams params = (RequestParams) getRequest().getData();
+        asyncHttpClient.post("https://203.0.113.10/api.php?r=api/user/telsave", params, jsonResponseHandler);
+        CDLogger.e(this, "https://203.0.113.10/api.php?r=api/user/telsave" + params.toString());
     }
 }

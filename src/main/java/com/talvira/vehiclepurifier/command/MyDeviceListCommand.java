@@ -27,8 +27,8 @@ public class MyDeviceListCommand  extends CDCommand{
 
     @Override
     protected void executeCommand() {
-        RequestParams user = (RequestParams) getRequest().getData();
-        CDLogger.i(this,user.toString());
-        asyncHttpClient.get("https://203.0.113.10/api.php?r=api/device/index", user, jsonResponseHandler);
+        RequestParams params = (RequestParams) getRequest().getData();
+        CDLogger.i(this,params.toString());
+        asyncHttpClient.get("https://203.0.113.10/api.php?r=api/device/index", params, jsonResponseHandler);
     }
 }

@@ -29,8 +29,8 @@ public class RegistCommand extends CDCommand {
     @Override
     protected void executeCommand() {
 
-        RequestParams user = (RequestParams) getRequest().getData();
+        RequestParams params = (RequestParams) getRequest().getData();
         CDLogger.e(RegistCommand.class, "execute command");
-        asyncHttpClient.post("https://203.0.113.10/api.php?r=api/user/register", user, jsonResponseHandler);
+        asyncHttpClient.post("https://203.0.113.10/api.php?r=api/user/register", params, jsonResponseHandler);
     }
 }

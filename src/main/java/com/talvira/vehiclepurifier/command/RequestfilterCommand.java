@@ -28,8 +28,8 @@ public class RequestfilterCommand extends CDCommand {
 
     @Override
     protected void executeCommand() {
-        RequestParams user = (RequestParams) getRequest().getData();
-        asyncHttpClient.post("https://203.0.113.10/api.php?r=api/device/filter", user, jsonResponseHandler);
-        CDLogger.e(this, "https://203.0.113.10/api.php?r=api/device/filter/" + user);
+        RequestParams params = (RequestParams) getRequest().getData();
+        asyncHttpClient.post("https://203.0.113.10/api.php?r=api/device/filter", params, jsonResponseHandler);
+        CDLogger.e(this, "https://203.0.113.10/api.php?r=api/device/filter/" + params);
     }
 }

@@ -30,8 +30,8 @@ public class RequestxuyueCommand extends CDCommand {
     @Override
     protected void executeCommand() {
 
-        RequestParams user = (RequestParams) getRequest().getData();
-        asyncHttpClient.post("https://203.0.113.10/api.php?r=api/device/renewal", user, jsonResponseHandler);
-        CDLogger.e("executeCommand", "https://203.0.113.10/api.php?r=api/device/renewal/" + user.toString());
+        RequestParams params = (RequestParams) getRequest().getData();
+        asyncHttpClient.post("https://203.0.113.10/api.php?r=api/device/renewal", params, jsonResponseHandler);
+        CDLogger.e("executeCommand", "https://203.0.113.10/api.php?r=api/device/renewal/" + params.toString());
     }
 }

@@ -30,11 +30,11 @@ public class SettingShippingCommand extends CDCommand {
     @Override
     protected void executeCommand() {
 
-        SettingAddressBean user = (SettingAddressBean) getRequest().getData();
+        SettingAddressBean settingAddressBean = (SettingAddressBean) getRequest().getData();
         RequestParams param = new RequestParams();
-        param.put("member_id", user.getMemberId() + "");
-        param.put("token", user.getToken() + "");
-        param.put("addr_id", user.getAddr_id() + "");
+        param.put("member_id", settingAddressBean.getMemberId() + "");
+        param.put("token", settingAddressBean.getToken() + "");
+        param.put("addr_id", settingAddressBean.getAddr_id() + "");
         asyncHttpClient.post("https://203.0.113.10/api.php?r=api/address/setting", param, jsonResponseHandler);
     }
 }

@@ -30,10 +30,10 @@ public class ShippingAddressCommand extends CDCommand {
     @Override
     protected void executeCommand() {
 
-        ShippingBeanCommand user = (ShippingBeanCommand) getRequest().getData();
+        ShippingBeanCommand shippingBean = (ShippingBeanCommand) getRequest().getData();
         RequestParams param = new RequestParams();
-        param.put("member_id", user.getMemberID() + "");
-        CDLogger.i(this, "execute command: param.username=" + user.getMemberID());
+        param.put("member_id", shippingBean.getMemberID() + "");
+        CDLogger.i(this, "execute command: param.username=" + shippingBean.getMemberID());
         asyncHttpClient.get("https://203.0.113.10/api.php?r=api/address/index", param, jsonResponseHandler);
     }
 }

@@ -29,8 +29,8 @@ public class UpdateShippingAddressCommand extends CDCommand {
     @Override
     protected void executeCommand() {
 
-        RequestParams user = (RequestParams) getRequest().getData();
-        CDLogger.e(UpdateShippingAddressCommand.class, user.toString());
-        asyncHttpClient.post("https://203.0.113.10/api.php?r=api/address/update", user, jsonResponseHandler);
+        RequestParams params = (RequestParams) getRequest().getData();
+        CDLogger.e(UpdateShippingAddressCommand.class, params.toString());
+        asyncHttpClient.post("https://203.0.113.10/api.php?r=api/address/update", params, jsonResponseHandler);
     }
 }

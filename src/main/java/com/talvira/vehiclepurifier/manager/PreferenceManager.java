@@ -70,9 +70,9 @@ public class PreferenceManager {
 	/**
 	 * 修改登录用uid
 	 */
-	public void setMyUID(int m) {
+	public void setMyUID(int uid) {
 		editor = sharedPreferences.edit();
-		editor.putInt(MYUID, m);
+		editor.putInt(MYUID, uid);
 		editor.commit();
 	}
 
@@ -83,9 +83,9 @@ public class PreferenceManager {
 		return sharedPreferences.getInt(MYUID, 0);
 	}
 
-	public void setZhiXinJson(String m) {
+	public void setZhiXinJson(String json) {
 		editor = sharedPreferences.edit();
-		editor.putString(ZHIXIN, m);
+		editor.putString(ZHIXIN, json);
 		editor.commit();
 	}
 
@@ -100,9 +100,9 @@ public class PreferenceManager {
 	/**
 	 * 修改是否"记住密码"
 	 */
-	public void setMemory(String m) {
+	public void setMemory(String memory) {
 		editor = sharedPreferences.edit();
-		editor.putString(MEMORY, m);
+		editor.putString(MEMORY, memory);
 		editor.commit();
 	}
 
@@ -116,9 +116,9 @@ public class PreferenceManager {
 	/**
 	 * 修改昵称
 	 */
-	public void setMyNickName(String m) {
+	public void setMyNickName(String nickName) {
 		editor = sharedPreferences.edit();
-		editor.putString(MYNICKNAME, m);
+		editor.putString(MYNICKNAME, nickName);
 		editor.commit();
 	}
 
@@ -132,9 +132,9 @@ public class PreferenceManager {
 	/**
 	 * 修改会员名
 	 */
-	public void setMyMemberName(String m) {
+	public void setMyMemberName(String memberName) {
 		editor = sharedPreferences.edit();
-		editor.putString(MYMemberName, m);
+		editor.putString(MYMemberName, memberName);
 		editor.commit();
 	}
 
@@ -148,9 +148,9 @@ public class PreferenceManager {
 	/**
 	 * 修改性别
 	 */
-	public void setMyUserSex(int m) {
+	public void setMyUserSex(int sex) {
 		editor = sharedPreferences.edit();
-		editor.putInt(MYUSERSEX, m);
+		editor.putInt(MYUSERSEX, sex);
 		editor.commit();
 	}
 
@@ -164,11 +164,11 @@ public class PreferenceManager {
 	/**
 	 * 设置地址 最外层规划空间信息
 	 *
-	 * @param m
+	 * @param addressData
 	 */
-	public void setAddressData(String m) {
+	public void setAddressData(String addressData) {
 		editor = sharedPreferences.edit();
-		editor.putString(MYADDRESSDATA, m);
+		editor.putString(MYADDRESSDATA, addressData);
 		editor.commit();
 	}
 
@@ -182,11 +182,11 @@ public class PreferenceManager {
 	/**
 	 * 设置到 ‘区’需要的 areaid
 	 *
-	 * @param m
+	 * @param addressCode
 	 */
-	public void setAddressCode(String m) {
+	public void setAddressCode(String addressCode) {
 		editor = sharedPreferences.edit();
-		editor.putString(MYADDRESSCODE, m);
+		editor.putString(MYADDRESSCODE, addressCode);
 		editor.commit();
 	}
 
@@ -200,9 +200,9 @@ public class PreferenceManager {
 	/**
 	 * 修改地址json 信息数据
 	 */
-	public void setAddressJSON(String m) {
+	public void setAddressJSON(String json) {
 		editor = sharedPreferences.edit();
-		editor.putString(MYADDRESSJSON, m);
+		editor.putString(MYADDRESSJSON, json);
 		editor.commit();
 	}
 
@@ -216,9 +216,9 @@ public class PreferenceManager {
 	/**
 	 * 修改头像地址信息
 	 */
-	public void setMyHeadPath(String m) {
+	public void setMyHeadPath(String headPath) {
 		editor = sharedPreferences.edit();
-		editor.putString(MYHEADPATH, m);
+		editor.putString(MYHEADPATH, headPath);
 		editor.commit();
 	}
 
@@ -232,9 +232,9 @@ public class PreferenceManager {
 	/**
 	 * 修改灵云写进去的token信息
 	 */
-	public void setToken(String m) {
+	public void setToken(String token) {
 		editor = sharedPreferences.edit();
-		editor.putString(MYTOKEN, m);
+		editor.putString(MYTOKEN, token);
 		editor.commit();
 	}
 
@@ -248,11 +248,11 @@ public class PreferenceManager {
 	/**
 	 * 标识是否第一次启动
 	 *
-	 * @param b
+	 * @param first
 	 */
-	public void setFirst(boolean b) {
+	public void setFirst(boolean first) {
 		editor = sharedPreferences.edit();
-		editor.putBoolean(MYFIRSTLOG, b);
+		editor.putBoolean(MYFIRSTLOG, first);
 		editor.commit();
 	}
 
@@ -266,11 +266,11 @@ public class PreferenceManager {
 	/**
 	 * 标识是否开启语音功能
 	 *
-	 * @param b
+	 * @param yySwitch
 	 */
-	public void setyySwitch(boolean b) {
+	public void setyySwitch(boolean yySwitch) {
 		editor = sharedPreferences.edit();
-		editor.putBoolean(MYYYSWITCH, b);
+		editor.putBoolean(MYYYSWITCH, yySwitch);
 		editor.commit();
 	}
 
@@ -284,11 +284,11 @@ public class PreferenceManager {
 	/**
 	 * 标识是否开启wifi上传和下载
 	 *
-	 * @param b
+	 * @param wifiSwitch
 	 */
-	public void setWifiSwitch(boolean b) {
+	public void setWifiSwitch(boolean wifiSwitch) {
 		editor = sharedPreferences.edit();
-		editor.putBoolean(MYWIFISWITCH, b);
+		editor.putBoolean(MYWIFISWITCH, wifiSwitch);
 		editor.commit();
 	}
 
@@ -302,11 +302,11 @@ public class PreferenceManager {
 	/**
 	 * 标识是否自动登录
 	 *
-	 * @param b
+	 * @param autoLogin
 	 */
-	public void setAutoLogin(boolean b) {
+	public void setAutoLogin(boolean autoLogin) {
 		editor = sharedPreferences.edit();
-		editor.putBoolean(MYAUTOLOGIN, b);
+		editor.putBoolean(MYAUTOLOGIN, autoLogin);
 		editor.commit();
 	}
 

@@ -36,42 +36,42 @@ public class LeDeviceListAdapter extends BaseAdapter{
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return arg0;
+	public Object getItem(int position) {
+		return position;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
-	public View getView(int arg0, View arg1, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
-		BluetoothDeviceBean bean =list.get(arg0);
+		BluetoothDeviceBean bean =list.get(position);
 		// A recycled row already carries its ViewHolder in the tag, so findViewById runs only when
 		// a row is first inflated.
-		if(null==arg1){
-			arg1 = LinearLayout.inflate(context, R.layout.item, null);
+		if(null==convertView){
+			convertView = LinearLayout.inflate(context, R.layout.item, null);
 			holder = new ViewHolder();
-			holder.txv = (TextView)arg1.findViewById(R.id.item_txt);
-			arg1.setTag(holder);
+			holder.txv = (TextView)convertView.findViewById(R.id.item_txt);
+			convertView.setTag(holder);
 		}else{
-			holder = (ViewHolder)arg1.getTag();
+			holder = (ViewHolder)convertView.getTag();
 		}
 		
 		// getUuids may return null, so the loop is guarded; the UUIDs are only logged.
-		ParcelUuid[] uUids=	 list.get(arg0).device.getUuids();
+		ParcelUuid[] uUids=	 list.get(position).device.getUuids();
 		if (uUids!=null) {
-			for (int aa = 0; aa < uUids.length; aa++) {
-				Log.d("UUIDs", uUids[aa]+"---->");
+			for (int i = 0; i < uUids.length; i++) {
+				Log.d("UUIDs", uUids[i]+"---->");
 			}
 		}
 		
 		// bytes2HexString throws on null, so every bean shown needs its value set.
 		holder.txv.setText("MAC:" + bean.device.getAddress() + "\n Rssi:"+bean.Rssi+ "\n Value:"+BaseEntity.bytes2HexString(bean.value));
 		System.out.println(BaseEntity.bytes2HexString(bean.value));
-		return arg1;
+		return convertView;
 	}
 
 	class ViewHolder{

@@ -71,7 +71,7 @@ public class MainActivity extends Activity implements BluetoothLisentener {
 			
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				// Each report adds a new bean, so a device that advertises repeatedly shows up
 				// once per report. The bean is added and the list refreshed with runOnUiThread
@@ -79,11 +79,11 @@ public class MainActivity extends Activity implements BluetoothLisentener {
 				controller.StartSearchByUUID(new BluetoothAdapter.LeScanCallback() {
 
 					@Override
-					public void onLeScan(final BluetoothDevice device, final int RSSI, final byte[] arg2) {
+					public void onLeScan(final BluetoothDevice device, final int RSSI, final byte[] scanRecord) {
 						System.out.println("MAC:"+device.getAddress()+"onLeScan_RSSI:"+RSSI);
 						BluetoothDeviceBean bean = new BluetoothDeviceBean();  
 						bean.device=device;
-						bean.value=arg2;
+						bean.value=scanRecord;
 						bean.Rssi=RSSI;
 						runOnUiThread(new Runnable() {
 							
@@ -103,7 +103,7 @@ public class MainActivity extends Activity implements BluetoothLisentener {
 		stop_btn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				controller.StopSearch();	
 			}
@@ -113,7 +113,7 @@ public class MainActivity extends Activity implements BluetoothLisentener {
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, final int positon, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, final int positon, long id) {
 				
 				
 				AlertDialog.Builder builder=new AlertDialog.Builder(context);
@@ -122,7 +122,7 @@ public class MainActivity extends Activity implements BluetoothLisentener {
 				builder.setPositiveButton("连接", new DialogInterface.OnClickListener() {
 					
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						// positon is captured when the dialog opens, but the list is read only
 						// when the button is pressed.
 						String mac=list.get(positon).device.getAddress();
@@ -133,7 +133,7 @@ public class MainActivity extends Activity implements BluetoothLisentener {
 				builder.setNegativeButton("断开", new DialogInterface.OnClickListener() {
 					
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						controller.DisConnect();
 						
 						
@@ -146,7 +146,7 @@ public class MainActivity extends Activity implements BluetoothLisentener {
 				builder.setNeutralButton("写数据", new DialogInterface.OnClickListener() {
 					
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 								DeviceInfoREQentity infoREQentity = new DeviceInfoREQentity();
 						        infoREQentity.RTC_thousand = 0x55;
 						        infoREQentity.RTC_hundred = 0x51;
@@ -272,7 +272,7 @@ public class MainActivity extends Activity implements BluetoothLisentener {
 	}
 
 	@Override
-	public void onfwSuccessOrFailed(String stat) {
+	public void onfwSuccessOrFailed(String mac) {
 		
 		
 	}

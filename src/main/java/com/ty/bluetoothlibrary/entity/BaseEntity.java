@@ -63,12 +63,12 @@ public class BaseEntity implements Serializable{
 	 */
 	public static byte getCSUM(byte[] value){
 		byte cs = 0;
-		int nn = 0;
+		int sum = 0;
 		for(int i=0;i<value.length;i++){
-			int ad =(int) (value[i]&0x000000ff);
-			nn=nn+ad;
+			int unsigned =(int) (value[i]&0x000000ff);
+			sum=sum+unsigned;
 		}
-		cs =(byte) (nn&0xff);
+		cs =(byte) (sum&0xff);
 		return cs;
 	}
 	
@@ -77,12 +77,12 @@ public class BaseEntity implements Serializable{
 	 */
 	public static boolean  toCSUM(byte[] value){
 		byte cs = 0;
-		int nn = 0;
+		int sum = 0;
 		for(int i=0;i<value.length-1;i++){
-			int ad =(int) (value[i]&0x000000ff);
-			nn=nn+ad;
+			int unsigned =(int) (value[i]&0x000000ff);
+			sum=sum+unsigned;
 		}
-		cs =(byte) (nn&0xff);
+		cs =(byte) (sum&0xff);
 		if(value[19]-cs==0){
 			return true;
 		}else{

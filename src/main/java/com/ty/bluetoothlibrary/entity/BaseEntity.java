@@ -65,7 +65,7 @@ public class BaseEntity implements Serializable{
 		byte cs = 0;
 		int sum = 0;
 		for(int i=0;i<value.length;i++){
-			int unsigned =(int) (value[i]&0x000000ff);
+			int unsigned =(value[i]&0x000000ff);
 			sum=sum+unsigned;
 		}
 		cs =(byte) (sum&0xff);
@@ -79,7 +79,7 @@ public class BaseEntity implements Serializable{
 		byte cs = 0;
 		int sum = 0;
 		for(int i=0;i<value.length-1;i++){
-			int unsigned =(int) (value[i]&0x000000ff);
+			int unsigned =(value[i]&0x000000ff);
 			sum=sum+unsigned;
 		}
 		cs =(byte) (sum&0xff);

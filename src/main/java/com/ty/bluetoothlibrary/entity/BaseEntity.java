@@ -100,52 +100,52 @@ public class BaseEntity implements Serializable{
 		if(toCSUM(value)){
 			
 			// Compared as lower-case hex without a leading zero, so 0x11 is matched as "11".
-			String b =Integer.toHexString(value[1] & 0xFF);
+			String function =Integer.toHexString(value[1] & 0xFF);
 			
 			//设备参数响应
-			if("11".equals(b)){
+			if("11".equals(function)){
 				DeviceInfoRESentity de = new DeviceInfoRESentity(); 
 				de.setValue(value);
 				entity=de;
 			
 			//当前数据响应	
-			}else if("21".equals(b)){
+			}else if("21".equals(function)){
 				CurrentDataRESentity ce = new CurrentDataRESentity();
 				ce.setValue(value);
 				entity=ce;
 			
 			//历史数据响应	
-			}else if("31".equals(b)){
+			}else if("31".equals(function)){
 				HistoricalDataRESentity he = new HistoricalDataRESentity();
 				he.setValue(value);
 				entity=he;
 			
 			//语言响应	
-			}else if("41".equals(b)){
+			}else if("41".equals(function)){
 				LanguageEntity le = new LanguageEntity();
 				le.setValue(value);
 				entity=le;
 			
 			//广播数据响应	
-			}else if("42".equals(b)){
+			}else if("42".equals(function)){
 				BroadCastDataEntity be = new BroadCastDataEntity();
 				be.setValue(value);
 				entity=be;
 				
 			//DFU响应	
-			}else if("51".equals(b)){
+			}else if("51".equals(function)){
 				DFURESentity be = new DFURESentity();
 				be.setValue(value);
 				entity=be;
 				
 			//固件升级响应	
-			}else if("52".equals(b)){
+			}else if("52".equals(function)){
 				FirmwareRESentity be = new FirmwareRESentity();
 				be.setValue(value);
 				entity=be;
 				
 			//检测按键响应	
-			}else if("61".equals(b)){
+			}else if("61".equals(function)){
 				KeyTestRESentity be = new KeyTestRESentity();
 				be.setValue(value);
 				entity=be;
@@ -193,15 +193,15 @@ public class BaseEntity implements Serializable{
 	/**
 	 * 高字节在前
 	 */
-	public static List<Byte> long2ByteList(long l){
+	public static List<Byte> long2ByteList(long millis){
 		// Input is milliseconds, cut to whole seconds before being split high byte first; bits
 		// above 32 are dropped. For example, 1000000 ms becomes 1000 s, which is 00 00 03 E8.
-		long ll = l/1000;
+		long seconds = millis/1000;
 		List<Byte> list = new ArrayList<Byte>();
-		list.add(long2byte((ll&0xff000000)>>24));
-		list.add(long2byte((ll&0x00ff0000)>>16));
-		list.add(long2byte((ll&0x0000ff00)>>8));
-		list.add(long2byte((ll&0x000000ff)));
+		list.add(long2byte((seconds&0xff000000)>>24));
+		list.add(long2byte((seconds&0x00ff0000)>>16));
+		list.add(long2byte((seconds&0x0000ff00)>>8));
+		list.add(long2byte((seconds&0x000000ff)));
 		for(int i = 0; i<list.size(); i++){
 			Log.e("long2ByteList", String.valueOf(list.get(i))+"");
 		}

@@ -112,7 +112,6 @@ public class BluetoothConstants {
 	public static byte[] paseString(String str) throws UnsupportedEncodingException {
 		// Reverse of paseByte for text. "AB" gives {0x41, 0x42}, and a non-ASCII character takes 2
 		// to 4 bytes.
-		byte[] sts = str.getBytes("UTF-8");
-		return sts;
+		return str.getBytes("UTF-8");
 	}
 }

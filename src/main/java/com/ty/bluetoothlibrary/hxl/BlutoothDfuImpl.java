@@ -476,8 +476,7 @@ public class BlutoothDfuImpl {
 	}
 
 	public BluetoothDevice ConnectDevices(String address) {
-		BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
-		return device;
+		return bluetoothAdapter.getRemoteDevice(address);
 	}
 
 	private boolean DiscoverServices() {

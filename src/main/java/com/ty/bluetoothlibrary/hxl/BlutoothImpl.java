@@ -390,8 +390,7 @@ public class BlutoothImpl {
 
     public BluetoothDevice ConnectDevices(String add) {
 
-        BluetoothDevice device = bluetoothAdapter.getRemoteDevice(add);
-        return device;
+        return bluetoothAdapter.getRemoteDevice(add);
 
     }
 
@@ -488,11 +487,9 @@ public class BlutoothImpl {
         if (gattCharacteristicsList == null || mBluetoothGatt == null)
             return;
 
-        BluetoothGattCharacteristic gattCharacteristic;
         String characteristicUUID;
         // loops through available Characteristics
-        for (final BluetoothGattCharacteristic gattCharacteristic_ : gattCharacteristicsList) {
-            gattCharacteristic = gattCharacteristic_;
+        for (final BluetoothGattCharacteristic gattCharacteristic : gattCharacteristicsList) {
             characteristicUUID = gattCharacteristic.getUuid().toString();
             // UUID.toString() returns lower case, so the string constants compared here must stay
             // lower case. SearchService parses with UUID.fromString, so case does not matter

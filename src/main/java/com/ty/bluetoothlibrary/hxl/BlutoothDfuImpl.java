@@ -283,26 +283,26 @@ public class BlutoothDfuImpl {
 	 * is sent as 10, 0.
 	 */
 	private boolean sendPacketNumPerFrame() {
-		byte rsp[] = new byte[]{PACKET_RECEIPT_NOTIFICATION_REQUEST,10,0};
-		return WriteCtrlPoint(rsp);
+		byte req[] = new byte[]{PACKET_RECEIPT_NOTIFICATION_REQUEST,10,0};
+		return WriteCtrlPoint(req);
 	}
 
 	private boolean sendFwReq()
 	{
-		byte rsp[] = new byte[]{RECEIVE_FIRMWARE_IMAGE_REQUEST};
-		return WriteCtrlPoint(rsp);
+		byte req[] = new byte[]{RECEIVE_FIRMWARE_IMAGE_REQUEST};
+		return WriteCtrlPoint(req);
 	}
 
 	private boolean sendFwValidate()
 	{
-		byte rsp[] = new byte[]{VALIDATE_FIRMWARE_REQUEST};
-		return WriteCtrlPoint(rsp);
+		byte req[] = new byte[]{VALIDATE_FIRMWARE_REQUEST};
+		return WriteCtrlPoint(req);
 	}
 
 	private boolean sendReset()
 	{
-		byte rsp[] = new byte[]{ACTIVATE_AND_RESET_REQUEST};
-		return WriteCtrlPoint(rsp);
+		byte req[] = new byte[]{ACTIVATE_AND_RESET_REQUEST};
+		return WriteCtrlPoint(req);
 	}
 
 	/**

@@ -359,16 +359,16 @@ public class BlutoothImpl {
     /**
      * Connect peripherals
      */
-    public boolean ConnectDevice(String add) {
-        Log.e("connect------", String.valueOf(add));
+    public boolean ConnectDevice(String address) {
+        Log.e("connect------", String.valueOf(address));
         // The null check runs before getRemoteDevice, which throws on a malformed address.
-        if (add == null) {
+        if (address == null) {
             return false;
         }
         if (bluetoothAdapter == null) {
             return false;
         }
-        BluetoothDevice device = bluetoothAdapter.getRemoteDevice(add);
+        BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
         if (device == null) {
             return false;
         }
@@ -388,9 +388,9 @@ public class BlutoothImpl {
 
     }
 
-    public BluetoothDevice ConnectDevices(String add) {
+    public BluetoothDevice ConnectDevices(String address) {
 
-        return bluetoothAdapter.getRemoteDevice(add);
+        return bluetoothAdapter.getRemoteDevice(address);
 
     }
 

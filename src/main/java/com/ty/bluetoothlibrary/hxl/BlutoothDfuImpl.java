@@ -558,12 +558,12 @@ public class BlutoothDfuImpl {
 				int newState) {
 			// A successful connect starts service discovery. The DFU characteristics are looked up
 			// in onServicesDiscovered.
-			if (newState == BluetoothGatt.STATE_CONNECTED && status == 0) {
+			if (newState == BluetoothGatt.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
 				DiscoverServices();
 				sendBroadcastByAction(
 						"com.ty.bluetooth.onConnect", null);
 			} else if (newState == BluetoothGatt.STATE_DISCONNECTED
-					&& status == 0) {
+					&& status == BluetoothGatt.GATT_SUCCESS) {
 				sendBroadcastByAction(
 						"com.ty.bluetooth.onDisConnect", null);
 			} else if (status == 133

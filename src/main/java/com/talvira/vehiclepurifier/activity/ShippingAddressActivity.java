@@ -91,7 +91,7 @@ public class ShippingAddressActivity extends BaseActivity implements
 		sendShippingAddress();
 
 		adapter = new ShippingListViewAdapter(this, list);
-		adapter.setSwipeCloses(new ShippingListViewAdapter.CloseSwipe1() {
+		adapter.setSwipeCloses(new ShippingListViewAdapter.CloseSwipe() {
 
 			@Override
 			public void closeswipe(SwipeLayout layout) {
@@ -118,7 +118,7 @@ public class ShippingAddressActivity extends BaseActivity implements
 		adapter.setdeleteListener(new ShippingListViewAdapter.deleteListener() {
 
 			@Override
-			public void toogle(final String address_id) {
+			public void delete(final String address_id) {
 				// 删除地址操作
 				DeleteShippingAddress(address_id);
 			}

@@ -64,10 +64,10 @@ public class ShippingListViewAdapter extends BaseAdapter implements
 
 
                     @Override
-                    public void onOpen(SwipeLayout arg0) {
+                    public void onOpen(SwipeLayout layout) {
                         if (closeSwipe != null) {
 
-                            closeSwipe.closeswipe(arg0);
+                            closeSwipe.closeswipe(layout);
                         }
 
                     }
@@ -114,7 +114,7 @@ public class ShippingListViewAdapter extends BaseAdapter implements
                 // The address id is read before the removal, because afterwards this position
                 // would refer to the next item. dellistener must already be set. The list is told
                 // of the removal at once, so it never shows more rows than remain.
-                dellistener.toogle(list.get(position).getAddId() + "");
+                dellistener.delete(list.get(position).getAddId() + "");
                 list.remove(position);
                 notifyDataSetChanged();
 
@@ -129,13 +129,13 @@ public class ShippingListViewAdapter extends BaseAdapter implements
 
     }
 
-    public interface CloseSwipe1 {
+    public interface CloseSwipe {
         void closeswipe(SwipeLayout layout);
     }
 
-    private CloseSwipe1 closeSwipe;
+    private CloseSwipe closeSwipe;
 
-    public void setSwipeCloses(CloseSwipe1 closeSwipe) {
+    public void setSwipeCloses(CloseSwipe closeSwipe) {
         this.closeSwipe = closeSwipe;
     }
 
@@ -240,7 +240,7 @@ public class ShippingListViewAdapter extends BaseAdapter implements
     deleteListener dellistener;
 
     public interface deleteListener {
-        void toogle(String data);
+        void delete(String addressId);
 
     }
 

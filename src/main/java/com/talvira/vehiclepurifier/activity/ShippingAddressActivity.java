@@ -62,10 +62,10 @@ public class ShippingAddressActivity extends BaseActivity implements
 	private List<ShippingBean> list = new ArrayList<ShippingBean>();
 
 	// 修改地址页面的请求码
-	private final int RESULT_ON = 100;
+	private final int REQUEST_MODIFY = 100;
 	
 	// 新增地址页面的请求码
-	private final int RESULT_NO = 101;
+	private final int REQUEST_CREATE = 101;
 
 	private Context context = this;
 
@@ -298,9 +298,9 @@ public class ShippingAddressActivity extends BaseActivity implements
 						intent.setClass(ShippingAddressActivity.this,
 								ModificationAddressActivity.class);
 						intent.putExtra("userInfo",((Serializable) list.get(position)));
-						// The reply comes back under RESULT_ON and is read in onActivityResult as
+						// The reply comes back under REQUEST_MODIFY and is read in onActivityResult as
 						// "is_new".
-						startActivityForResult(intent, RESULT_ON);
+						startActivityForResult(intent, REQUEST_MODIFY);
 					}
 				}
 			}
@@ -312,13 +312,13 @@ public class ShippingAddressActivity extends BaseActivity implements
 		// Only RESULT_OK replies are handled. "is_new" and "is_create" default to false, so a
 		// reply without the extra does not reload the list.
 		if (resultCode == RESULT_OK) {
-			if (requestCode == RESULT_ON) {
+			if (requestCode == REQUEST_MODIFY) {
 				CDLogger.i(this, "121100");
 				boolean isup = data.getBooleanExtra("is_new", false);
 				if (isup) {
 					addlist();
 				}
-			}else if(requestCode == RESULT_NO){
+			}else if(requestCode == REQUEST_CREATE){
 				CDLogger.i(this, "121234");
 				boolean isup = data.getBooleanExtra("is_create",false);
 				if (isup) {
@@ -343,8 +343,8 @@ public class ShippingAddressActivity extends BaseActivity implements
 			case R.id.relativeAddress :
 				intent = new Intent();
 				intent.setClass(getApplicationContext(),CreatingAddressActivity.class);
-				// The reply comes back under RESULT_NO and is read as "is_create".
-				startActivityForResult(intent, RESULT_NO);
+				// The reply comes back under REQUEST_CREATE and is read as "is_create".
+				startActivityForResult(intent, REQUEST_CREATE);
 				break;
 			default :
 				break;

@@ -24,7 +24,6 @@ import com.talvira.vehiclepurifier.fragment.SwipeLayout;
 import com.talvira.vehiclepurifier.manager.BaseActivity;
 import com.talvira.vehiclepurifier.tool.ToastUtil;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -286,9 +285,7 @@ public class ShippingAddressActivity extends BaseActivity implements
 					boolean ischese = bundle != null && bundle.getBoolean("ischose");
 					if (ischese) {
 						Intent intent = new Intent(context,ReplaceScreenActivity.class);
-						// The cast requires ShippingBean to be Serializable, otherwise it throws
-						// ClassCastException.
-						intent.putExtra("addressBean", ((Serializable) list.get(position)));
+						intent.putExtra("addressBean", list.get(position));
 						startActivity(intent);
 						// The caller gets RESULT_OK with the chosen address in the same intent.
 						setResult(RESULT_OK, intent);
@@ -297,7 +294,7 @@ public class ShippingAddressActivity extends BaseActivity implements
 						Intent intent = new Intent();
 						intent.setClass(ShippingAddressActivity.this,
 								ModificationAddressActivity.class);
-						intent.putExtra("userInfo",((Serializable) list.get(position)));
+						intent.putExtra("userInfo",list.get(position));
 						// The reply comes back under REQUEST_MODIFY and is read in onActivityResult as
 						// "is_new".
 						startActivityForResult(intent, REQUEST_MODIFY);

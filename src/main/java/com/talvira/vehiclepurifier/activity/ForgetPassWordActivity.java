@@ -223,7 +223,7 @@ public class ForgetPassWordActivity extends BaseActivity implements View.OnClick
 				if (obj != null)
 				{
 					// Duration 1 equals Toast.LENGTH_LONG.
-					Toast.makeText(ForgetPassWordActivity.this, obj.optString("msg"), 1).show();
+					Toast.makeText(ForgetPassWordActivity.this, obj.optString("msg"), Toast.LENGTH_LONG).show();
 					// Only code 200 closes the screen. Other codes show the server message and
 					// keep the form.
 					if (obj.optInt("code") == 200)

@@ -274,7 +274,7 @@ public class ModificationAddressActivity extends BaseActivity implements
 				intent = new Intent();
 				intent.putExtra("is_new", true);
 				// -1 equals RESULT_OK. It is set before the request is sent.
-				setResult(-1, intent);
+				setResult(RESULT_OK, intent);
 				CDLogger.i(this, "12121-1");
 				UpdateAddress();
 			}

@@ -119,7 +119,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 			break;
 		case R.id.BtngetCheckcode://获取验证码
 			if (!AppTool.isMobile(getphoneNumber())) {
-				Toast.makeText(context, "请输入正确的手机号码", 0).show();
+				Toast.makeText(context, "请输入正确的手机号码", Toast.LENGTH_SHORT).show();
 			}else {
 				if (!isclick) {
 					isclick = true;
@@ -146,10 +146,10 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 						ToastUtil.showLong(context, "密码由6-16位数字和英文组成");
 					}
 				}else {
-					Toast.makeText(context, "两次密码不一致", 0).show();
+					Toast.makeText(context, "两次密码不一致", Toast.LENGTH_SHORT).show();
 				}
 			}else {
-				Toast.makeText(context, "填写信息不完整", 0).show();
+				Toast.makeText(context, "填写信息不完整", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case R.id.regist_xieyi_tv:
@@ -207,7 +207,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 						BtngetCheckcode.setTextSize(18);
 						BtngetCheckcode.setTextColor(Color.WHITE);
 						BtngetCheckcode.setText("获取验证码");
-						Toast.makeText(context, msg, 0).show();
+						Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 					}
 					
 				} catch (JSONException e) {
@@ -269,15 +269,15 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 						
 						UserEntity.getInstance().setUsername(username);
 						UserEntity.getInstance().setUserpassword(password);
-						Toast.makeText(context, msg, 0).show();
+						Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 						finish();
 					}else {
-						Toast.makeText(context, msg, 0).show();
+						Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 					}
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
-					Toast.makeText(context, FailureToast, 0).show();
+					Toast.makeText(context, FailureToast, Toast.LENGTH_SHORT).show();
 				}
 				
 				hideProgress();
@@ -315,7 +315,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 		// Only shows a toast. The input is returned unchanged whether or not it matches letters,
 		// digits and underscore.
 		if (!PassWord.matches("[A-Za-z0-9_]+")) {
-			Toast.makeText(context, "密码只能由数字,字母,下划线组成", 0).show();
+			Toast.makeText(context, "密码只能由数字,字母,下划线组成", Toast.LENGTH_SHORT).show();
 		}
 		return PassWord;
 	}

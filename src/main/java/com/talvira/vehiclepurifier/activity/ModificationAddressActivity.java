@@ -117,7 +117,7 @@ public class ModificationAddressActivity extends BaseActivity implements
 
 	private int height;
 
-	private ShippingBean userInfo;
+	private ShippingBean shippingAddress;
 
 	/**
 	 * The 0x11 message is posted from the worker thread in initPopWindow. This handler was created
@@ -142,8 +142,8 @@ public class ModificationAddressActivity extends BaseActivity implements
 		height = metric.heightPixels; // 屏幕高度（像素）
 
 		// The "userInfo" extra is required, since getDef_addr is called on it right away.
-		userInfo = (ShippingBean) getIntent().getSerializableExtra("userInfo");
-		CDLogger.e(this, "" + userInfo.getDef_addr());
+		shippingAddress = (ShippingBean) getIntent().getSerializableExtra("userInfo");
+		CDLogger.e(this, "" + shippingAddress.getDef_addr());
 		setDate();
 
 		initPopWindow();
@@ -161,18 +161,18 @@ public class ModificationAddressActivity extends BaseActivity implements
 	}
 
 	private void setDate() {
-		editName.setText(userInfo.getShippingName());
-		editPhone.setText(userInfo.getShippingPhone());
-		editCity.setText(userInfo.getShippingCity());
-		editAddress.setText(userInfo.getShippingAddress());
-		editCode.setText(userInfo.getShippingPostal());
+		editName.setText(shippingAddress.getShippingName());
+		editPhone.setText(shippingAddress.getShippingPhone());
+		editCity.setText(shippingAddress.getShippingCity());
+		editAddress.setText(shippingAddress.getShippingAddress());
+		editCode.setText(shippingAddress.getShippingPostal());
 		// number is sent as the "area" parameter. Until a region is confirmed in the picker it
 		// holds the address's own area code.
-		number = userInfo.getArea_id();
+		number = shippingAddress.getArea_id();
 
 		// A def_addr of 1 marks the default address, and flag mirrors the check image. defaultNum
 		// is not set here and stays 0 until the image is tapped.
-		if (userInfo.getDef_addr() == 1) {
+		if (shippingAddress.getDef_addr() == 1) {
 			imagecheck.setImageResource(R.drawable.ischecked);
 			flag = true;
 		} else {
@@ -186,7 +186,7 @@ public class ModificationAddressActivity extends BaseActivity implements
 		RequestParams params = new RequestParams();
 		params.put("member_id", "" + CDApplication.userInfo.getUserId());
 		params.put("token", "" + CDApplication.userInfo.getToken());
-		params.put("addr_id", "" + userInfo.getAddId());
+		params.put("addr_id", "" + shippingAddress.getAddId());
 		params.put("name", "" + editName.getText().toString().trim());
 		params.put("area", "" + number);
 		params.put("addr", "" + editAddress.getText().toString().trim());
@@ -194,7 +194,7 @@ public class ModificationAddressActivity extends BaseActivity implements
 		params.put("zip", "" + editCode.getText().toString().trim());
 		params.put("default", "" + defaultNum);
 		request.setData(params);
-		CDLogger.e(this, "修改地址" + userInfo.getAddId());
+		CDLogger.e(this, "修改地址" + shippingAddress.getAddId());
 		doCommand(R.string.updateshippingaddresscommand, request,
 				new CDIResponseListener() {
 

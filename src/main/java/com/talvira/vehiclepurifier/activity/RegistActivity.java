@@ -109,8 +109,8 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.registcontent:
 			InputMethodUtils.hide(this);
 			break;
@@ -126,7 +126,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 					getIdentifyCodeRepeat();
 					// The countdown starts before the request is sent, so the reply callbacks can
 					// always cancel a non-null timer.
-					RequestGo();
+					RequestIdentifyCode();
 					hideProgress();
 				}
 			}
@@ -181,7 +181,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 	/**
 	 * 验证码请求接口
 	 */
-	public void RequestGo() {
+	public void RequestIdentifyCode() {
 		CDRequest request = new CDRequest();
 		RequestParams params = new RequestParams();
 		params.put("to", getphoneNumber());

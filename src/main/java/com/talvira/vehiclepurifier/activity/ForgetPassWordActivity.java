@@ -144,26 +144,22 @@ public class ForgetPassWordActivity extends BaseActivity implements View.OnClick
 
 	public String getPhoneNumber()
 	{
-		String phoneNumber = etphoneNumber.getText().toString().trim();
-		return phoneNumber;
+		return etphoneNumber.getText().toString().trim();
 	}
 
 	public String getcheckCode()
 	{
-		String checkCode = etidentifying_code.getText().toString().trim();
-		return checkCode;
+		return etidentifying_code.getText().toString().trim();
 	}
 
 	public String getPassword()
 	{
-		String Password = etFPpassword.getText().toString().trim();
-		return Password;
+		return etFPpassword.getText().toString().trim();
 	}
 
 	public String getSurePassword()
 	{
-		String SurePassword = etFPsurePassword.getText().toString().trim();
-		return SurePassword;
+		return etFPsurePassword.getText().toString().trim();
 	}
 
 	public boolean isComplete()

@@ -127,21 +127,18 @@ public class VersionUpdateActivity extends BaseActivity {
 	 * @param url
 	 */
 	public static void Notification(Activity act, String title, String contentText, String url) {
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) act.getSystemService(ns);
+		NotificationManager mNotificationManager = (NotificationManager) act.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		int icon = R.drawable.chezaiicon;
-		CharSequence tickerText = title;
 		long when = System.currentTimeMillis();
 
-		Notification notification = new Notification(icon, tickerText, when);
+		Notification notification = new Notification(icon, title, when);
 		Context context = act.getApplicationContext();
 		CharSequence contentTitle = "dasdasdada";
-		CharSequence contentText1 = contentText;
 		Intent notificationIntent = new Intent(act, LoadingService.class);
 		notificationIntent.putExtra("downloadurl", url);
 		PendingIntent contentIntent = PendingIntent.getService(act, 0, notificationIntent, 0);
-		notification.setLatestEventInfo(context, contentTitle, contentText1, contentIntent);
+		notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 
 		NotificationManager notificationManager = (NotificationManager) act.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.cancel(1);

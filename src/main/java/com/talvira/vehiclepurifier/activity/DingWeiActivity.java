@@ -298,13 +298,13 @@ public class DingWeiActivity extends BaseActivity {
 		dingwei_pop_listview.setAdapter(adapter);
 		dingwei_pop_listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, final int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						// The item text is read before setText. setText fires the watcher, which
-						// clears and rebuilds arrlist, so arg2 could point elsewhere afterwards.
-						final String txt = arrlist.get(arg2);
+						// clears and rebuilds arrlist, so position could point elsewhere afterwards.
+						final String txt = arrlist.get(position);
 						// Posted again so the request starts after the search box has been
 						// updated.
 						handler.post(new Runnable() {
@@ -361,10 +361,10 @@ public class DingWeiActivity extends BaseActivity {
 		});
 		dingwei_rightlayout.setOnClickListener(new View.OnClickListener() {    //头部右侧控件的监听事件
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The clicked view only supplies the window token; the popup is centered on
 				// screen.
-				popupWindow.showAtLocation(arg0, Gravity.CENTER, 0, 0);
+				popupWindow.showAtLocation(v, Gravity.CENTER, 0, 0);
 			}
 		});
 	}

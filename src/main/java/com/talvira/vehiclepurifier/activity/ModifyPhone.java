@@ -119,13 +119,13 @@ public class ModifyPhone extends BaseActivity{
 	
 	/**重新获取验证码*/
 	private void getIdentifyCodeRepeat() {
-		// Runs 60 s and ticks each second, so the label counts down, e.g. l = 42500 shows "42s…".
+		// Runs 60 s and ticks each second, so the label counts down, e.g. millisUntilFinished = 42500 shows "42s…".
 		// Only onFinish or a 400 reply clears isclick and restores the button.
 		timer = new CountDownTimer(60000, 1000) {
-			public void onTick(long l) {
+			public void onTick(long millisUntilFinished) {
 				modifyphone_identify_btn.setTextSize(16);
 				modifyphone_identify_btn.setTextColor(Color.parseColor("#c0c0c0"));
-				modifyphone_identify_btn.setText((l / 1000) + "s"+"后重新获取验证码");
+				modifyphone_identify_btn.setText((millisUntilFinished / 1000) + "s"+"后重新获取验证码");
 			}
 
 			public void onFinish() {

@@ -120,8 +120,8 @@ public class PersonalDetailsActivity extends PictureHandlerActivity implements
 		myArea.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
-				windows.showAtLocation(arg0, Gravity.BOTTOM, 0, 0);
+			public void onClick(View v) {
+				windows.showAtLocation(v, Gravity.BOTTOM, 0, 0);
 				InputMethodUtils.hide(context);
 			}
 		});

@@ -553,19 +553,19 @@ public class PersonalDetailsActivity extends PictureHandlerActivity implements
 		try {
 			JSONObject info = new JSONObject(json);
 			if (info.optInt("code")==200) {
-				JSONObject info1 = info.optJSONObject("data");
+				JSONObject data = info.optJSONObject("data");
 				try {
-					String usernick = info1.optString("nickname");
+					String usernick = data.optString("nickname");
 					textNickName.setText(usernick);
 					CDApplication.userInfo.setNickName(usernick);
 					
-					if (info1.optInt("sex") == 1) {
+					if (data.optInt("sex") == 1) {
 						tSex.setText("男");
 					} else {
 						tSex.setText("女");
 					}
-					String area = info1.optString("area");
-					String avata = info1.optString("avatar");
+					String area = data.optString("area");
+					String avata = data.optString("avatar");
 					tArea.setText(area);
 					CDApplication.userInfo.setAvatar(avata);
 					CDApplication.userInfo.setUserArea(area);

@@ -2,6 +2,7 @@ package com.talvira.vehiclepurifier.view.wheel;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -85,7 +86,7 @@ public class WheelView extends View {
 		defaultTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16,
 				context.getResources().getDisplayMetrics());
 		textPaint.setTextAlign(Paint.Align.CENTER);
-		textPaint.setColor(0xff000000);
+		textPaint.setColor(Color.BLACK);
 		linePaint.setColor(0xffc8c8c8);
 		linePaint.setStrokeWidth(Math.max(1, TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, 1, context.getResources().getDisplayMetrics())));

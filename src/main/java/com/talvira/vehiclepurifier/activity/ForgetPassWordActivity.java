@@ -144,26 +144,22 @@ public class ForgetPassWordActivity extends BaseActivity implements View.OnClick
 
 	public String getPhoneNumber()
 	{
-		String phoneNumber = etphoneNumber.getText().toString().trim();
-		return phoneNumber;
+		return etphoneNumber.getText().toString().trim();
 	}
 
 	public String getcheckCode()
 	{
-		String checkCode = etidentifying_code.getText().toString().trim();
-		return checkCode;
+		return etidentifying_code.getText().toString().trim();
 	}
 
 	public String getPassword()
 	{
-		String Password = etFPpassword.getText().toString().trim();
-		return Password;
+		return etFPpassword.getText().toString().trim();
 	}
 
 	public String getSurePassword()
 	{
-		String SurePassword = etFPsurePassword.getText().toString().trim();
-		return SurePassword;
+		return etFPsurePassword.getText().toString().trim();
 	}
 
 	public boolean isComplete()
@@ -223,7 +219,7 @@ public class ForgetPassWordActivity extends BaseActivity implements View.OnClick
 				if (obj != null)
 				{
 					// Duration 1 equals Toast.LENGTH_LONG.
-					Toast.makeText(ForgetPassWordActivity.this, obj.optString("msg"), 1).show();
+					Toast.makeText(ForgetPassWordActivity.this, obj.optString("msg"), Toast.LENGTH_LONG).show();
 					// Only code 200 closes the screen. Other codes show the server message and
 					// keep the form.
 					if (obj.optInt("code") == 200)

@@ -24,7 +24,6 @@ import com.talvira.vehiclepurifier.fragment.SwipeLayout;
 import com.talvira.vehiclepurifier.manager.BaseActivity;
 import com.talvira.vehiclepurifier.tool.ToastUtil;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,10 +61,10 @@ public class ShippingAddressActivity extends BaseActivity implements
 	private List<ShippingBean> list = new ArrayList<ShippingBean>();
 
 	// 修改地址页面的请求码
-	private final int RESULT_ON = 100;
+	private final int REQUEST_MODIFY = 100;
 	
 	// 新增地址页面的请求码
-	private final int RESULT_NO = 101;
+	private final int REQUEST_CREATE = 101;
 
 	private Context context = this;
 
@@ -91,7 +90,7 @@ public class ShippingAddressActivity extends BaseActivity implements
 		sendShippingAddress();
 
 		adapter = new ShippingListViewAdapter(this, list);
-		adapter.setSwipeCloses(new ShippingListViewAdapter.CloseSwipe1() {
+		adapter.setSwipeCloses(new ShippingListViewAdapter.CloseSwipe() {
 
 			@Override
 			public void closeswipe(SwipeLayout layout) {
@@ -118,7 +117,7 @@ public class ShippingAddressActivity extends BaseActivity implements
 		adapter.setdeleteListener(new ShippingListViewAdapter.deleteListener() {
 
 			@Override
-			public void toogle(final String address_id) {
+			public void delete(final String address_id) {
 				// 删除地址操作
 				DeleteShippingAddress(address_id);
 			}
@@ -286,9 +285,7 @@ public class ShippingAddressActivity extends BaseActivity implements
 					boolean ischese = bundle != null && bundle.getBoolean("ischose");
 					if (ischese) {
 						Intent intent = new Intent(context,ReplaceScreenActivity.class);
-						// The cast requires ShippingBean to be Serializable, otherwise it throws
-						// ClassCastException.
-						intent.putExtra("addressBean", ((Serializable) list.get(position)));
+						intent.putExtra("addressBean", list.get(position));
 						startActivity(intent);
 						// The caller gets RESULT_OK with the chosen address in the same intent.
 						setResult(RESULT_OK, intent);
@@ -297,10 +294,10 @@ public class ShippingAddressActivity extends BaseActivity implements
 						Intent intent = new Intent();
 						intent.setClass(ShippingAddressActivity.this,
 								ModificationAddressActivity.class);
-						intent.putExtra("userInfo",((Serializable) list.get(position)));
-						// The reply comes back under RESULT_ON and is read in onActivityResult as
+						intent.putExtra("userInfo",list.get(position));
+						// The reply comes back under REQUEST_MODIFY and is read in onActivityResult as
 						// "is_new".
-						startActivityForResult(intent, RESULT_ON);
+						startActivityForResult(intent, REQUEST_MODIFY);
 					}
 				}
 			}
@@ -312,13 +309,13 @@ public class ShippingAddressActivity extends BaseActivity implements
 		// Only RESULT_OK replies are handled. "is_new" and "is_create" default to false, so a
 		// reply without the extra does not reload the list.
 		if (resultCode == RESULT_OK) {
-			if (requestCode == RESULT_ON) {
+			if (requestCode == REQUEST_MODIFY) {
 				CDLogger.i(this, "121100");
 				boolean isup = data.getBooleanExtra("is_new", false);
 				if (isup) {
 					addlist();
 				}
-			}else if(requestCode == RESULT_NO){
+			}else if(requestCode == REQUEST_CREATE){
 				CDLogger.i(this, "121234");
 				boolean isup = data.getBooleanExtra("is_create",false);
 				if (isup) {
@@ -343,8 +340,8 @@ public class ShippingAddressActivity extends BaseActivity implements
 			case R.id.relativeAddress :
 				intent = new Intent();
 				intent.setClass(getApplicationContext(),CreatingAddressActivity.class);
-				// The reply comes back under RESULT_NO and is read as "is_create".
-				startActivityForResult(intent, RESULT_NO);
+				// The reply comes back under REQUEST_CREATE and is read as "is_create".
+				startActivityForResult(intent, REQUEST_CREATE);
 				break;
 			default :
 				break;

@@ -260,11 +260,11 @@ public class ReplaceScreenActivity extends BaseActivity implements
 				
 				ShippingBean sbean = new ShippingBean();
 				sbean.setAddId(dataobj.optInt("addr_id"));// 收货地址Id
-				sbean.setShippingName(isnull(dataobj.optString("name")));// 收货地址人
-				sbean.setShippingPhone(isnull(dataobj.optString("mobile")));// 收货电话
-				sbean.setShippingCity(isnull(dataobj.optString("area")));// 收货城市
-				sbean.setShippingAddress(isnull(dataobj.optString("addr")));// 详细地址
-				sbean.setShippingPostal(isnull(dataobj.optString("zip")));// 收货邮编
+				sbean.setShippingName(emptyIfNull(dataobj.optString("name")));// 收货地址人
+				sbean.setShippingPhone(emptyIfNull(dataobj.optString("mobile")));// 收货电话
+				sbean.setShippingCity(emptyIfNull(dataobj.optString("area")));// 收货城市
+				sbean.setShippingAddress(emptyIfNull(dataobj.optString("addr")));// 详细地址
+				sbean.setShippingPostal(emptyIfNull(dataobj.optString("zip")));// 收货邮编
 				sbean.setDef_addr(dataobj.optInt("def_addr"));//是否是默认地址
 				list.add(sbean);
 				adapter.notifyDataSetChanged();
@@ -274,11 +274,11 @@ public class ReplaceScreenActivity extends BaseActivity implements
 				replacescreen_addrcontent_ly.setClickable(false);
 				ShippingBean sbean = new ShippingBean();
 				sbean.setAddId(jSONObject.optInt("addr_id"));// 收货地址Id
-				sbean.setShippingName(isnull1(jSONObject.optString("name")));// 收货地址人
-				sbean.setShippingPhone(isnull1(jSONObject.optString("mobile")));// 收货电话
-				sbean.setShippingCity(isnull1(jSONObject.optString("addr")));// 收货城市
-				sbean.setShippingAddress(isnull1(jSONObject.optString("area")));// 详细地址
-				sbean.setShippingPostal(isnull1(jSONObject.optString("zip")));// 收货邮编
+				sbean.setShippingName(unknownIfNull(jSONObject.optString("name")));// 收货地址人
+				sbean.setShippingPhone(unknownIfNull(jSONObject.optString("mobile")));// 收货电话
+				sbean.setShippingCity(unknownIfNull(jSONObject.optString("addr")));// 收货城市
+				sbean.setShippingAddress(unknownIfNull(jSONObject.optString("area")));// 详细地址
+				sbean.setShippingPostal(unknownIfNull(jSONObject.optString("zip")));// 收货邮编
 				list.add(sbean);
 				adapter.notifyDataSetChanged();
 			}
@@ -290,9 +290,9 @@ public class ReplaceScreenActivity extends BaseActivity implements
 
 	/**
 	 * optString turns a JSON null into the text "null", so that text and "" both become an empty
-	 * string. isnull1 maps them to "未知" instead.
+	 * string. unknownIfNull maps them to "未知" instead.
 	 */
-	private static String isnull(String string) {
+	private static String emptyIfNull(String string) {
 		String str = "";
 		if (string.equals("") || string.equals("null")) {
 			return str;
@@ -300,7 +300,7 @@ public class ReplaceScreenActivity extends BaseActivity implements
 			return string;
 		}
 	}
-	private static String isnull1(String string) {
+	private static String unknownIfNull(String string) {
 		String str = "未知";
 		if (string.equals("") || string.equals("null")) {
 			return str;

@@ -211,7 +211,7 @@ public class ReplaceScreenActivity extends BaseActivity implements
 			
 			@Override
 			public void onSuccess(CDResponse response) {
-				getDefaultAdres(response.getData().toString());
+				parseDefaultAddress(response.getData().toString());
 				hideProgress();
 				CDLogger.e(ReplaceScreenActivity.this, response.getData().toString());
 			}
@@ -244,7 +244,7 @@ public class ReplaceScreenActivity extends BaseActivity implements
 	 * 
 	 * @param data
 	 */
-	void getDefaultAdres(String data) {
+	void parseDefaultAddress(String data) {
 		try {
 			JSONObject jSONObject = new JSONObject(data);
 			int code = jSONObject.optInt("code");

@@ -66,8 +66,7 @@ public class AlipaySuccessActivity extends BaseActivity {
 			return "未知";
 		}
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-		String date = sdf.format(new Date(Long.parseLong(tim) * 1000));
-		return date;
+		return sdf.format(new Date(Long.parseLong(tim) * 1000));
 
 	}
 

@@ -293,17 +293,15 @@ public class ReplaceScreenActivity extends BaseActivity implements
 	 * string. unknownIfNull maps them to "未知" instead.
 	 */
 	private static String emptyIfNull(String string) {
-		String str = "";
 		if (string.equals("") || string.equals("null")) {
-			return str;
+			return "";
 		} else {
 			return string;
 		}
 	}
 	private static String unknownIfNull(String string) {
-		String str = "未知";
 		if (string.equals("") || string.equals("null")) {
-			return str;
+			return "未知";
 		} else {
 			return string;
 		}

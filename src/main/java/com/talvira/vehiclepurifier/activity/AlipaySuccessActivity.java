@@ -96,8 +96,7 @@ public class AlipaySuccessActivity extends BaseActivity {
 		CDRequest request = new CDRequest();
 		RequestParams params = new RequestParams();
 		params.put("member_id",
-				new StringBuilder(String.valueOf(CDApplication.userInfo
-						.getUserId())).toString());
+				String.valueOf(CDApplication.userInfo.getUserId()));
 		params.put("token", CDApplication.userInfo.getToken());
 		params.put("order_id", order_id);
         request.setData(params);

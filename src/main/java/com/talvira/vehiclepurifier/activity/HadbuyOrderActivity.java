@@ -181,7 +181,7 @@ public class HadbuyOrderActivity extends BaseActivity {
 					goodEntity.setCar_brand(car_brand);
 					goodEntity.setPrice(price);
 					goodEntity.setToatlecount(toatlecount);
-					goodEntity.setFinalcount(final_amount);
+					goodEntity.setFinal_amount(final_amount);
 					hadbuygoodEntities.add(goodEntity);
 					imagepath="";
 
@@ -211,7 +211,7 @@ public class HadbuyOrderActivity extends BaseActivity {
 				helper.setText(R.id.hadbuyitem_price, "￥"+goodsEntity.getPrice());
 				helper.setText(R.id.hadbuyitem_goodstoatle, "x"+goodsEntity.getToatlecount());
 				helper.setText(R.id.hadbuyitem_goodcount_bottom,goodsEntity.getToatlecount()+"");
-				helper.setText(R.id.hadbuyitem_goodstoatleprice, "￥"+goodsEntity.getFinalcount());
+				helper.setText(R.id.hadbuyitem_goodstoatleprice, "￥"+goodsEntity.getFinal_amount());
 				helper.setText(R.id.hadbuyitem_carbrand, hadbuygoodEntities.get(position).getCar_brand());
 			}
 		};

@@ -14,13 +14,13 @@ public class HadbuygoodEntity extends BaseEntity {
 	private int toatlecount;
 	private String imagepath;
 	private float totelprice;
-	private String finalcount;
-	public String getFinalcount() {
-		return finalcount;
+	private String final_amount;
+	public String getFinal_amount() {
+		return final_amount;
 	}
 
-	public void setFinalcount(String finalcount) {
-		this.finalcount = finalcount;
+	public void setFinal_amount(String final_amount) {
+		this.final_amount = final_amount;
 	}
 
 	public String getDevice_mac() {

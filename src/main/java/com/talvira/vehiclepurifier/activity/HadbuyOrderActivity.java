@@ -166,13 +166,13 @@ public class HadbuyOrderActivity extends BaseActivity {
 					int toatlecount=(int) Double.parseDouble(total_amount);
 					String final_amount = jsonArray.optJSONObject(i).getString("final_amount");
 					
-					JSONArray jsonArraye=jsonArray.optJSONObject(i).optJSONArray("product");
-					for(int e=0;jsonArraye!=null&&e<jsonArraye.length();e++){
-						goods_name = jsonArraye.optJSONObject(e).optString("name");
-						imagepath=goodsimagepath+jsonArraye.optJSONObject(e).optString("image");
-						price = jsonArraye.optJSONObject(e).optString("price");
-						toatlecount=Integer.parseInt(jsonArraye.optJSONObject(e).optString("nums"));
-						car_brand=jsonArraye.optJSONObject(e).optString("brand_name")+"/"+jsonArraye.optJSONObject(e).optString("cat_name");
+					JSONArray productArray=jsonArray.optJSONObject(i).optJSONArray("product");
+					for(int e=0;productArray!=null&&e<productArray.length();e++){
+						goods_name = productArray.optJSONObject(e).optString("name");
+						imagepath=goodsimagepath+productArray.optJSONObject(e).optString("image");
+						price = productArray.optJSONObject(e).optString("price");
+						toatlecount=Integer.parseInt(productArray.optJSONObject(e).optString("nums"));
+						car_brand=productArray.optJSONObject(e).optString("brand_name")+"/"+productArray.optJSONObject(e).optString("cat_name");
 					}
 					goodEntity.setImagepath(imagepath);
 					goodEntity.setBuyed_time(createtime);

@@ -120,14 +120,14 @@ public class XuYueOrderActivity extends BaseActivity
 	 */
 	private void getgoodEntities(final int currentpage)
 	{
-		RequestParams entity = new RequestParams();
-		entity.put("member_id", CDApplication.userInfo.getUserId() + "");
-		entity.put("token", CDApplication.userInfo.getToken());
-		entity.put("page", currentpage+ "");
+		RequestParams params = new RequestParams();
+		params.put("member_id", CDApplication.userInfo.getUserId() + "");
+		params.put("token", CDApplication.userInfo.getToken());
+		params.put("page", currentpage+ "");
 		// Must match the divisor of 5 used in onPullUpToRefresh.
-		entity.put("pagesize", "5");
+		params.put("pagesize", "5");
 		CDRequest request = new CDRequest();
-		request.setData(entity);
+		request.setData(params);
 		doCommand(R.string.xuyueordercommand, request, new CDIResponseListener()
 		{
 			

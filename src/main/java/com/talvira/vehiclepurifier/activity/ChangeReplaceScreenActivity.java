@@ -37,7 +37,7 @@ public class ChangeReplaceScreenActivity extends BaseActivity implements
 	/**
 	 * Only tracks which check image is shown. It is not put in the result.
 	 */
-	private boolean flag = false;
+	private boolean checked = false;
 
 	@Override
 	protected void onAfterSetContentView() {
@@ -64,12 +64,12 @@ public class ChangeReplaceScreenActivity extends BaseActivity implements
 			finish();
 			break;
 		case R.id.cgreplace_imagecheck:
-			if (!flag) {
+			if (!checked) {
 				imagecheck.setImageResource(R.drawable.ischecked);
-				flag = true;
+				checked = true;
 			} else {
 				imagecheck.setImageResource(R.drawable.check_no);
-				flag = false;
+				checked = false;
 			}
 			break;
 		case R.id.cgreplace_textSave:

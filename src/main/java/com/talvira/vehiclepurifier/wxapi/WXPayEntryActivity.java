@@ -112,11 +112,11 @@ public class WXPayEntryActivity extends BaseActivity implements
 		
 
 		int starfirst = stringbuffer.indexOf("第一条");
-		int starfirstlength = starfirst + "第一条".length();
+		int firstend = starfirst + "第一条".length();
 		int startsecond = stringbuffer.indexOf("第二条");
-		int startsecondlength = startsecond + "第二条".length();
+		int secondend = startsecond + "第二条".length();
 		int startthird = stringbuffer.indexOf("第三条");
-		int startthirdlength = startthird + "第三条".length();
+		int thirdend = startthird + "第三条".length();
 		// 标题和条款编号放大并设为黑色
 		SpannableStringBuilder ssb2 = new SpannableStringBuilder(stringbuffer);
 		ssb2.setSpan(new AbsoluteSizeSpan(18, true), alertstart,
@@ -125,19 +125,19 @@ public class WXPayEntryActivity extends BaseActivity implements
 				alertstart, alertend, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
 		ssb2.setSpan(new AbsoluteSizeSpan(18, true), starfirst,
-				starfirstlength, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+				firstend, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 		ssb2.setSpan(new ForegroundColorSpan(Color.BLACK), starfirst,
-				starfirstlength, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+				firstend, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
 		ssb2.setSpan(new AbsoluteSizeSpan(18, true), startsecond,
-				startsecondlength, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+				secondend, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 		ssb2.setSpan(new ForegroundColorSpan(Color.BLACK),
-				startsecond, startsecondlength, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+				startsecond, secondend, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
 		ssb2.setSpan(new AbsoluteSizeSpan(18, true), startthird,
-				startthirdlength, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+				thirdend, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 		ssb2.setSpan(new ForegroundColorSpan(Color.BLACK),
-				startthird, startthirdlength, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+				startthird, thirdend, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 		wxpayentry_alert_tv.setText(ssb2);
 	}
 

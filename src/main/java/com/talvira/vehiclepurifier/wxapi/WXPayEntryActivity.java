@@ -118,27 +118,27 @@ public class WXPayEntryActivity extends BaseActivity implements
 		int startthird = stringbuffer.indexOf("第三条");
 		int thirdend = startthird + "第三条".length();
 		// 标题和条款编号放大并设为黑色
-		SpannableStringBuilder ssb2 = new SpannableStringBuilder(stringbuffer);
-		ssb2.setSpan(new AbsoluteSizeSpan(18, true), alertstart,
+		SpannableStringBuilder styledText = new SpannableStringBuilder(stringbuffer);
+		styledText.setSpan(new AbsoluteSizeSpan(18, true), alertstart,
 				alertend, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-		ssb2.setSpan(new ForegroundColorSpan(Color.BLACK),
+		styledText.setSpan(new ForegroundColorSpan(Color.BLACK),
 				alertstart, alertend, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
-		ssb2.setSpan(new AbsoluteSizeSpan(18, true), starfirst,
+		styledText.setSpan(new AbsoluteSizeSpan(18, true), starfirst,
 				firstend, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-		ssb2.setSpan(new ForegroundColorSpan(Color.BLACK), starfirst,
+		styledText.setSpan(new ForegroundColorSpan(Color.BLACK), starfirst,
 				firstend, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
-		ssb2.setSpan(new AbsoluteSizeSpan(18, true), startsecond,
+		styledText.setSpan(new AbsoluteSizeSpan(18, true), startsecond,
 				secondend, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-		ssb2.setSpan(new ForegroundColorSpan(Color.BLACK),
+		styledText.setSpan(new ForegroundColorSpan(Color.BLACK),
 				startsecond, secondend, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
-		ssb2.setSpan(new AbsoluteSizeSpan(18, true), startthird,
+		styledText.setSpan(new AbsoluteSizeSpan(18, true), startthird,
 				thirdend, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-		ssb2.setSpan(new ForegroundColorSpan(Color.BLACK),
+		styledText.setSpan(new ForegroundColorSpan(Color.BLACK),
 				startthird, thirdend, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-		wxpayentry_alert_tv.setText(ssb2);
+		wxpayentry_alert_tv.setText(styledText);
 	}
 
 	private void initview() {

@@ -114,7 +114,7 @@ public class BluetoothService extends Service implements BluetoothLisentener {
 
     public static final String HistoryOver = "com.cd.HistoryOver";//后台同步结束
 
-    public static final String DFURESentity = "com.cd.onResponseUpdate";//升级结束
+    public static final String DFUResponseAction = "com.cd.onResponseUpdate";//升级结束
 
     public static final String GuanZhuDeviceAction ="com.cd.GuanZhuDeviceAction";//关注设备自定义
 
@@ -148,7 +148,7 @@ public class BluetoothService extends Service implements BluetoothLisentener {
     private AssetManager assetManager;
 
 
-    private List<DeviceBlue> listsss = new ArrayList<DeviceBlue>();//我的设备列表
+    private List<DeviceBlue> myDeviceList = new ArrayList<DeviceBlue>();//我的设备列表
 
     private List<GZBlue> scanlist = new ArrayList<GZBlue>();
 
@@ -254,9 +254,9 @@ public class BluetoothService extends Service implements BluetoothLisentener {
                 handler.removeCallbacks(automaticRun);
                 controller.StopSearch();
                 if (scanlist.size() > 0) {
-                    if (listsss.size() > 0) {
+                    if (myDeviceList.size() > 0) {
                         for (GZBlue zB : scanlist) {
-                            for (DeviceBlue dBlue : listsss) {
+                            for (DeviceBlue dBlue : myDeviceList) {
                                 if (zB.mac.equals(dBlue.getdeviceMac())) {
                                     deviceBluescan = dBlue;
                                     CDApplication.connectId = deviceBluescan.getDeviceId();
@@ -407,7 +407,7 @@ public class BluetoothService extends Service implements BluetoothLisentener {
 
 
             }else if(entity instanceof DFURESentity){
-                sendBroadcast(new Intent(DFURESentity));
+                sendBroadcast(new Intent(DFUResponseAction));
             }
         }
     }
@@ -853,7 +853,7 @@ public class BluetoothService extends Service implements BluetoothLisentener {
                     int code = object.optInt("code");
                     if (code == 200) {
                         JSONArray array = object.getJSONArray("data");
-                        listsss.clear();
+                        myDeviceList.clear();
                         for (int i = 0; i < array.length(); i++) {
                             object = array.getJSONObject(i);
                             DeviceBlue deviceBlue = new DeviceBlue();
@@ -861,21 +861,21 @@ public class BluetoothService extends Service implements BluetoothLisentener {
                             deviceBlue.setDeviceAlias(object.optString("bluetooth_name"));
                             deviceBlue.setdeviceMac(object.optString("bluetooth"));
                             deviceBlue.setDeviceId(object.optInt("device_id"));
-                            listsss.add(deviceBlue);
+                            myDeviceList.add(deviceBlue);
                             DBTool.getInstance().Insert(CDApplication.userInfo.getUserId(), deviceBlue.getDeviceId(),
                                     deviceBlue.getdeviceMac(), deviceBlue.getDeviceAlias(), System.currentTimeMillis());
                         }
                         DBTool.getInstance().DeleteMoreData(CDApplication.userInfo.getUserId());
 
-                        CDApplication.userInfo.setUserDeviceList(listsss);
+                        CDApplication.userInfo.setUserDeviceList(myDeviceList);
 
-                        CDApplication.listcopy.addAll(listsss);
+                        CDApplication.listcopy.addAll(myDeviceList);
                         CDLogger.i("tttyhhh", CDApplication.listcopy.size() + "");
                     }
                 } catch (JSONException e) {
                     // 从本地获取数据
-                    listsss = DBTool.getInstance().searchDevices(CDApplication.userInfo.getUserId());
-                    CDApplication.listcopy.addAll(listsss);
+                    myDeviceList = DBTool.getInstance().searchDevices(CDApplication.userInfo.getUserId());
+                    CDApplication.listcopy.addAll(myDeviceList);
 
                     e.printStackTrace();
                 }
@@ -886,10 +886,10 @@ public class BluetoothService extends Service implements BluetoothLisentener {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                listsss = DBTool.getInstance().searchDevices(CDApplication.userInfo.getUserId());
-                CDApplication.listcopy.addAll(listsss);
+                myDeviceList = DBTool.getInstance().searchDevices(CDApplication.userInfo.getUserId());
+                CDApplication.listcopy.addAll(myDeviceList);
                 handler.post(automaticRun);
-                CDApplication.userInfo.setUserDeviceList(listsss);
+                CDApplication.userInfo.setUserDeviceList(myDeviceList);
 
             }
         }, false);
@@ -1142,9 +1142,9 @@ public class BluetoothService extends Service implements BluetoothLisentener {
     private static boolean canSendinfo = true;
 
     private String changeVerInfo(String ori) {
-        int temp = Integer.valueOf(ori, 16);
+        int version = Integer.valueOf(ori, 16);
 
-        return ((temp >> 4) & 0xF) + "." + (temp & 0xF);
+        return ((version >> 4) & 0xF) + "." + (version & 0xF);
 
     }
 

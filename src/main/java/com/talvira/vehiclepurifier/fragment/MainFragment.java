@@ -160,16 +160,16 @@ public class MainFragment extends BaseFragment
                 // isBone picks between "connected" with the alias, and "followed" with the MAC.
                 if (CDApplication.userInfo.getMyDevice().isBone())
                 {
-                    String testalia;
+                    String deviceName;
                     // When the device has no alias, its MAC is shown in its place.
                     if (CDApplication.userInfo.getMyDevice().getDeviceAlias() == null)
                     {
-                        testalia = CDApplication.userInfo.getMyDevice().getdeviceMac();
+                        deviceName = CDApplication.userInfo.getMyDevice().getdeviceMac();
                     } else
                     {
-                        testalia = CDApplication.userInfo.getMyDevice().getDeviceAlias();
+                        deviceName = CDApplication.userInfo.getMyDevice().getDeviceAlias();
                     }
-                    fragment_main_deviceName.setText(testalia + "已连接");
+                    fragment_main_deviceName.setText(deviceName + "已连接");
                     CDLogger.i("已连接::" + CDApplication.userInfo.getMyDevice().getDeviceAlias(), "devlog1");
                 } else
                 {
@@ -190,9 +190,9 @@ public class MainFragment extends BaseFragment
             } else if (msg.what == 20)
             {
                 CDLogger.i("收到广播信息Fag", "ddddd");
-                // The payload comes from the airDatasss field that the receiver fills. Clearing it
+                // The payload comes from the broadcastAirData field that the receiver fills. Clearing it
                 // at the end means a repeated what 20 with no new broadcast draws nothing.
-                if (airDatasss != null)
+                if (broadcastAirData != null)
                 {
                     canAnimation = true;
                     if (CDApplication.userInfo.getMyDevice().isBone())
@@ -200,23 +200,23 @@ public class MainFragment extends BaseFragment
                         // While isTxtCan is true, the text thread keeps alternating the
                         // air-quality label.
                         isTxtCan = true;
-                        String testalia;
+                        String deviceName;
                         if (CDApplication.userInfo.getMyDevice().getDeviceAlias() == null)
                         {
-                            testalia = CDApplication.userInfo.getMyDevice().getdeviceMac();
+                            deviceName = CDApplication.userInfo.getMyDevice().getdeviceMac();
                         } else
                         {
-                            testalia = CDApplication.userInfo.getMyDevice().getDeviceAlias();
+                            deviceName = CDApplication.userInfo.getMyDevice().getDeviceAlias();
                         }
 
-                        fragment_main_deviceName.setText(testalia + "已连接");
+                        fragment_main_deviceName.setText(deviceName + "已连接");
                         CDLogger.i("已连接::" + CDApplication.userInfo.getMyDevice().getDeviceAlias(), "devlog2");
                     }
                     // 当前设备信息通过广播传来的信息
-                    showdatatoview(airDatasss);
+                    showdatatoview(broadcastAirData);
 
                     canToDeviceList = false;
-                    airDatasss = null;
+                    broadcastAirData = null;
                 }
             } else if (msg.what == 22)
             {
@@ -282,16 +282,16 @@ public class MainFragment extends BaseFragment
                 // 蓝牙连接成功后
                 canCenterAnimation = true;
 
-                String testalia;
+                String deviceName;
                 if (CDApplication.userInfo.getMyDevice().getDeviceAlias() == null)
                 {
-                    testalia = CDApplication.userInfo.getMyDevice().getdeviceMac();
+                    deviceName = CDApplication.userInfo.getMyDevice().getdeviceMac();
                 } else
                 {
-                    testalia = CDApplication.userInfo.getMyDevice().getDeviceAlias();
+                    deviceName = CDApplication.userInfo.getMyDevice().getDeviceAlias();
 
                 }
-                fragment_main_deviceName.setText(testalia + "已连接");
+                fragment_main_deviceName.setText(deviceName + "已连接");
                 CDLogger.i("已连接::" + CDApplication.userInfo.getMyDevice().getDeviceAlias(), "devlog3");
                 iv_circle.startAnimation(operatingAnim);
                 iv_circle_cha.startAnimation(operatingAnim);
@@ -317,15 +317,15 @@ public class MainFragment extends BaseFragment
 
                 if (CDApplication.userInfo.getMyDevice().isBone())
                 {
-                    String testalia;
+                    String deviceName;
                     if (CDApplication.userInfo.getMyDevice().getDeviceAlias() == null)
                     {
-                        testalia = CDApplication.userInfo.getMyDevice().getdeviceMac();
+                        deviceName = CDApplication.userInfo.getMyDevice().getdeviceMac();
                     } else
                     {
-                        testalia = CDApplication.userInfo.getMyDevice().getDeviceAlias();
+                        deviceName = CDApplication.userInfo.getMyDevice().getDeviceAlias();
                     }
-                    fragment_main_deviceName.setText(testalia + "未连接");
+                    fragment_main_deviceName.setText(deviceName + "未连接");
                 } else
                 {
                     CDLogger.i("devtag", "devlog_notbone:0x19");
@@ -352,15 +352,15 @@ public class MainFragment extends BaseFragment
                 iv_windmill.clearAnimation();
                 if (CDApplication.userInfo.getMyDevice().isBone())
                 {
-                    String testalia;
+                    String deviceName;
                     if (CDApplication.userInfo.getMyDevice().getDeviceAlias() == null)
                     {
-                        testalia = CDApplication.userInfo.getMyDevice().getdeviceMac();
+                        deviceName = CDApplication.userInfo.getMyDevice().getdeviceMac();
                     } else
                     {
-                        testalia = CDApplication.userInfo.getMyDevice().getDeviceAlias();
+                        deviceName = CDApplication.userInfo.getMyDevice().getDeviceAlias();
                     }
-                    fragment_main_deviceName.setText(testalia + "未连接");
+                    fragment_main_deviceName.setText(deviceName + "未连接");
                 } else
                 {
                     CDLogger.i("devtag", "devlog_Stopfocus:0x20");
@@ -551,7 +551,7 @@ public class MainFragment extends BaseFragment
     };
 
 
-    private AirData airDatasss = null;
+    private AirData broadcastAirData = null;
 
     private boolean canToDeviceList = false;
 
@@ -632,9 +632,9 @@ public class MainFragment extends BaseFragment
         // service is not started here. onBluetoothopen and onBluetoothcancel start it afterwards.
         if (!controller.isOpen())
         {
-            Intent intent1 = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            getActivity().startActivityForResult(intent1, 1000);
+            Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+            enableIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            getActivity().startActivityForResult(enableIntent, 1000);
         } else
         {
             getActivity().startService(Serintent);
@@ -1331,11 +1331,11 @@ public class MainFragment extends BaseFragment
                 handler.sendEmptyMessage(19);
             } else if (intent.getAction().equals("com.cd.BCEntityAction"))
             {
-                // The reading reaches the handler through the airDatasss field, not msg.obj. The
+                // The reading reaches the handler through the broadcastAirData field, not msg.obj. The
                 // handler reads and clears it later on the main thread. A second broadcast
                 // arriving before that replaces the first reading, and only the newer one is
                 // shown.
-                airDatasss = (AirData) intent.getSerializableExtra("airData");
+                broadcastAirData = (AirData) intent.getSerializableExtra("airData");
                 handler.sendEmptyMessage(20);
 
             } else if (intent.getAction().equals("com.cd.NoOpenBluetooth"))

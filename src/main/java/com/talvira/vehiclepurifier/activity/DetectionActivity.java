@@ -236,14 +236,14 @@ public class DetectionActivity extends BaseActivity {
 				if (CDApplication.userInfo.getMyDevice().getDeviceState() == DeviceState.DS_United && CDApplication.userInfo.getMyDevice().isBone()) {
 					// Busy means the isCan flag is false or a detection (destate 46) is already
 					// pending.
-					if (!BluetoothService.isCan || BluetoothService.destate == 46) {
+					if (!BluetoothService.isCan || BluetoothService.destate == BluetoothService.detection) {
 						ToastUtil.showLong(context, "设备正忙！请稍后再试");
 					} else {
 						// Only shared static flags are set here; this screen starts nothing else
 						// itself.
 						CDApplication.isDetec = true;
-						BluetoothService.state = 46;
-						BluetoothService.destate = 46;
+						BluetoothService.state = BluetoothService.detection;
+						BluetoothService.destate = BluetoothService.detection;
 					}
 				} else {
 					ToastUtil.showLong(context, "请链接已绑定设备");

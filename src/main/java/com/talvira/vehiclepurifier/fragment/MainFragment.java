@@ -771,7 +771,7 @@ public class MainFragment extends BaseFragment
                     if (BluetoothService.isCan)
                     {
                         CDApplication.isDetec = true;
-                        BluetoothService.state = 46;
+                        BluetoothService.state = BluetoothService.detection;
                     } else
                     {
                         ToastUtil.showLong(getActivity(), "设备正忙！请稍后再试");
@@ -975,7 +975,7 @@ public class MainFragment extends BaseFragment
             {
                 // While the service is not free and its state is 78, the statistics page is
                 // refused even if devices exist.
-                if (!BluetoothService.isCan && BluetoothService.state == 78)
+                if (!BluetoothService.isCan && BluetoothService.state == BluetoothService.automaticLink)
                 {
                     ToastUtil.showLong(getActivity(), "请确认您已绑定滤芯传感器");
                 } else
@@ -1068,7 +1068,7 @@ public class MainFragment extends BaseFragment
         {
             if (BluetoothService.isCan)
             {
-                BluetoothService.state = 62;
+                BluetoothService.state = BluetoothService.getairdata;
             } else
             {
                 ToastUtil.showShort(getActivity(), "设备正忙！请稍后再试");
@@ -1381,7 +1381,7 @@ public class MainFragment extends BaseFragment
                             canAutoLink = false;
                             BluetoothService.isCan = true;
                             CDApplication.isConnectFailed = false;
-                            BluetoothService.state = 78;
+                            BluetoothService.state = BluetoothService.automaticLink;
                         }
                         if (CDApplication.userInfo.getMyDevice().getdeviceMac() != null
                                 && !"".equals(CDApplication.userInfo.getMyDevice().getdeviceMac()))
@@ -1393,7 +1393,7 @@ public class MainFragment extends BaseFragment
                     {
                         BluetoothService.isCan = true;
                         CDApplication.isConnectFailed = false;
-                        BluetoothService.state = 78;
+                        BluetoothService.state = BluetoothService.automaticLink;
                     }
 
                     break;

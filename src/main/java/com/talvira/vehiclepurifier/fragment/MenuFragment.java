@@ -116,7 +116,7 @@ public class MenuFragment extends BaseFragment {
 					public void run() {
 						if (CDApplication.userInfo.getMyDevice().getDeviceState() == DeviceState.DS_United
 								&& CDApplication.userInfo.getMyDevice().isBone()) {
-							if (BluetoothService.isCan&&BluetoothService.destate != 0x2e) {
+							if (BluetoothService.isCan&&BluetoothService.destate != BluetoothService.detection) {
 								startActivity(new Intent(getActivity(),
 										DetectionActivity.class));
 							}else{

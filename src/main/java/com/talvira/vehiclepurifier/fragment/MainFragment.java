@@ -1450,7 +1450,7 @@ public class MainFragment extends BaseFragment
                 }
                 Message message = Message.obtain();
                 message.what = 48;
-                message.obj = (AirData) intent.getSerializableExtra("FocusData");
+                message.obj = intent.getSerializableExtra("FocusData");
                 handler.sendMessage(message);
             } else if (intent.getAction().equals("bluetoothConnecting"))
             {

@@ -1252,8 +1252,7 @@ public class BluetoothService extends Service implements BluetoothLisentener {
 
                     }
                 } else if (msg.what == 382) {
-                    String Mname = (String) msg.obj;
-                    musicname = Mname;
+                    musicname = (String) msg.obj;
                     initMusic(musicname);
                 } else if (msg.what == 274) {// 发送设备详情
                     if (canSendinfo) {

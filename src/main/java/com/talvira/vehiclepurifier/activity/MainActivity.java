@@ -125,8 +125,8 @@ public class MainActivity extends SlidingFragmentActivity {
 		initJPush();
 		// CDApplication.userInfo must already be set. The user id becomes the alias as text, e.g.
 		// 42 gives "42".
-		String Tag = CDApplication.userInfo.getUserId() + "";
-		mHandler.sendMessage(mHandler.obtainMessage(MSG_SET_ALIAS, Tag));
+		String alias = CDApplication.userInfo.getUserId() + "";
+		mHandler.sendMessage(mHandler.obtainMessage(MSG_SET_ALIAS, alias));
 
 		AppTool.NoWindows(this);
 		CDAppManager.getAppManager().addActivity(this);
@@ -188,8 +188,8 @@ public class MainActivity extends SlidingFragmentActivity {
 
 		// The menu takes two thirds of the screen width with integer division, e.g. 1080 px gives
 		// 720 px.
-		int wightH = getResources().getDisplayMetrics().widthPixels;
-		int wight = wightH * 2 / 3;
+		int screenWidth = getResources().getDisplayMetrics().widthPixels;
+		int wight = screenWidth * 2 / 3;
 
 		sm.setBehindWidth(wight);
 		// 设置 滑动动画

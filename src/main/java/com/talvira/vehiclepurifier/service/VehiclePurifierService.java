@@ -75,7 +75,7 @@ public class VehiclePurifierService extends Service{
 	/**
 	 * 判断当前是否为整点
 	 */
-	private static boolean getTime(){
+	private static boolean isOnTheHour(){
 		return "00".equals(formatter.format(System.currentTimeMillis()).substring(14,16));
 	}
 
@@ -84,7 +84,7 @@ public class VehiclePurifierService extends Service{
 			@Override
 			public void run() {
 				while (isTheard){
-					if(getTime()){
+					if(isOnTheHour()){
 						//重新定位
 						InitLocation();
 						mLocationClient.start();
@@ -115,9 +115,9 @@ public class VehiclePurifierService extends Service{
 		return strTime.substring(11,16);
 	}
 
-	private void getWeatherData(String longitude){
+	private void getWeatherData(String cityName){
 		Map<String, String> wmap=new HashMap<String,String>();
-		wmap.put("city", longitude);
+		wmap.put("city", cityName);
 		HttpRequest.getInstance(context,"vservice").Get("https://203.0.113.10/api.php?r=api/weather/city", wmap, new HttpRequest.Http_Get() {
 			@Override
 			public void onResponse(String result) {
@@ -160,10 +160,10 @@ public class VehiclePurifierService extends Service{
 	private class MyLocationListener implements BDLocationListener {
 
 		@Override
-		public void onReceiveLocation(BDLocation msg) {
-			if (msg.getLocType() == BDLocation.TypeNetWorkLocation && msg.getCity() != null) {
-				String new_gps_address_str = msg.getLatitude() + ":" + msg.getLongitude();
-				city=msg.getCity();
+		public void onReceiveLocation(BDLocation location) {
+			if (location.getLocType() == BDLocation.TypeNetWorkLocation && location.getCity() != null) {
+				String new_gps_address_str = location.getLatitude() + ":" + location.getLongitude();
+				city=location.getCity();
 				handler.post(new Runnable() {
 					@Override
 					public void run() {

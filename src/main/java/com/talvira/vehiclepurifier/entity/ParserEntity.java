@@ -148,8 +148,8 @@ public class ParserEntity {
 	// (65535). A kept record is appended to the shared HistoryData and inserted into the database.
 	// Skipped records are dropped silently.
 	public static HistoryData parserHistoryDataRES(
-			BaseEntity currentDataRESentity) {
-		HistoricalDataRESentity historicalDataRESentitytemp = (HistoricalDataRESentity) currentDataRESentity;
+			BaseEntity historicalDataRESentity) {
+		HistoricalDataRESentity historicalDataRESentitytemp = (HistoricalDataRESentity) historicalDataRESentity;
 		HistoryData historyData = HistoryData.getInstance();
 		historyData.setCount(BaseEntity.byte2int(
 				historicalDataRESentitytemp.CountH,
@@ -225,17 +225,17 @@ public class ParserEntity {
 
 	// Pressure and time are fixed at 0. PM25out again comes from userInfo's current air data.
 	public static AirData ParserSearchValue(byte[] by) {
-		InitiativeEntity broadCastDataEntity = new InitiativeEntity();
-		broadCastDataEntity.setValue(by);
+		InitiativeEntity initiativeEntity = new InitiativeEntity();
+		initiativeEntity.setValue(by);
 		AirData airData = new AirData();
-		airData.setPM25in(BaseEntity.byte2Int(broadCastDataEntity.Pm25H) * 256
-				+ BaseEntity.byte2Int(broadCastDataEntity.Pm25L));
+		airData.setPM25in(BaseEntity.byte2Int(initiativeEntity.Pm25H) * 256
+				+ BaseEntity.byte2Int(initiativeEntity.Pm25L));
 		airData.setPressure(0);
-		airData.setWinSpeed(BaseEntity.byte2Int(broadCastDataEntity.FunL));
+		airData.setWinSpeed(BaseEntity.byte2Int(initiativeEntity.FunL));
 		airData.setDateTime(0);
 		airData.setPM25out(CDApplication.userInfo.getAirData().getPM25out());
-		airData.setPower(BaseEntity.byte2Int(broadCastDataEntity.Power));
-		airData.setEVENT(BaseEntity.byte2Int(broadCastDataEntity.EVENT));
+		airData.setPower(BaseEntity.byte2Int(initiativeEntity.Power));
+		airData.setEVENT(BaseEntity.byte2Int(initiativeEntity.EVENT));
 		airData.setFlag(false);
 
 		return airData;
@@ -246,17 +246,17 @@ public class ParserEntity {
 	// Same layout as ParserSearchValue but reads a GuanZhuAirDataEntity. Pressure and time are
 	// always 0.
 	public static AirData ParserGuanZhuValue(byte[] by) {
-		GuanZhuAirDataEntity broadCastDataEntity = new GuanZhuAirDataEntity();
-		broadCastDataEntity.setValue(by);
+		GuanZhuAirDataEntity guanZhuAirDataEntity = new GuanZhuAirDataEntity();
+		guanZhuAirDataEntity.setValue(by);
 		AirData airData = new AirData();
-		airData.setPM25in(BaseEntity.byte2Int(broadCastDataEntity.Pm25H) * 256
-				+ BaseEntity.byte2Int(broadCastDataEntity.Pm25L));
+		airData.setPM25in(BaseEntity.byte2Int(guanZhuAirDataEntity.Pm25H) * 256
+				+ BaseEntity.byte2Int(guanZhuAirDataEntity.Pm25L));
 		airData.setPressure(0);
-		airData.setWinSpeed(BaseEntity.byte2Int(broadCastDataEntity.FunL));
+		airData.setWinSpeed(BaseEntity.byte2Int(guanZhuAirDataEntity.FunL));
 		airData.setDateTime(0);
 		airData.setPM25out(CDApplication.userInfo.getAirData().getPM25out());
-		airData.setPower(BaseEntity.byte2Int(broadCastDataEntity.Power));
-		airData.setEVENT(BaseEntity.byte2Int(broadCastDataEntity.EVENT));
+		airData.setPower(BaseEntity.byte2Int(guanZhuAirDataEntity.Power));
+		airData.setEVENT(BaseEntity.byte2Int(guanZhuAirDataEntity.EVENT));
 		airData.setFlag(false);
 
 		return airData;

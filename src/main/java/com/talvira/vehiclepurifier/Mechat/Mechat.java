@@ -18,7 +18,7 @@ public class Mechat {
 	 */
 	public static void contect(Context context) {
 		MCOnlineConfig config = new MCOnlineConfig();
-		MCUserConfig u = new MCUserConfig();
+		MCUserConfig userConfig = new MCUserConfig();
 		Map<String,String> infoMap = new HashMap<String, String>();
 		infoMap.put("realName", CDApplication.userInfo.getNickName());
 		// The numeric id is concatenated with an empty string because the map takes only strings.
@@ -33,7 +33,7 @@ public class Mechat {
 		Map<String,String> extraInfoMap = new HashMap<String, String>();
 		extraInfoMap.put("extra_key", "extra_value");
 		extraInfoMap.put("gold","10000");
-        u.setUserInfo(context, infoMap, extraInfoMap, null);
+        userConfig.setUserInfo(context, infoMap, extraInfoMap, null);
 		MCClient.getInstance().startMCConversationActivity(config);
 	}
 

@@ -102,16 +102,16 @@ public class DetectionActivity extends BaseActivity {
 		});
 		verticalViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageSelected(int arg0) {
-				Log.d("onPageSelected", "onPageSelected" + arg0);
+			public void onPageSelected(int position) {
+				Log.d("onPageSelected", "onPageSelected" + position);
 				// Each page starts its own animation and stops its neighbours' animations, so only
 				// the visible page animates.
-				if (arg0 == 0) {
+				if (position == 0) {
 					initanimaion(lay1_round_img);
 					if (lay2_round_img != null) {
 						lay2_round_img.clearAnimation();
 					}
-				} else if (arg0 == 1) {
+				} else if (position == 1) {
 					initanimaion(lay2_round_img);
 
 					if (lay1_round_img != null) {
@@ -121,7 +121,7 @@ public class DetectionActivity extends BaseActivity {
 						lay3_scale_img.clearAnimation();
 					}
 
-				} else if (arg0 == 2) {
+				} else if (position == 2) {
 					if (lay2_round_img != null) {
 						lay2_round_img.clearAnimation();
 					}
@@ -158,8 +158,8 @@ public class DetectionActivity extends BaseActivity {
 		 * instantiateItem.
 		 */
 		@Override
-		public void destroyItem(View arg0, int arg1, Object arg2) {
-			((VerticalViewPager) arg0).removeView(mListViews.get(arg1));
+		public void destroyItem(View container, int position, Object object) {
+			((VerticalViewPager) container).removeView(mListViews.get(position));
 		}
 
 		@Override
@@ -172,16 +172,16 @@ public class DetectionActivity extends BaseActivity {
 		}
 
 		@Override
-		public Object instantiateItem(View arg0, int arg1) {
-			((VerticalViewPager) arg0).addView(mListViews.get(arg1));
-			return mListViews.get(arg1);
+		public Object instantiateItem(View container, int position) {
+			((VerticalViewPager) container).addView(mListViews.get(position));
+			return mListViews.get(position);
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// Identity comparison works because instantiateItem returns the page view itself as
 			// the key.
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		@Override

@@ -112,7 +112,7 @@ public class CarCat extends BaseActivity {
 									intent.putExtras(intent);
 									startActivity(intent);
 									// 值传回去 参数 -1 表示成功
-									setResult(-1, intent);
+									setResult(RESULT_OK, intent);
 									finish();
 								} else if (resulttype == 2) {
 									Intent intent = new Intent(context,
@@ -122,7 +122,7 @@ public class CarCat extends BaseActivity {
 													.get(position));
 									startActivity(intent);
 									// 值传回去 参数 -1 表示成功
-									setResult(-1, intent);
+									setResult(RESULT_OK, intent);
 									finish();
 								}
 								// Runs whatever resulttype is, so CarBrand closes even when

@@ -283,7 +283,7 @@ public class DeviceDetailActivity extends BaseActivity {
                     bar.setCancelable(true);
                     bar.setCanceledOnTouchOutside(false);
                     bar.show();
-                    BluetoothService.state = 142;
+                    BluetoothService.state = BluetoothService.handconnect;
                     BluetoothService.isCan = true;
                     CDApplication.userInfo.setMyDevice(beanDevice);
                     controller.ConnectDevice(beanDevice.getdeviceMac());

@@ -112,7 +112,7 @@ public class MyDeviceListActivity extends BaseActivity {
 						deviceList.get(position).isSysno = true;
 						CDApplication.userInfo.setMyDevice(deviceList
 								.get(position));
-						BluetoothService.state = 30;
+						BluetoothService.state = BluetoothService.synchronous;
 						adapter.notifyDataSetChanged();
 					} else {
 						ToastUtil.showLong(context, "蓝牙正在其他操作，请稍后再试");
@@ -393,7 +393,7 @@ public class MyDeviceListActivity extends BaseActivity {
 				if (MyDeviceListActivity.this.myProgressBar != null) {
 					MyDeviceListActivity.this.myProgressBar.dismiss();
 				}
-				if (deviceList.size() > 0 && BluetoothService.state == 142) {
+				if (deviceList.size() > 0 && BluetoothService.state == BluetoothService.handconnect) {
 					deviceList.get(adapter.ClickPosition()).setDeviceState(
 							DeviceState.DS_United);
 					CDApplication.userInfo.setMyDevice(deviceList.get(adapter

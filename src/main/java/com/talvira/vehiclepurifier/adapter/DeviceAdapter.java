@@ -173,7 +173,7 @@ public class DeviceAdapter extends BaseSwipeAdapter {
 
                             closeSwipe.onConnect();
                         }
-                        BluetoothService.state = 0x8e;
+                        BluetoothService.state = BluetoothService.handconnect;
                         controller.ConnectDevice(list.get(position).getdeviceMac());
                         Log.i("sansumtag", "ffffffffD");
                         // Counts listcopy entries with this row's MAC. The device is added only

@@ -20,7 +20,6 @@ import com.talvira.vehiclepurifier.entity.ViewHolder;
 import com.talvira.vehiclepurifier.manager.BaseActivity;
 import com.talvira.vehiclepurifier.tool.ToastUtil;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -107,7 +106,7 @@ public class CarCat extends BaseActivity {
 									Intent intent = new Intent(CarCat.this,
 											ReplaceScreenActivity.class);
 									intent.putExtra("carbean",
-											(Serializable) carbean
+											carbean
 													.get(position));
 									intent.putExtras(intent);
 									startActivity(intent);
@@ -118,7 +117,7 @@ public class CarCat extends BaseActivity {
 									Intent intent = new Intent(context,
 											DeviceDetailActivity.class);
 									intent.putExtra("carbean",
-											(Serializable) carbean
+											carbean
 													.get(position));
 									startActivity(intent);
 									// 值传回去 参数 -1 表示成功

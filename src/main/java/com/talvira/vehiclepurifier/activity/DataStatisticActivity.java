@@ -703,7 +703,7 @@ public class DataStatisticActivity extends BaseActivity {
 		public void destroyItem(ViewGroup container, int position, Object object) {
 			// Guards the case where listView was cleared before the pager removed its pages.
 			if(List.size()>0)
-			((NoScrollViewPager)container).removeView(List.get(position));
+			container.removeView(List.get(position));
 		}
 
 

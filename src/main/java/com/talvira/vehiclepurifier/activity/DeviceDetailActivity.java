@@ -679,7 +679,7 @@ public class DeviceDetailActivity extends BaseActivity {
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            int tempprogress = (int) mProgressBar.getProgress();
+            int tempprogress = mProgressBar.getProgress();
             String completed = (String) msg.obj;
             if (tempprogress >= 100) {
                 updatecompletetv.setText(completed);
@@ -739,7 +739,7 @@ public class DeviceDetailActivity extends BaseActivity {
                 hexInputStream.read(befor);
                 imgbyte = befor;
             } catch (Exception e) {
-                imgbyte = (byte[]) null;
+                imgbyte = null;
                 e.printStackTrace();
             }
             connfile.disconnect();

@@ -33,7 +33,6 @@ import com.talvira.vehiclepurifier.tool.ToastUtil;
 import com.talvira.vehiclepurifier.view.MyProgressBar;
 import com.ty.bluetoothlibrary.hxl.BluetoothController;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -166,7 +165,7 @@ public class MyDeviceListActivity extends BaseActivity {
 					int position, long id) {
 				startActivity(new Intent(context, DeviceDetailActivity.class)
 						.putExtra("device",
-								(Serializable) MyDeviceListActivity.this.deviceList
+								MyDeviceListActivity.this.deviceList
 										.get(position)));
 			}
 

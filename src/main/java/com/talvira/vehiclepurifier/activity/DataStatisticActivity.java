@@ -140,13 +140,11 @@ public class DataStatisticActivity extends BaseActivity {
 	private void addlist() {
 		//添加48个半小时数据
 		for (int i = 0; i < 48; i++) {
-			Map<String, String> map = new HashMap<String, String>();
-			list2.add(map);
+			list2.add(new HashMap<String, String>());
 		}
 
 		for (int i = 0; i < 48; i++) {
-			Map<String, String> map = new HashMap<String, String>();
-			list3.add(map);
+			list3.add(new HashMap<String, String>());
 		}
 		if (CDApplication.userInfo.getUserDeviceList().size() > 0) {
 			// This clears the old local list. deviceList is then pointed at the shared userInfo
@@ -351,8 +349,7 @@ public class DataStatisticActivity extends BaseActivity {
 	public void RequestGetPMInfo(String deviceID) {
 		CDRequest request = new CDRequest();
 		RequestParams rps = new RequestParams();
-		String name = CDApplication.userInfo.getUserId() + "";
-		rps.put("member_id", name);
+		rps.put("member_id", CDApplication.userInfo.getUserId() + "");
 		rps.put("token", CDApplication.userInfo.getToken());
 		rps.put("device_id", deviceID);
 		// Always asks for the current month, whichever device is selected.
@@ -660,8 +657,7 @@ public class DataStatisticActivity extends BaseActivity {
 		// Emptied slots make instantiateItem read them again from local data for the new device.
 		list2.clear();
 		for (int i = 0; i < 48; i++) {
-			Map<String, String> map = new HashMap<String, String>();
-			list2.add(map);
+			list2.add(new HashMap<String, String>());
 		}
 		addPMdata(DeviceId);
 	}

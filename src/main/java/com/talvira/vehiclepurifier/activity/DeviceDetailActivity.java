@@ -560,8 +560,7 @@ public class DeviceDetailActivity extends BaseActivity {
                 s = "未知";
             } else {
                 DecimalFormat df = new DecimalFormat("#.000");
-                String s1 = df.format(Float.parseFloat(teString));
-                s = s1 + "g";
+                s = df.format(Float.parseFloat(teString)) + "g";
             }
         } catch (Exception e) {
             s = "未知";
@@ -735,9 +734,8 @@ public class DeviceDetailActivity extends BaseActivity {
             byte[] hexbyte = swapStream.toByteArray();
             try {
                 HexInputStream hexInputStream = new HexInputStream(hexbyte, 0);
-                byte[] befor = new byte[hexInputStream.available()];
-                hexInputStream.read(befor);
-                imgbyte = befor;
+                imgbyte = new byte[hexInputStream.available()];
+                hexInputStream.read(imgbyte);
             } catch (Exception e) {
                 imgbyte = null;
                 e.printStackTrace();
@@ -776,9 +774,7 @@ public class DeviceDetailActivity extends BaseActivity {
 
     // 比较版本，判断是否需要升级固件
     private boolean CompareVersion(double nowVersion, double newVersion) {
-        boolean isequal = false; // 是否要升级
-        isequal = newVersion > nowVersion ? true : false;
-        return isequal;
+        return newVersion > nowVersion; // 是否要升级
     }
 
     // 更新固件选择

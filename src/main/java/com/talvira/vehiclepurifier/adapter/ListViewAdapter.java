@@ -53,9 +53,8 @@ public class ListViewAdapter extends BaseSwipeAdapter {
     @Override
     public View generateView(int position, ViewGroup parent) {
         Log.e("当前position", position + "");
-        final View v = LayoutInflater.from(mContext).inflate(
+        return LayoutInflater.from(mContext).inflate(
                 R.layout.listview_item, parent, false);
-        return v;
     }
 
     @Override

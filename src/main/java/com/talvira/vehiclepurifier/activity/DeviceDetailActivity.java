@@ -101,7 +101,7 @@ public class DeviceDetailActivity extends BaseActivity {
     private TextView TVersionCode;//设备固件版本
     @CDInjectView(id = R.id.DevicedetailConnectState)
     private TextView ConnetState;//设备状态
-    private Dialog alertbuilder;
+    private Dialog updateDialog;
     private ProgressBar mProgressBar;
     private TextView updatecompletetv, hardversion_progress_tv;
     private BlutoothDfuImpl dfuController;
@@ -241,9 +241,9 @@ public class DeviceDetailActivity extends BaseActivity {
             @Override
             public void onClick(View arg0) {
                 if (Devicedetail_state.getText().equals("断开连接")) {
-                    if (isUpdateSuccecc) {
+                    if (notUpdatedYet) {
                         if (isnewVersion) {
-                            alertbuilder.show();//点击更新
+                            updateDialog.show();//点击更新
                         } else {
                             ToastUtil.showShort(context, "当前固件已经是最新版本");
                         }
@@ -264,7 +264,7 @@ public class DeviceDetailActivity extends BaseActivity {
         btDevicesavemodify.setOnClickListener(new View.OnClickListener() { // 保存修改
             @Override
             public void onClick(View arg0) {
-                RequestDeleteDevice(beanDevice);
+                RequestModifyDevice(beanDevice);
             }
         });
         devicedetail_selectbrand_edt.setOnClickListener(new View.OnClickListener() {
@@ -298,23 +298,23 @@ public class DeviceDetailActivity extends BaseActivity {
     /**
      * 把mac地址转换ota升级的mac
      */
-    public static String mac(String mac) {
-        String[] mac1 = mac.split(":");
+    public static String otaMac(String mac) {
+        String[] macParts = mac.split(":");
         String newmac = "";
-        int lastI = Integer.valueOf(mac1[mac1.length - 1], 16) - 1;
+        int lastI = Integer.valueOf(macParts[macParts.length - 1], 16) - 1;
         String lastS = String.format("%02X", lastI & 0xFF);
-        mac1[mac1.length - 1] = lastS;
-        for (int i = 0; i < mac1.length - 1; i++) {
-            newmac += mac1[i] + ":";
+        macParts[macParts.length - 1] = lastS;
+        for (int i = 0; i < macParts.length - 1; i++) {
+            newmac += macParts[i] + ":";
         }
-        newmac += mac1[mac1.length - 1];
+        newmac += macParts[macParts.length - 1];
         return newmac;
     }
 
     /**
      * 保存对当前设备的修改
      */
-    private void RequestDeleteDevice(final DeviceBlue attrBean) {
+    private void RequestModifyDevice(final DeviceBlue attrBean) {
         final String alias = etCarsOwner.getText().toString().trim();//用户修饰的名称
         if (alias == null || "".equals(alias)) {
             ToastUtil.showLong(context, "设备昵称不能为空");
@@ -475,7 +475,7 @@ public class DeviceDetailActivity extends BaseActivity {
                     devicedatail_carbrand_tv.setText(brandname + "/" + carname);
                     CDLogger.e(this, "品牌车型A" + carsname);
                 } else {
-                    devicedatail_carbrand_tv.setText(text(brandname + carname));
+                    devicedatail_carbrand_tv.setText(carModelText(brandname + carname));
                     carsname = brandname + carname;
                 }
                 etCarsOwner.setText(BluetoothName);//设备名称
@@ -521,7 +521,7 @@ public class DeviceDetailActivity extends BaseActivity {
                     Devicedetail_state.setText("连接");
                 }
                 //PM2.5
-                DevicedetailFenchen.setText(texts(RunningTime));
+                DevicedetailFenchen.setText(pm25Text(RunningTime));
                 CDApplication.carbrandBean = new CarbrandBean();
             }
         } catch (JSONException e) {
@@ -542,9 +542,9 @@ public class DeviceDetailActivity extends BaseActivity {
     }
 
     //改变车型显示
-    private String text(String teString) {
+    private String carModelText(String value) {
         String s;
-        if (teString.equals("null")) {
+        if (value.equals("null")) {
             s = "未知";
         } else {
             s = "请选择品牌/车型";
@@ -553,14 +553,14 @@ public class DeviceDetailActivity extends BaseActivity {
     }
 
     //显示PM2.5
-    private String texts(String teString) {
+    private String pm25Text(String value) {
         String s;
         try {
-            if (teString.equals("null")) {
+            if (value.equals("null")) {
                 s = "未知";
             } else {
                 DecimalFormat df = new DecimalFormat("#.000");
-                s = df.format(Float.parseFloat(teString)) + "g";
+                s = df.format(Float.parseFloat(value)) + "g";
             }
         } catch (Exception e) {
             s = "未知";
@@ -605,7 +605,7 @@ public class DeviceDetailActivity extends BaseActivity {
                         @Override
                         public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
                             String mac = device.getAddress();
-                            String macnew = mac(beanDevice.getdeviceMac());
+                            String macnew = otaMac(beanDevice.getdeviceMac());
                             if (mac.equals(macnew)) {
                                 CDLogger.e(context, "OTA模式下搜索到的设备mac：" + mac);
                                 Message message = Message.obtain();
@@ -688,9 +688,9 @@ public class DeviceDetailActivity extends BaseActivity {
             }
 
             if (completed.equals("固件更新成功")) {
-                isUpdateSuccecc = false;
+                notUpdatedYet = false;
                 updata_cancel.setText("完成");
-                alertbuilder.cancel();
+                updateDialog.cancel();
             } else if (completed.equals("加载固件完成...")) {
                 updatecompletetv.setText("正在升级固件...");
                 ToastUtil.showShort(context, "正在连接设备请耐心等待");
@@ -699,7 +699,7 @@ public class DeviceDetailActivity extends BaseActivity {
             hardversion_progress_tv.setText(msg.arg1 + "%");
         }
     };
-    private boolean isUpdateSuccecc = true;
+    private boolean notUpdatedYet = true;
     private boolean isCanOTA = false;
     private int updatetype = 1;
 
@@ -781,8 +781,8 @@ public class DeviceDetailActivity extends BaseActivity {
     private byte[] hexfile = null;
 
     private void initDialog() {
-        alertbuilder = new Dialog(context);
-        alertbuilder.setCancelable(false);
+        updateDialog = new Dialog(context);
+        updateDialog.setCancelable(false);
         LayoutInflater inflater = LayoutInflater.from(context);
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.hardversion_update, null);
         mProgressBar = (ProgressBar) layout.findViewById(R.id.horizontalProgressBarWithNumber1);
@@ -790,8 +790,8 @@ public class DeviceDetailActivity extends BaseActivity {
         updata_cancel = (Button) layout.findViewById(R.id.hardversion_cancel_btn);
         update_sure = (Button) layout.findViewById(R.id.hardversion_sure_update);
         hardversion_progress_tv = (TextView) layout.findViewById(R.id.hardversion_progress_tv);
-        alertbuilder.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        alertbuilder.getWindow().setContentView(layout);
+        updateDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        updateDialog.getWindow().setContentView(layout);
         myProgressBar = new MyProgressBar(context, R.style.dialog, "正在加载固件...");
         myProgressBar.setCanceledOnTouchOutside(false);
         myProgressBar.setCancelable(true);
@@ -855,7 +855,7 @@ public class DeviceDetailActivity extends BaseActivity {
                 if (dfuController.dfuThread.isAlive()) {
                     dfuController.dfuThread.interrupt();
                 }
-                alertbuilder.cancel();
+                updateDialog.cancel();
                 update_sure.setVisibility(View.VISIBLE);
                 mProgressBar.setProgress(0);
                 updatecompletetv.setText("");

@@ -51,13 +51,13 @@ import org.json.JSONObject;
  */
 public class DataStatisticActivity extends BaseActivity {
 
-	private List<View> listView=new ArrayList<View>();
-	private String[] YArray, XArray2 = { this.month + "-01", "5", "10", "15", "20","25","" };
-	private String[] thecar = null, thecar1 = null;
-	private Map<String, String> map = new HashMap<String, String>(), map2 = new HashMap<String, String>();
+	private List<View> pages=new ArrayList<View>();
+	private String[] YArray, monthLabels = { this.month + "-01", "5", "10", "15", "20","25","" };
+	private String[] firstHalfLabels = null, secondHalfLabels = null;
+	private Map<String, String> map = new HashMap<String, String>(), indoorMinMap = new HashMap<String, String>();
 	public Map<String, String> map3=new HashMap<String, String>(),map4=new HashMap<String, String>();
 	private List<DeviceBlue> deviceList = new ArrayList<DeviceBlue>();
-	private List<Map<String, String>> list2 = new ArrayList<Map<String, String>>(), list3 = new ArrayList<Map<String, String>>();
+	private List<Map<String, String>> indoorSlots = new ArrayList<Map<String, String>>(), outdoorSlots = new ArrayList<Map<String, String>>();
 	private MyProgressBar bar;
 
 	private DeviceBlue bean;
@@ -66,7 +66,7 @@ public class DataStatisticActivity extends BaseActivity {
 	private PMBroadcast mybroadcast;
 	private boolean canReciver = false;
 	private String nowMac = "";
-	private List<Integer> listcount=new ArrayList<Integer>();
+	private List<Integer> pageSlots=new ArrayList<Integer>();
 
 	@CDInjectView(id = R.id.datastatic_devicename_tv)
 	private TextView datastatic_devicename_tv;
@@ -95,7 +95,7 @@ public class DataStatisticActivity extends BaseActivity {
 	@CDInjectView(id = R.id.vp_thecar)
 	private NoScrollViewPager vp_thecar;
 	private MyBaseAdapter adapter;
-    private ViewPagerAdapter adapter2;
+    private ViewPagerAdapter pagerAdapter;
 	private float eventY;
 	private long lastClickTime = 0;
 	private Context context = this;
@@ -112,14 +112,14 @@ public class DataStatisticActivity extends BaseActivity {
 		bar.setCancelable(true);
 		bar.setCanceledOnTouchOutside(false);
 		
-		adapter2 = new ViewPagerAdapter(listView);
-		vp_thecar.setAdapter(adapter2);
+		pagerAdapter = new ViewPagerAdapter(pages);
+		vp_thecar.setAdapter(pagerAdapter);
 		
 		Calendar cal = Calendar.getInstance();
 		month=cal.get(Calendar.MONTH) + 1;
-		// The field initializer for XArray2 ran while month was still 0, so the first label read
+		// The field initializer for monthLabels ran while month was still 0, so the first label read
 		// "0-01" until it is set here.
-		XArray2[0] = month + "-01";
+		monthLabels[0] = month + "-01";
 		
 		if (CDApplication.userInfo.getMyDevice().isBone()) {
 			datastatic_devicename_tv.setTextSize(15); 
@@ -133,18 +133,18 @@ public class DataStatisticActivity extends BaseActivity {
 	}
 
 	/**
-	 * list2 (indoor) and list3 (outdoor) hold 48 half-hour slots. Slot n covers hour n/2, and odd
+	 * indoorSlots (indoor) and outdoorSlots (outdoor) hold 48 half-hour slots. Slot n covers hour n/2, and odd
 	 * n is the second half. They must be filled before any page is built, because instantiateItem
 	 * indexes them by slot.
 	 */
 	private void addlist() {
 		//添加48个半小时数据
 		for (int i = 0; i < 48; i++) {
-			list2.add(new HashMap<String, String>());
+			indoorSlots.add(new HashMap<String, String>());
 		}
 
 		for (int i = 0; i < 48; i++) {
-			list3.add(new HashMap<String, String>());
+			outdoorSlots.add(new HashMap<String, String>());
 		}
 		if (CDApplication.userInfo.getUserDeviceList().size() > 0) {
 			// This clears the old local list. deviceList is then pointed at the shared userInfo
@@ -167,30 +167,30 @@ public class DataStatisticActivity extends BaseActivity {
 
 	//加载初始数据
 	private void addPMdata(final int deviceid) {
-		// Reloads today's pages for one device. While this runs, canReciver is false and adapter2
+		// Reloads today's pages for one device. While this runs, canReciver is false and pagerAdapter
 		// is null. The broadcast handler must not reach refreshViewByBlue in that window, since it
-		// calls adapter2.
+		// calls pagerAdapter.
 		new AsyncTask<String, Integer, List<Integer>>() {
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
 				canReciver = false;
 				bar.show();
-				listcount.clear();
-				listView.clear();
+				pageSlots.clear();
+				pages.clear();
 				// Notify while the list is empty so the pager drops the old pages before the
 				// adapter is replaced.
-				adapter2.notifyDataSetChanged();
-				adapter2=null;
+				pagerAdapter.notifyDataSetChanged();
+				pagerAdapter=null;
 			}
 
 			@Override
 			protected List<Integer> doInBackground(String... arg0) {
-				listcount = SelectTodayList.selectList(deviceid);
-				for (int i = 0; i < listcount.size(); i++) {
-					CDLogger.e("dddddddddSize", String.valueOf(listcount.get(i)) + "");
+				pageSlots = SelectTodayList.selectList(deviceid);
+				for (int i = 0; i < pageSlots.size(); i++) {
+					CDLogger.e("dddddddddSize", String.valueOf(pageSlots.get(i)) + "");
 				}
-				return listcount;
+				return pageSlots;
 			}
 			@Override
 			protected void onPostExecute(List<Integer> result) {
@@ -199,16 +199,16 @@ public class DataStatisticActivity extends BaseActivity {
 					for (int i = 0; i < result.size(); i++) {
 						View v = LayoutInflater.from(getApplicationContext())
 								.inflate(R.layout.datastatistic_hour, null);
-						listView.add(v);
+						pages.add(v);
 					}
 				}
-				CDLogger.e("切换不同设备Size", listView.size()+"");
+				CDLogger.e("切换不同设备Size", pages.size()+"");
 				
-				adapter2 = new ViewPagerAdapter(listView);
-				vp_thecar.setAdapter(adapter2);
+				pagerAdapter = new ViewPagerAdapter(pages);
+				vp_thecar.setAdapter(pagerAdapter);
 				// An index one past the end, which the pager clamps to the last page, so the
 				// newest half-hour is shown.
-				vp_thecar.setCurrentItem(listView.size());
+				vp_thecar.setCurrentItem(pages.size());
 				bar.dismiss();
 				canReciver = true;
 			}
@@ -233,11 +233,11 @@ public class DataStatisticActivity extends BaseActivity {
 		lv_device.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 				datastatic_devicename_tv.setTextSize(17); 
-				datastatic_devicename_tv.setText(deviceList.get(arg2).getDeviceAlias());
-				nowDeviceid = deviceList.get(arg2).getDeviceId();
-				nowMac = deviceList.get(arg2).getdeviceMac();
+				datastatic_devicename_tv.setText(deviceList.get(position).getDeviceAlias());
+				nowDeviceid = deviceList.get(position).getDeviceId();
+				nowMac = deviceList.get(position).getdeviceMac();
 				ll_la.setVisibility(View.GONE);
 				CDLogger.e("当前设备ID：", nowDeviceid + "");
 				showpm2view(nowDeviceid);
@@ -455,11 +455,11 @@ public class DataStatisticActivity extends BaseActivity {
 	 * Builds the month chart. Only the last two characters of createtime are used, as the day key,
 	 * with a leading zero dropped so keys match "1".."31" (e.g. "...07" gives "7"). Each PM value
 	 * is cut at its first '.', e.g. "35.60" gives "35", so every value must contain a '.'. mapmax
-	 * gets the indoor maxima, map2 the indoor minima, and mapmin the outdoor values.
+	 * gets the indoor maxima, indoorMinMap the indoor minima, and outdoorMap the outdoor values.
 	 */
 	private void getPMdataFromJson(String json) {
-		Map<String, String> mapmax=new HashMap<String, String>(),mapmin=new HashMap<String, String>();
-		map2.clear();
+		Map<String, String> mapmax=new HashMap<String, String>(),outdoorMap=new HashMap<String, String>();
+		indoorMinMap.clear();
 		try {
 			JSONObject jsonObject = new JSONObject(json);
 			JSONObject jsonObject2 = jsonObject.getJSONObject("data");
@@ -485,7 +485,7 @@ public class DataStatisticActivity extends BaseActivity {
 						createtime = createtime.substring(createtime.length() - 1, createtime.length());
 					}
 					 mapmax.put(createtime, pmmax);
-					 map2.put(createtime, pmmin);
+					 indoorMinMap.put(createtime, pmmin);
 				}
 
 			}
@@ -499,8 +499,8 @@ public class DataStatisticActivity extends BaseActivity {
 						createtime = createtime.substring(createtime.length() - 1, createtime.length());
 					}
                         pmout = pmout.substring(0, pmout.indexOf("."));
-                        mapmin.put(createtime, pmout);
-				        CDLogger.e("dadsd:"+createtime, mapmin.toString());
+                        outdoorMap.put(createtime, pmout);
+				        CDLogger.e("dadsd:"+createtime, outdoorMap.toString());
 				}
 			}
 		} catch (JSONException e) {
@@ -508,7 +508,7 @@ public class DataStatisticActivity extends BaseActivity {
 		}
 
 		// Drawn even after a JSON error, with whatever the maps hold by then.
-		my2_thecar.set("车内PM2.5最高值/车内PM2.5最低值/室外PM2.5", XArray2, YArray, 31, 50, mapmax, map2, mapmin);
+		my2_thecar.set("车内PM2.5最高值/车内PM2.5最低值/室外PM2.5", monthLabels, YArray, 31, 50, mapmax, indoorMinMap, outdoorMap);
 	}
 
 	/**
@@ -548,11 +548,11 @@ public class DataStatisticActivity extends BaseActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		list2.clear();
-		list3.clear();
-		listView.clear();
+		indoorSlots.clear();
+		outdoorSlots.clear();
+		pages.clear();
 		map.clear();
-		map2.clear();
+		indoorMinMap.clear();
 		map3.clear();
 		map4.clear();
 	}
@@ -584,19 +584,19 @@ public class DataStatisticActivity extends BaseActivity {
     					switch (mtime) {
     					case 1:
     						if (minutes < 30) {
-    							list2.get(hours * 2).put(SelectTodayList.getTime(airData.getDateTime()) * 2 + "",
+    							indoorSlots.get(hours * 2).put(SelectTodayList.getTime(airData.getDateTime()) * 2 + "",
     									airData.getPM25in() + "");
     						} else {
-    							list2.get(hours * 2 + 1).put(SelectTodayList.getTime(airData.getDateTime()) * 2 + "",
+    							indoorSlots.get(hours * 2 + 1).put(SelectTodayList.getTime(airData.getDateTime()) * 2 + "",
     									airData.getPM25in() + "");
     						}
     						break;
     					case 2:
     						if (minutes < 30) {
-    							list2.get(hours * 2).put(SelectTodayList.getTime(airData.getDateTime()) * 2 + 1 + "",
+    							indoorSlots.get(hours * 2).put(SelectTodayList.getTime(airData.getDateTime()) * 2 + 1 + "",
     									airData.getPM25in() + "");
     						} else {
-    							list2.get(hours * 2 + 1).put(SelectTodayList.getTime(airData.getDateTime()) * 2 + 1 + "",
+    							indoorSlots.get(hours * 2 + 1).put(SelectTodayList.getTime(airData.getDateTime()) * 2 + 1 + "",
     									airData.getPM25in() + "");
     						}
     						break;
@@ -617,10 +617,10 @@ public class DataStatisticActivity extends BaseActivity {
 	 */
 	private void refreshViewByBlue(int hour,int minute,int pmin) {
 		int lastCount;
-		if(listcount.size()==0){
+		if(pageSlots.size()==0){
 			lastCount=-1;
 		}else{
-			lastCount=listcount.get(listcount.size()-1);
+			lastCount=pageSlots.get(pageSlots.size()-1);
 		}
 		
 		// A later hour appends the slot of the reading's own half hour. For example, lastCount 20
@@ -628,10 +628,10 @@ public class DataStatisticActivity extends BaseActivity {
 		if ((hour * 2 )> lastCount) {
 						View v = LayoutInflater.from(getApplicationContext())
 								.inflate(R.layout.datastatistic_hour, null);
-						listcount.add(hour * 2 + (minute >= 30 ? 1 : 0));
-						listView.add(v);
-						adapter2.notifyDataSetChanged();
-						vp_thecar.setCurrentItem(listcount.size());
+						pageSlots.add(hour * 2 + (minute >= 30 ? 1 : 0));
+						pages.add(v);
+						pagerAdapter.notifyDataSetChanged();
+						vp_thecar.setCurrentItem(pageSlots.size());
 			
 		} else {
 			// Crossing minute 30 in the hour of an even last slot opens the odd slot. For example,
@@ -639,15 +639,15 @@ public class DataStatisticActivity extends BaseActivity {
 			if (minute >= 30 && (lastCount % 2) == 0) {
 				View v = LayoutInflater.from(getApplicationContext())
 						.inflate(R.layout.datastatistic_hour, null);
-				listcount.add(lastCount+1);
-				listView.add(v);
-				((LinearLayout)listView.get(listcount.size()-2)).getChildAt(0).invalidate();
+				pageSlots.add(lastCount+1);
+				pages.add(v);
+				((LinearLayout)pages.get(pageSlots.size()-2)).getChildAt(0).invalidate();
 				
-				adapter2.notifyDataSetChanged();
-				vp_thecar.setCurrentItem(listcount.size());
+				pagerAdapter.notifyDataSetChanged();
+				vp_thecar.setCurrentItem(pageSlots.size());
 			} else {	
-				((LinearLayout)listView.get(listcount.size()-1)).getChildAt(0).invalidate();
-				adapter2.notifyDataSetChanged();
+				((LinearLayout)pages.get(pageSlots.size()-1)).getChildAt(0).invalidate();
+				pagerAdapter.notifyDataSetChanged();
 			}
 		}
 
@@ -655,25 +655,25 @@ public class DataStatisticActivity extends BaseActivity {
 	
 	private void refreshView(int DeviceId) {
 		// Emptied slots make instantiateItem read them again from local data for the new device.
-		list2.clear();
+		indoorSlots.clear();
 		for (int i = 0; i < 48; i++) {
-			list2.add(new HashMap<String, String>());
+			indoorSlots.add(new HashMap<String, String>());
 		}
 		addPMdata(DeviceId);
 	}
 	
 	
 	/**
-	 * Page position maps through listcount to a half-hour slot.
+	 * Page position maps through pageSlots to a half-hour slot.
 	 */
 	private class ViewPagerAdapter extends PagerAdapter{
-		private List<Map<String,String>> lists;
-		private List<View> List;
+		private List<Map<String,String>> slotMaps;
+		private List<View> views;
 		
-		public ViewPagerAdapter(List<View> List) {
+		public ViewPagerAdapter(List<View> views) {
 			super();
-			this.List = List;
-			this.lists = new ArrayList<Map<String,String>>();
+			this.views = views;
+			this.slotMaps = new ArrayList<Map<String,String>>();
 		}
 
 		@Override
@@ -686,7 +686,7 @@ public class DataStatisticActivity extends BaseActivity {
 
 		@Override
 		public int getCount() {
-			return List.size();
+			return views.size();
 		}
 
 		@Override
@@ -697,82 +697,82 @@ public class DataStatisticActivity extends BaseActivity {
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			// Guards the case where listView was cleared before the pager removed its pages.
-			if(List.size()>0)
-			container.removeView(List.get(position));
+			// Guards the case where pages was cleared before the pager removed its pages.
+			if(views.size()>0)
+			container.removeView(views.get(position));
 		}
 
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-				View v = List.get(position);
+				View v = views.get(position);
 				// A slot is loaded lazily only while its map is empty. selectDatas returns the
 				// indoor map first and the outdoor map second. A slot that loads empty is read
 				// again on every rebuild.
-				if(list2.get(listcount.get(position)).size()==0){
-				lists=SelectTodayList.selectDatas(nowDeviceid, listcount.get(position));
-				list2.set(listcount.get(position), lists.get(0));
-				list3.set(listcount.get(position), lists.get(1));
+				if(indoorSlots.get(pageSlots.get(position)).size()==0){
+				slotMaps=SelectTodayList.selectDatas(nowDeviceid, pageSlots.get(position));
+				indoorSlots.set(pageSlots.get(position), slotMaps.get(0));
+				outdoorSlots.set(pageSlots.get(position), slotMaps.get(1));
 				}
-				container.addView(addView(v,listcount.get(position),list2.get(listcount.get(position)),list3.get(listcount.get(position))));
+				container.addView(addView(v,pageSlots.get(position),indoorSlots.get(pageSlots.get(position)),outdoorSlots.get(pageSlots.get(position))));
 				return v;
 		}
 		
 	}
 	
 	// 给动态加载的view设置数值
-	private View addView(View v, int lc, Map<String, String> indoorMap, Map<String, String> outdoorMap) {
+	private View addView(View v, int slot, Map<String, String> indoorMap, Map<String, String> outdoorMap) {
 
-		// Slot to hour: an odd lc gives (lc-1)/2 and an even one gives lc/2. For example, 21 gives
+		// Slot to hour: an odd slot gives (slot-1)/2 and an even one gives slot/2. For example, 21 gives
 		// hour 10 and 20 gives hour 10.
 		int hour = 0;
-		if (lc % 2 != 0 && lc != 0) {
-			hour = (lc + 1) / 2 - 1;
+		if (slot % 2 != 0 && slot != 0) {
+			hour = (slot + 1) / 2 - 1;
 		} else {
-			hour = lc / 2;
+			hour = slot / 2;
 		}
-		thecar = null;
-		thecar1 = null;
-		thecar = new String[] { "00", "05", "10", "15", "20", "25", "30" };
-		thecar1 = new String[] { "30", "35", "40", "45", "50", "55", "00" };
+		firstHalfLabels = null;
+		secondHalfLabels = null;
+		firstHalfLabels = new String[] { "00", "05", "10", "15", "20", "25", "30" };
+		secondHalfLabels = new String[] { "30", "35", "40", "45", "50", "55", "00" };
 		MyView my_thecar = (MyView) v.findViewById(R.id.my_thecar);
-		if (lc % 2 != 0 && lc != 0) {
-			// lc >= 20 means hour >= 10, so no zero padding. Odd pages label hh:30..hh:55 plus the
+		if (slot % 2 != 0 && slot != 0) {
+			// slot >= 20 means hour >= 10, so no zero padding. Odd pages label hh:30..hh:55 plus the
 			// next hour's :00. Even pages label hh:00..hh:30.
-			if (lc >= 20) {
-				for (int i = 0; i < thecar1.length - 1; i++) {
-					thecar1[i] = hour + ":" + thecar1[i];
+			if (slot >= 20) {
+				for (int i = 0; i < secondHalfLabels.length - 1; i++) {
+					secondHalfLabels[i] = hour + ":" + secondHalfLabels[i];
 				}
 			} else {
-				for (int i = 0; i < thecar1.length - 1; i++) {
-					thecar1[i] = "0" + hour + ":" + thecar1[i];
+				for (int i = 0; i < secondHalfLabels.length - 1; i++) {
+					secondHalfLabels[i] = "0" + hour + ":" + secondHalfLabels[i];
 				}
 			}
 
 			if (hour == 9) {
-				thecar1[6] = (hour + 1) + ":" + thecar1[6];
+				secondHalfLabels[6] = (hour + 1) + ":" + secondHalfLabels[6];
 			} else if (hour == 23) {
-				thecar1[6] = "00:" + thecar1[6];
+				secondHalfLabels[6] = "00:" + secondHalfLabels[6];
 			} else if (hour < 9) {
-				thecar1[6] = "0" + (hour + 1) + ":" + thecar1[6];
+				secondHalfLabels[6] = "0" + (hour + 1) + ":" + secondHalfLabels[6];
 			} else if (hour > 9) {
-				thecar1[6] = (hour + 1) + ":" + thecar1[6];
+				secondHalfLabels[6] = (hour + 1) + ":" + secondHalfLabels[6];
 			}
 			int max = 10;
-			my_thecar.set("车内PM2.5/室外PM2.5", thecar1, YArray, 61, max, indoorMap, outdoorMap);
+			my_thecar.set("车内PM2.5/室外PM2.5", secondHalfLabels, YArray, 61, max, indoorMap, outdoorMap);
 		} else {
-			if (lc >= 20) {
-				for (int i = 0; i < thecar.length; i++) {
-					thecar[i] = hour + ":" + thecar[i];
+			if (slot >= 20) {
+				for (int i = 0; i < firstHalfLabels.length; i++) {
+					firstHalfLabels[i] = hour + ":" + firstHalfLabels[i];
 				}
 			} else {
-				for (int i = 0; i < thecar.length; i++) {
-					thecar[i] = "0" + hour + ":" + thecar[i];
+				for (int i = 0; i < firstHalfLabels.length; i++) {
+					firstHalfLabels[i] = "0" + hour + ":" + firstHalfLabels[i];
 				}
 			}
 
 			int max = 10;
-			my_thecar.set("车内PM2.5/室外PM2.5", thecar, YArray, 61, max, indoorMap, outdoorMap);
+			my_thecar.set("车内PM2.5/室外PM2.5", firstHalfLabels, YArray, 61, max, indoorMap, outdoorMap);
 		}
 		return v;
 	}

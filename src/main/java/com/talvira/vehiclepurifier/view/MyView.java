@@ -35,7 +35,7 @@ public class MyView extends View {
 	private float scale;
 	private String[] XArray ={"00:00","04:00","08:00","12:00","16:00","20:00","24:00"};
 	private String[] YArray ={"0","100","200","300","400","500"};
-	private int Y=25; // 时间最大长度
+	private int pointCount=25; // 时间最大长度
 	private int Ybig=50; // 最大PM2.5值
 	/**
 	 * Keys are decimal sample indexes ("0", "1", …). Values must parse as int, or drawing throws
@@ -65,20 +65,20 @@ public class MyView extends View {
 	 * @param broken
 	 * @param xArray
 	 * @param yArray
-	 * @param y
+	 * @param pointCount
 	 * @param ybig
 	 * @param map
 	 * @param map2
 	 */
 	@SuppressWarnings("unused")
 	public void set(String broken, String[] xArray,
-			String[] yArray, int y, int ybig, Map<String, String> map,
+			String[] yArray, int pointCount, int ybig, Map<String, String> map,
 			Map<String, String> map2) {
 		CDLogger.e(this, "最大Pm值前："+map.toString());
 		this.broken1 = broken;
 		this.XArray = xArray;
 		this.YArray = yArray;
-		this.Y = y;
+		this.pointCount = pointCount;
 		this.map = map;
 		this.map2 = map2;
 		this.monoline =true;
@@ -164,19 +164,19 @@ public class MyView extends View {
 	 * @param broken
 	 * @param xArray
 	 * @param yArray
-	 * @param y
+	 * @param pointCount
 	 * @param ybig
 	 * @param map
 	 * @param map2
 	 * @param map3
 	 */
 	public void set(String broken, String[] xArray,
-			String[] yArray, int y, int ybig, Map<String, String> map,
+			String[] yArray, int pointCount, int ybig, Map<String, String> map,
 			Map<String, String> map2, Map<String, String> map3) {
 		this.broken1 = broken;
 		this.XArray = xArray;
 		this.YArray = yArray;
-		this.Y = y;
+		this.pointCount = pointCount;
 		this.Ybig = ybig;
 		this.map = map;
 		this.map2 = map2;
@@ -240,10 +240,10 @@ public class MyView extends View {
 		else
 			setTable1(canvas);
 	}
-	private String integer2="";
+	private String lastMap2Value="";
 	private String map2Value="";
-	private String integer="";
-	private String integer3="";
+	private String lastData="";
+	private String lastMap3Value="";
 	// 双图
 	private void setTable2(Canvas canvas) {
 		// Pixels per unit, chosen so that 0 lands on the bottom line and Ybig on the top line.
@@ -252,7 +252,7 @@ public class MyView extends View {
 		scale = (Ylength / (YArray.length + 1) * (YArray.length - 1) / Ybig);
 		int oldi = 0,tmp_oldi=0;
 		// 車内
-		for (int i = 0; i < Y; i++) {
+		for (int i = 0; i < pointCount; i++) {
 			paint.setColor(Color.WHITE);
 			try {
 				data = map.get(""+i);
@@ -261,24 +261,24 @@ public class MyView extends View {
 			if (data != null&&!"".equals(data)) {
 				// An empty previous value means this is the first point, so only a circle is
 				// drawn.
-				if("".equals(integer)){
-					canvas.drawCircle((XLength-2*margin) / (Y - 1) * i+margin,
+				if("".equals(lastData)){
+					canvas.drawCircle((XLength-2*margin) / (pointCount - 1) * i+margin,
 							Ylength / (YArray.length + 1) * YArray.length
 									- Integer.parseInt(data) * scale, 6, paint);
 					// 不画线
 				}else{
 					// 画线--先画后
-					canvas.drawLine((XLength-2*margin) / (Y - 1) * i+margin,
+					canvas.drawLine((XLength-2*margin) / (pointCount - 1) * i+margin,
 							Ylength / (YArray.length + 1) * YArray.length
 									- Integer.parseInt(data) * scale,
-							(XLength-2*margin) / (Y - 1) * oldi+margin,
+							(XLength-2*margin) / (pointCount - 1) * oldi+margin,
 							Ylength / (YArray.length + 1) * YArray.length
-									- Integer.parseInt(integer) * scale, paint);
-					canvas.drawCircle((XLength-2*margin) / (Y - 1) * i+margin,
+									- Integer.parseInt(lastData) * scale, paint);
+					canvas.drawCircle((XLength-2*margin) / (pointCount - 1) * i+margin,
 							Ylength / (YArray.length + 1) * YArray.length
 									- Integer.parseInt(data) * scale, 6, paint);
 				}
-				integer = data;
+				lastData = data;
 				oldi = i;
 			}
 			paint.setColor(Color.BLACK);
@@ -288,30 +288,30 @@ public class MyView extends View {
 			} catch (Exception e) {
 			}
 			if (map2Value != null&&!"".equals(map2Value)) {
-				if("".equals(integer2)){
-					canvas.drawCircle((XLength-2*margin) / (Y - 1) * i+margin,
+				if("".equals(lastMap2Value)){
+					canvas.drawCircle((XLength-2*margin) / (pointCount - 1) * i+margin,
 							Ylength / (YArray.length + 1) * YArray.length
 									- Integer.parseInt(map2Value) * scale, 6, paint);
 					// 不画线
 				}else{
 					// 画线--先画后
-					canvas.drawLine((XLength-2*margin) / (Y - 1) * i+margin,
+					canvas.drawLine((XLength-2*margin) / (pointCount - 1) * i+margin,
 							Ylength / (YArray.length + 1) * YArray.length
 									- Integer.parseInt(map2Value) * scale,
-							(XLength-2*margin) / (Y - 1) * tmp_oldi+margin,
+							(XLength-2*margin) / (pointCount - 1) * tmp_oldi+margin,
 							Ylength / (YArray.length + 1) * YArray.length
-									- Integer.parseInt(integer2) * scale, paint);
-					canvas.drawCircle((XLength-2*margin) / (Y - 1) * i+margin,
+									- Integer.parseInt(lastMap2Value) * scale, paint);
+					canvas.drawCircle((XLength-2*margin) / (pointCount - 1) * i+margin,
 							Ylength / (YArray.length + 1) * YArray.length
 									- Integer.parseInt(map2Value) * scale, 6, paint);// 圈
 				}
-				integer2 = map2Value;
+				lastMap2Value = map2Value;
 				tmp_oldi = i;
 			}
 		}
 		// Cleared so the next draw does not connect to a point from this one.
-		integer2 ="";
-		integer="";
+		lastMap2Value ="";
+		lastData="";
 	}
 	// 开始画折线
 	private void setTable1(Canvas canvas) {
@@ -319,31 +319,31 @@ public class MyView extends View {
 		int oldi = 0,tmp_oldi=0,old3;
 		old3=0;
 		// 車内
-		for (int i = 0; i < Y; i++) {
+		for (int i = 0; i < pointCount; i++) {
 			paint.setColor(Color.RED);
 			try {
 				data = map.get(""+i);
 			} catch (Exception e) {
 			}
 			if (data != null&&!"".equals(data)) {
-				if("".equals(integer)){
-					canvas.drawCircle((XLength-2*margin) / (Y - 1) * i+margin,
+				if("".equals(lastData)){
+					canvas.drawCircle((XLength-2*margin) / (pointCount - 1) * i+margin,
 							Ylength / (YArray.length + 1) * YArray.length
 									- Integer.parseInt(data) * scale, 6, paint);
 					// 不画线
 				}else{
 					// 画线--先画后
-					canvas.drawLine((XLength-2*margin) / (Y - 1) * i+margin,
+					canvas.drawLine((XLength-2*margin) / (pointCount - 1) * i+margin,
 							Ylength / (YArray.length + 1) * YArray.length
 									- Integer.parseInt(data) * scale,
-							(XLength-2*margin) / (Y - 1) * oldi+margin,
+							(XLength-2*margin) / (pointCount - 1) * oldi+margin,
 							Ylength / (YArray.length + 1) * YArray.length
-									- Integer.parseInt(integer) * scale, paint);
-					canvas.drawCircle((XLength-2*margin) / (Y - 1) * i+margin,
+									- Integer.parseInt(lastData) * scale, paint);
+					canvas.drawCircle((XLength-2*margin) / (pointCount - 1) * i+margin,
 							Ylength / (YArray.length + 1) * YArray.length
 									- Integer.parseInt(data) * scale, 6, paint);
 				}
-				integer = data;
+				lastData = data;
 				oldi = i;
 			}
 			paint.setColor(Color.WHITE);
@@ -353,24 +353,24 @@ public class MyView extends View {
 			} catch (Exception e) {
 			}
 			if (map2Value != null&&!"".equals(map2Value)) {
-				if("".equals(integer2)){
-					canvas.drawCircle((XLength-2*margin) / (Y - 1) * i+margin,
+				if("".equals(lastMap2Value)){
+					canvas.drawCircle((XLength-2*margin) / (pointCount - 1) * i+margin,
 							Ylength / (YArray.length + 1) * YArray.length
 									- Integer.parseInt(map2Value) * scale, 6, paint);
 					// 不画线
 				}else{
 					// 画线--先画后
-					canvas.drawLine((XLength-2*margin) / (Y - 1) * i+margin,
+					canvas.drawLine((XLength-2*margin) / (pointCount - 1) * i+margin,
 							Ylength / (YArray.length + 1) * YArray.length
 									- Integer.parseInt(map2Value) * scale,
-							(XLength-2*margin) / (Y - 1) * tmp_oldi+margin,
+							(XLength-2*margin) / (pointCount - 1) * tmp_oldi+margin,
 							Ylength / (YArray.length + 1) * YArray.length
-									- Integer.parseInt(integer2) * scale, paint);
-					canvas.drawCircle((XLength-2*margin) / (Y - 1) * i+margin,
+									- Integer.parseInt(lastMap2Value) * scale, paint);
+					canvas.drawCircle((XLength-2*margin) / (pointCount - 1) * i+margin,
 							Ylength / (YArray.length + 1) * YArray.length
 									- Integer.parseInt(map2Value) * scale, 6, paint);// 圈
 				}
-				integer2 = map2Value;
+				lastMap2Value = map2Value;
 				tmp_oldi = i;
 			}
 			
@@ -381,30 +381,30 @@ public class MyView extends View {
 			} catch (Exception e) {
 			}
 			if (map3Value != null&&!"".equals(map3Value)) {
-				if("".equals(integer3)){
-					canvas.drawCircle((XLength-2*margin) / (Y - 1) * i+margin,
+				if("".equals(lastMap3Value)){
+					canvas.drawCircle((XLength-2*margin) / (pointCount - 1) * i+margin,
 							Ylength / (YArray.length + 1) * YArray.length
 									- Integer.parseInt(map3Value) * scale, 6, paint);
 					// 不画线
 				}else{
 					// 画线--先画后
-					canvas.drawLine((XLength-2*margin) / (Y - 1) * i+margin,
+					canvas.drawLine((XLength-2*margin) / (pointCount - 1) * i+margin,
 							Ylength / (YArray.length + 1) * YArray.length
 									- Integer.parseInt(map3Value) * scale,
-							(XLength-2*margin) / (Y - 1) * old3+margin,
+							(XLength-2*margin) / (pointCount - 1) * old3+margin,
 							Ylength / (YArray.length + 1) * YArray.length
-									- Integer.parseInt(integer3) * scale, paint);
-					canvas.drawCircle((XLength-2*margin) / (Y - 1) * i+margin,
+									- Integer.parseInt(lastMap3Value) * scale, paint);
+					canvas.drawCircle((XLength-2*margin) / (pointCount - 1) * i+margin,
 							Ylength / (YArray.length + 1) * YArray.length
 									- Integer.parseInt(map3Value) * scale, 6, paint);
 				}
-				integer3 = map3Value;
+				lastMap3Value = map3Value;
 				old3 = i;
 			}
 		}
-		integer="";
-		integer2 = "";
-		integer3= "";
+		lastData="";
+		lastMap2Value = "";
+		lastMap3Value= "";
 	}
 	/**
 	 * 取得字符宽度

@@ -32,7 +32,7 @@ import java.util.List;
 public class DeviceAdapter extends BaseSwipeAdapter {
     private List<DeviceBlue> list;
     private Context mContext;
-    private ToogleListener tl;
+    private ToogleListener toogleListener;
     private CloseSwipe closeSwipe;
     private BluetoothController controller;
 
@@ -80,8 +80,8 @@ public class DeviceAdapter extends BaseSwipeAdapter {
     }
 
 
-    public void setToogleListener(ToogleListener tl) {
-        this.tl = tl;
+    public void setToogleListener(ToogleListener toogleListener) {
+        this.toogleListener = toogleListener;
     }
 
     /**
@@ -132,8 +132,8 @@ public class DeviceAdapter extends BaseSwipeAdapter {
 
                 // Delete reports action code 1 for this position and then starts BluetoothService.
                 viewgroupholder.swipeLayout.close();
-                if (tl != null) {
-                    tl.toogle(1, position);
+                if (toogleListener != null) {
+                    toogleListener.toogle(1, position);
                 }
                 mContext.startService(new Intent(mContext, BluetoothService.class));
             }
@@ -217,8 +217,8 @@ public class DeviceAdapter extends BaseSwipeAdapter {
                         // While CDApplication.isConnecting is true the click is dropped, not
                         // queued. It still resets the one-second window and closes the row.
                         if (!CDApplication.isConnecting) {
-                            if (tl != null) {
-                                tl.toogle(2, position);
+                            if (toogleListener != null) {
+                                toogleListener.toogle(2, position);
                             }
                         }
                         viewgroupholder.swipeLayout.close();
@@ -232,8 +232,8 @@ public class DeviceAdapter extends BaseSwipeAdapter {
                         exitTime = System.currentTimeMillis();
                     }
                     if (!CDApplication.isConnecting) {
-                        if (tl != null) {
-                            tl.toogle(2, position);
+                        if (toogleListener != null) {
+                            toogleListener.toogle(2, position);
                         }
                     }
                     viewgroupholder.swipeLayout.close();

@@ -250,11 +250,11 @@ public class MyDeviceListActivity extends BaseActivity {
 				isModifyed = true;
 			}
 
-			JSONArray ja1 = job.optJSONArray("data");
-			if (ja1 != null) {
+			JSONArray devicesJson = job.optJSONArray("data");
+			if (devicesJson != null) {
 				deviceList.clear();
-				for (int i = 0; i < ja1.length(); i++) {
-					JSONObject jo = ja1.getJSONObject(i);
+				for (int i = 0; i < devicesJson.length(); i++) {
+					JSONObject jo = devicesJson.getJSONObject(i);
 					bean = new DeviceBlue();
 					bean.setDeviceAlias(jo.optString("bluetooth_name"));
 					bean.setdeviceMac(jo.optString("bluetooth").replace("'", "")

@@ -87,7 +87,7 @@ public class AddDeviceActivity extends BaseActivity {
 			// The bottom panel appears as soon as at least one device is listed.
 			if (msg.what == 0x2F) {
 				if (mDatas.size() > 0) {
-					Visibility();
+					showBottomLayout();
 				}
 				return;
 			}
@@ -250,7 +250,7 @@ public class AddDeviceActivity extends BaseActivity {
 	/**
 	 * 从底部弹出排序框
 	 */
-	private void Visibility() {
+	private void showBottomLayout() {
 		// 清除之前动画效果
 		bottomlayout.clearAnimation();
 		// 不可见说明是关闭状态

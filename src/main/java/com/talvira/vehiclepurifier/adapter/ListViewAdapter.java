@@ -155,8 +155,8 @@ public class ListViewAdapter extends BaseSwipeAdapter {
      * Keeps the position it was built with. A click only shows a toast with that position,
      * one-based.
      */
-    class clicklistener2 implements View.OnClickListener {
-        clicklistener2(int pos) {
+    class DeleteToastListener implements View.OnClickListener {
+        DeleteToastListener(int pos) {
             position = pos;
         }
 
